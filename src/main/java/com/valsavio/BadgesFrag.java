@@ -104,7 +104,7 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 			getUpdateBages.setParametr(new BasicNameValuePair("timezone_offset", "+3"));
 			getUpdateBages.setParametr(new BasicNameValuePair("user_id", userInfo.getUserId()));
 			getUpdateBages.setParametr(new BasicNameValuePair("global_client_token", "YOUR_GLOBAL_CLIENT_TOKEN"));
-			getUpdateBages.execute(ProgectConstants.QUEST_SERV_PREF + "/api/v1/badges/get_user_badges");
+			getUpdateBages.execute(Constants.SECOND_IP_ADDRESS + "/api/v1/badges/get_user_badges");
 		} else {
 			commonFunct.causeNoInternetDialog();
 		}
@@ -313,7 +313,7 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 					markBadgeAsViewed.setParametr(new BasicNameValuePair("global_client_token", "YOUR_GLOBAL_CLIENT_TOKEN"));
 					// The viewed mark is addressed by received_id, the id of the user's award, not
 					// by the badge id.
-					String str = ProgectConstants.QUEST_SERV_PREF + "/api/v1/badges/" + userBadges.get(position).received_id + "/mark_as_viewed";
+					String str = Constants.SECOND_IP_ADDRESS + "/api/v1/badges/" + userBadges.get(position).received_id + "/mark_as_viewed";
 					markBadgeAsViewed.execute(str);
 					
 					// добавляем пользователю рейтинг 

@@ -530,7 +530,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
             GetQuestsStatus getQuestsStatus = new GetQuestsStatus();
             getQuestsStatus.setRequesType("GET");
             getQuestsStatus.setParametr(new BasicNameValuePair("user_id", userInfo.getUserId()));
-            getQuestsStatus.execute(ProgectConstants.QUEST_SERV_PREF+"/api/v1/status");
+            getQuestsStatus.execute(Constants.SECOND_IP_ADDRESS+"/api/v1/status");
 
             // wasCheckAchive is set to true only in updateBadge, after a new badge dialog, and
             // reset when user info is refreshed. Until then, every call repeats the rating
@@ -540,7 +540,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
                 GetQuestsStatus getAcieve = new GetQuestsStatus();
                 getAcieve.setRequesType("GETACHIEVE");
                 getAcieve.setParametr(new BasicNameValuePair("user_id", userInfo.getUserId()));
-                getAcieve.execute(ProgectConstants.QUEST_SERV_PREF + "/api/v1/ratings/get_user_rating");
+                getAcieve.execute(Constants.SECOND_IP_ADDRESS + "/api/v1/ratings/get_user_rating");
 
                 userInfo.getLevelPongFromServer();
             }
@@ -655,7 +655,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
                 getQuestsStatus.setParametr(new BasicNameValuePair("first_name", userInfo.getFirstName()));
                 getQuestsStatus.setParametr(new BasicNameValuePair("login", userInfo.getLogin()));
                 getQuestsStatus.setParametr(new BasicNameValuePair("email", userInfo.getEmail()));
-                getQuestsStatus.execute(ProgectConstants.QUEST_SERV_PREF + "/api/v1/users");
+                getQuestsStatus.execute(Constants.SECOND_IP_ADDRESS + "/api/v1/users");
             } else {
                 commonFunct.causeNoInternetDialog();
             }
@@ -719,7 +719,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
                                     GetQuestsStatus getQuestsStatus = new GetQuestsStatus();
                                     getQuestsStatus.setRequesType("GET");
                                     getQuestsStatus.setParametr(new BasicNameValuePair("user_id", userInfo.getUserId()));
-                                    getQuestsStatus.execute(ProgectConstants.QUEST_SERV_PREF + "/api/v1/status");
+                                    getQuestsStatus.execute(Constants.SECOND_IP_ADDRESS + "/api/v1/status");
                                 } else
                                     commonFunct.causeNoInternetDialog();
 
@@ -1529,7 +1529,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
     };
     public void getUserPurchaseFromServer(){
         CommonFunctions commonFunct = new CommonFunctions(mContext);
-        commonFunct.commonAsyncTask(asyncTaskAnswer,"GET",ProgectConstants.QUEST_SERV_PREF+"/api/v1/payments/get_user_payments",
+        commonFunct.commonAsyncTask(asyncTaskAnswer,"GET",Constants.SECOND_IP_ADDRESS+"/api/v1/payments/get_user_payments",
                 "user_id",userInfo.getUserId());
     }
     AsyncTaskAnswer asyncTaskAnswer=new AsyncTaskAnswer() {

@@ -108,7 +108,7 @@ public class QuestInfoFrag extends Fragment implements DialogClickListener {
 			questRequestStatus
 					.setParametr(new BasicNameValuePair("global_client_token",
 							"GLOBAL_CLIENT_TOKEN_PLACEHOLDER"));
-			questRequestStatus.execute(ProgectConstants.QUEST_SERV_PREF
+			questRequestStatus.execute(Constants.SECOND_IP_ADDRESS
 					+ "/api/v1/status");
 
 		} else {
@@ -217,7 +217,7 @@ public class QuestInfoFrag extends Fragment implements DialogClickListener {
 					questRequestApply.setParametr(new BasicNameValuePair(
 							"global_client_token",
 							"GLOBAL_CLIENT_TOKEN_PLACEHOLDER"));
-					questRequestApply.execute(ProgectConstants.QUEST_SERV_PREF
+					questRequestApply.execute(Constants.SECOND_IP_ADDRESS
 							+ "/api/v1/quests/" + quest_id
 							+ "/apply");
 
@@ -687,7 +687,7 @@ public class QuestInfoFrag extends Fragment implements DialogClickListener {
 									.setParametr(new BasicNameValuePair(
 											"global_client_token",
 											"GLOBAL_CLIENT_TOKEN_PLACEHOLDER"));
-							questRequestStatus.execute(ProgectConstants.QUEST_SERV_PREF
+							questRequestStatus.execute(Constants.SECOND_IP_ADDRESS
 									+ "/api/v1/status");
 
 						} else {

@@ -114,7 +114,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 						.setParametr((new BasicNameValuePair(
 								"global_client_token",
 								"YOUR_GLOBAL_CLIENT_TOKEN")));
-				questRequestStatus.execute(ProgectConstants.QUEST_SERV_PREF
+				questRequestStatus.execute(Constants.SECOND_IP_ADDRESS
 						+ "/api/v1/status");
 			
 	} else
@@ -244,12 +244,12 @@ private class QuestRequest extends AsyncTask<String, String, String> {
 							// The list URL is built from data.quest.id of the status reply, for
 							// example .../api/v1/quests/42/winners; a missing id throws
 							// JSONException and is only logged.
-							questRequestStatus.execute(ProgectConstants.QUEST_SERV_PREF
+							questRequestStatus.execute(Constants.SECOND_IP_ADDRESS
 									+ "/api/v1/quests/"
 									+ response.getJSONObject("data").getJSONObject(
 											"quest").getInt("id") + "/winners");
 							} else {
-								questRequestStatus.execute(ProgectConstants.QUEST_SERV_PREF
+								questRequestStatus.execute(Constants.SECOND_IP_ADDRESS
 										+ "/api/v1/quests/"
 										+ response.getJSONObject("data").getJSONObject(
 												"quest").getInt("id") + "/players");

@@ -65,7 +65,7 @@ public void doAnswerOnTask(int id, String answer, View v) {
 					.setParametr((new BasicNameValuePair(
 							"global_client_token",
 							"YOUR_GLOBAL_CLIENT_TOKEN")));
-			questRequestStatus.execute(ProgectConstants.QUEST_SERV_PREF
+			questRequestStatus.execute(Constants.SECOND_IP_ADDRESS
 					+ "/api/v1/tasks/" + id);
 		
 } else {
@@ -102,7 +102,7 @@ public void doOptionsOnTask(int id, View v, String option1, String option2, Stri
 					.setParametr((new BasicNameValuePair(
 							"global_client_token",
 							"YOUR_GLOBAL_CLIENT_TOKEN")));
-			questRequestStatus.execute(ProgectConstants.QUEST_SERV_PREF
+			questRequestStatus.execute(Constants.SECOND_IP_ADDRESS
 					+ "/api/v1/tasks/" + id);		
 } else {
 	if (v != null) v.setClickable(true);

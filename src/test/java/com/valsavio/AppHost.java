@@ -1,0 +1,92 @@
+package com.valsavio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+import stubserver.StubServer;
+
+/** The host's part for tests and StartApp: starts activities as the system would and lets async work finish. */
+final class AppHost {
+	private AppHost() {
+	}
+
+	static void startServer() {
+		StubServer.start();
+		StubServer.reset();
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post back to it), at most timeoutMs. */
+	static boolean waitUntil(Callable<Boolean> condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.call())
+					return true;
+				if (System.currentTimeMillis() > end)
+					return false;
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Lets pending async work and main-looper messages run for a while. */
+	static void settle(long ms) {
+		final long end = System.currentTimeMillis() + ms;
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() >= end;
+			}
+		}, ms);
+	}
+
+	/** Creates, starts and resumes the activity an Intent names. */
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> T launch(Intent intent) {
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			T activity = Robolectric.buildActivity(cls, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The next activity that the app asked to start, started; null when none. */
+	static <T extends Activity> T followNext(Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		return next == null ? null : AppHost.<T>launch(next);
+	}
+
+	/** Texts of the shown TextViews (buttons included) under a view. */
+	static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), out);
+	}
+}
