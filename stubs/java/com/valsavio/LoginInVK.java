@@ -25,7 +25,7 @@ public class LoginInVK extends Activity {
 
 	/** The network's name shown in the dialogs. */
 	protected String networkName() {
-		return "ВКонтакте";
+		return "VKontakte";
 	}
 
 	@Override
@@ -43,11 +43,11 @@ public class LoginInVK extends Activity {
 
 	private void askAccountId() {
 		final EditText accountId = new EditText(this);
-		accountId.setHint("ID аккаунта");
+		accountId.setHint("Account ID");
 		accountId.setInputType(InputType.TYPE_CLASS_TEXT);
 		accountId.setSingleLine(true);
 		dialog = new AlertDialog.Builder(this)
-				.setTitle("Вход через " + networkName())
+				.setTitle("Sign in with " + networkName())
 				.setView(accountId)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
@@ -70,13 +70,13 @@ public class LoginInVK extends Activity {
 
 	private void confirmShare(String photoPath) {
 		if (photoPath == null || !new File(photoPath).isFile()) {
-			Toast.makeText(this, "Фото не найдено", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "Photo not found", Toast.LENGTH_SHORT).show();
 			cancel();
 			return;
 		}
 		dialog = new AlertDialog.Builder(this)
 				.setTitle(networkName())
-				.setMessage("Опубликовать фото в " + networkName() + "?")
+				.setMessage("Share the photo on " + networkName() + "?")
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, int which) {

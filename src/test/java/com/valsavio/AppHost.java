@@ -73,6 +73,14 @@ final class AppHost {
 		return next == null ? null : AppHost.<T>launch(next);
 	}
 
+	/** Starts the activity that caller started for a result, lets the test act on it, and hands its result back. */
+	static Activity resultOf(Activity caller, Activity callee, Intent started) {
+		org.robolectric.shadows.ShadowActivity shadow = shadowOf(callee);
+		shadowOf(caller).receiveResult(started, shadow.getResultCode(), shadow.getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		return caller;
+	}
+
 	/** Texts of the shown TextViews (buttons included) under a view. */
 	static List<String> texts(View view) {
 		List<String> out = new ArrayList<String>();
