@@ -138,7 +138,12 @@ public class LaunchAndEntryTest {
 			drag(300, 250, 100);
 		View tip = slider.findViewById(R.id.layoutForBlure);
 		drag(300, 200, 300, 200, 300, 200, 300, 200); // a long back-and-forth drag that stays on the last slide
-		AppHost.settle(300);
+		final View shownTip = tip;
+		AppHost.waitUntil(new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return shownTip.getVisibility() == View.VISIBLE;
+			}
+		}, 10000);
 		assertEquals(View.VISIBLE, tip.getVisibility());
 		assertNotNull(((ImageView) slider.findViewById(R.id.viewForBlure)).getDrawable());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
