@@ -341,6 +341,8 @@ ________________________________________________________________________________
 		editor.remove("paxx");
 		editor.remove("personalData");
 		editor.remove("session_id");
+		editor.remove("social_name");
+		editor.remove("social_id");
 		editor.remove("resivedBadges");
 		editor.remove("wasCheckAchive");
 		editor.remove("achievements");
