@@ -113,9 +113,7 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleElements> {
 	}
 
 	public int getCount() {
-		// Reports one row fewer than the list holds, so the last element is never shown; an empty
-		// list gives -1.
-		int count = mSchedule.size() - 1;
+		int count = mSchedule.size();
 		return count;
 	}
 }
