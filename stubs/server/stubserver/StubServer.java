@@ -48,13 +48,14 @@ import org.json.JSONObject;
  *
  * For tests: start() starts both listeners once per JVM, reset() gives fresh state and anchors the
  * content's relative times at the moment it is called, setClockOffsetMillis(ms) moves the
- * server's clock. State is kept in system properties so that these calls reach the running
- * server from any class loader. Standalone: main().
+ * server's clock, lastRequest(path) tells what was last sent to a path. State is kept in system
+ * properties so that these calls reach the running server from any class loader. Standalone: main().
  */
 public final class StubServer {
 	private static final String STARTED = "stubserver.started";
 	private static final String RESET = "stubserver.reset";
 	private static final String CLOCK = "stubserver.clockOffsetMillis";
+	private static final String SEEN = "stubserver.request.";
 
 	static JSONObject data;
 	static String baseUrl;
@@ -87,12 +88,21 @@ public final class StubServer {
 	/** Clears users, sessions and progress, puts the clock back and re-anchors relative times. */
 	public static void reset() {
 		System.clearProperty(CLOCK);
+		for (String key : System.getProperties().stringPropertyNames()) {
+			if (key.startsWith(SEEN))
+				System.clearProperty(key);
+		}
 		System.setProperty(RESET, System.currentTimeMillis() + ":" + System.nanoTime());
 	}
 
 	/** Moves the server's clock by offset milliseconds (negative: into the past). */
 	public static void setClockOffsetMillis(long offset) {
 		System.setProperty(CLOCK, Long.toString(offset));
+	}
+
+	/** The last request to a path (as "/api/v1/tasks/12"): "METHOD {name=[values], ...}", null when none. */
+	public static String lastRequest(String path) {
+		return System.getProperty(SEEN + path);
 	}
 
 	/** The server's clock. */
@@ -161,6 +171,7 @@ public final class StubServer {
 			Reply reply;
 			try {
 				Req req = new Req(ex);
+				System.setProperty(SEEN + req.path, req.method + " " + req.params);
 				synchronized (LOCK) {
 					syncState();
 					reply = route(req);
