@@ -40,6 +40,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -251,8 +252,11 @@ public class BadgesAndSettingsTest {
 		grid(a).performItemClick(grid(a).getChildAt(11), 11, 11); // the new one
 		shadowOf(Looper.getMainLooper()).idle();
 		String shown = AppHost.texts(a.findViewById(R.id.mainBadgesFragment)).toString();
+		java.util.Locale ru = new java.util.Locale("ru");
+		String awarded = new SimpleDateFormat("dd EEEE, HH:mm", ru).format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", ru)
+				.parse(serverBadges().getJSONObject(11).getString("awarded_at"))).toUpperCase();
 		assertTrue(shown, shown.contains("COW TIPPER") && shown.contains("+150") && shown.contains("Awarded:")
-				&& shown.contains("You have found the secret of the cow."));
+				&& shown.contains(awarded) && shown.contains("You have found the secret of the cow."));
 		assertEquals("Badge", ((TextView) a.findViewById(R.id.TextInTitle)).getText().toString());
 		ok(points(150));
 		waitForUser("rating", "1150");
@@ -320,7 +324,7 @@ public class BadgesAndSettingsTest {
 		FileOutputStream out = new FileOutputStream(photo);
 		Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		putUser(photo.getPath(), "phone", "+7 900 000 00 00"); // all but second name, sex, city and about
+		putUser(photo.getPath()); // all but second name, sex, phone, city and about
 		FragmentActivity a = open("settings");
 		assertTrue(rowText(a, 5).contains("+50"));
 
@@ -344,17 +348,25 @@ public class BadgesAndSettingsTest {
 		assertEquals("F", serverUser().getString("sex"));
 		assertEquals("[Female]", rowText(a, 2));
 
+		clickRow(a, 3);
+		((TextView) row(a, 3).findViewById(R.id.phoneItemEditView)).setText("+7 900 000 00 00");
+		click(row(a, 3).findViewById(R.id.yellowOkInPhone));
+		ok(points(50));
+		waitForUser("rating", "1150");
+		assertEquals("[+7 900 000 00 00]", rowText(a, 3));
+
 		clickRow(a, 4);
 		((TextView) row(a, 4).findViewById(R.id.cityItemEditView)).setText("Atlantis"); // not in the list: not sent
 		click(row(a, 4).findViewById(R.id.yellowOkInCity));
 		AppHost.settle(500);
 		assertEquals("1", serverUser().getString("city"));
+		assertEquals(1150, serverUser().getInt("rating"));
 		assertEquals("[MOSCOW]", rowText(a, 4));
 		clickRow(a, 4);
 		((TextView) row(a, 4).findViewById(R.id.cityItemEditView)).setText("Kazan");
 		click(row(a, 4).findViewById(R.id.yellowOkInCity));
 		ok(points(50));
-		waitForUser("rating", "1150");
+		waitForUser("rating", "1200");
 		assertEquals("5", serverUser().getString("city"));
 		assertEquals("[KAZAN]", rowText(a, 4));
 
@@ -364,7 +376,7 @@ public class BadgesAndSettingsTest {
 		ok(points(50));
 		ok(app.getString(R.string.messageBadge3).toUpperCase());
 		waitForBadge(3);
-		waitForUser("rating", "1200");
+		waitForUser("rating", "1250");
 		assertEquals("[I LIKE CARTOONS]", rowText(a, 5));
 	}
 
