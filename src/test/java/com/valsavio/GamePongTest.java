@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,19 +35,6 @@ public class GamePongTest {
 	@Before
 	public void setUp() {
 		AppHost.startServer();
-	}
-
-	/** E-mail login only (the home page isn't opened). */
-	private void login() {
-		final Login2x2 login = Robolectric.buildActivity(Login2x2.class).setup().get();
-		((EditText) login.findViewById(R.id.editEmailInLogin)).setText("demo@example.com");
-		((EditText) login.findViewById(R.id.editPassInLogin)).setText("demo123");
-		login.findViewById(R.id.LoginReadyToSend).performClick();
-		GameZoneTest.until(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(login).peekNextStartedActivity() != null;
-			}
-		});
 	}
 
 	private void start() {
@@ -103,13 +88,6 @@ public class GamePongTest {
 		throw new AssertionError("no dialog " + text + " in " + GameZoneTest.dialogTexts());
 	}
 
-	private boolean shown(String text) {
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d.isShowing() && AppHost.texts(d.getWindow().getDecorView()).contains(text))
-				return true;
-		return false;
-	}
-
 	/**
 	 * Plays until a game ends: relaunches a ball that stopped; to win, the paddle meets the ball off centre
 	 * so it flies sideways past 2x2, to lose it keeps away from the ball.
@@ -118,9 +96,9 @@ public class GamePongTest {
 		int width = field.getResources().getDisplayMetrics().widthPixels;
 		int lastTop = -1;
 		for (int i = 0; i < 200000; i++) {
-			if (shown(pong.getString(win ? R.string.pong_win_message : R.string.pong_looze_message)))
+			if (GameZoneTest.shown(pong.getString(win ? R.string.pong_win_message : R.string.pong_looze_message)))
 				return;
-			assertFalse(shown(pong.getString(win ? R.string.pong_looze_message : R.string.pong_win_message)));
+			assertFalse(GameZoneTest.shown(pong.getString(win ? R.string.pong_looze_message : R.string.pong_win_message)));
 			View ball = ball();
 			float centre = left(ball) + ball.getLayoutParams().width / 2f;
 			float finger = win ? centre - (centre > width / 2 ? 35 : -35) : (centre < width / 2 ? width - 20 : 20);
@@ -135,9 +113,9 @@ public class GamePongTest {
 
 	@Test
 	public void levelIntroTapOrDragLaunchesThePaddleFollowsAndPointsCount() {
-		login();
+		GameZoneTest.login("demo@example.com", "demo123");
 		start();
-		assertTrue(shown(pong.getString(R.string.pong_message_level_1)));
+		assertTrue(GameZoneTest.shown(pong.getString(R.string.pong_message_level_1)));
 		close(pong.getString(R.string.pong_message_level_1));
 		assertEquals(pong.getString(R.string.pong_title_level_1),
 				((TextView) pong.findViewById(R.id.gameLevelName)).getText().toString());
@@ -175,14 +153,14 @@ public class GamePongTest {
 
 	@Test
 	public void aLossReplaysTheLevelAndAWinAddsPointsAndStoresTheNextLevel() {
-		login();
+		GameZoneTest.login("demo@example.com", "demo123");
 		final int before = Integer.parseInt(GameZoneTest.rating());
 		start();
 		close(pong.getString(R.string.pong_message_level_1));
 
 		play(false);
 		close(pong.getString(R.string.pong_looze_message));
-		assertTrue(shown(pong.getString(R.string.pong_message_level_1)));
+		assertTrue(GameZoneTest.shown(pong.getString(R.string.pong_message_level_1)));
 		close(pong.getString(R.string.pong_message_level_1));
 		assertEquals("0:0", score());
 		assertEquals(1, GameZoneTest.prefs().getInt("level_pong", 1));
@@ -193,7 +171,7 @@ public class GamePongTest {
 				+ " " + pong.getString(R.string.ratingWord);
 		GameZoneTest.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return shown(added);
+				return GameZoneTest.shown(added);
 			}
 		});
 		assertEquals("" + (before + 50), GameZoneTest.rating());
@@ -201,7 +179,7 @@ public class GamePongTest {
 		close(added);
 		close(pong.getString(R.string.pong_win_message));
 		assertEquals(2, GameZoneTest.prefs().getInt("level_pong", 1));
-		assertTrue(shown(pong.getString(R.string.pong_message_level_2)));
+		assertTrue(GameZoneTest.shown(pong.getString(R.string.pong_message_level_2)));
 		assertEquals("0:0", score());
 		GameZoneTest.until(new Callable<Boolean>() {
 			public Boolean call() {
@@ -240,11 +218,11 @@ public class GamePongTest {
 		final String name = badgeSeven().getString("name");
 		GameZoneTest.until(new Callable<Boolean>() {
 			public Boolean call() {
-				return shown(name);
+				return GameZoneTest.shown(name);
 			}
 		});
 		assertEquals(1, GameZoneTest.prefs().getInt("level_pong", 10));
-		assertTrue(shown(pong.getString(R.string.pong_message_level_1)));
+		assertTrue(GameZoneTest.shown(pong.getString(R.string.pong_message_level_1)));
 	}
 
 	private static JSONObject badgeSeven() throws Exception {

@@ -58,8 +58,8 @@ public class GameZoneTest {
 		}
 	}
 
-	/** Signs in through the e-mail login screen and lets the home page finish its server work. */
-	static Activity signIn(String email, String password) {
+	/** Signs in through the e-mail login screen; the pager it starts is left unstarted. */
+	static Login2x2 login(String email, String password) {
 		final Login2x2 login = Robolectric.buildActivity(Login2x2.class).setup().get();
 		((EditText) login.findViewById(R.id.editEmailInLogin)).setText(email);
 		((EditText) login.findViewById(R.id.editPassInLogin)).setText(password);
@@ -69,14 +69,21 @@ public class GameZoneTest {
 				return shadowOf(login).peekNextStartedActivity() != null;
 			}
 		});
+		return login;
+	}
+
+	/** Signs in and opens the home page, which registers the user on the quest server, adds the points of
+	 * its achievements (dialog) and loads the purchases. */
+	static Activity signIn(String email, String password) {
+		Login2x2 login = login(email, password);
 		Activity pager = AppHost.followNext(login);
+		final String added = pager.getString(R.string.scoreYouGotInAlert);
 		until(new Callable<Boolean>() {
 			public Boolean call() {
-				return prefs().contains("userPurchase") && prefs().getBoolean("wasCheckAchive", false);
+				return prefs().contains("userPurchase") && prefs().getBoolean("wasCheckAchive", false)
+						&& shown(added + " ");
 			}
 		});
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		AppHost.settle(300);
 		return pager;
 	}
 
@@ -110,6 +117,16 @@ public class GameZoneTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog == null || !dialog.isShowing() ? new ArrayList<String>()
 				: AppHost.texts(dialog.getWindow().getDecorView());
+	}
+
+	/** Whether a shown dialog holds a text starting with the given one. */
+	static boolean shown(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing())
+				for (String t : AppHost.texts(d.getWindow().getDecorView()))
+					if (t.startsWith(text))
+						return true;
+		return false;
 	}
 
 	static void closeDialog() {
