@@ -85,7 +85,7 @@ public class GamePongTest {
 				shadowOf(Looper.getMainLooper()).idle();
 				return;
 			}
-		throw new AssertionError("no dialog " + text + " in " + GameZoneTest.dialogTexts());
+		throw new AssertionError("no dialog " + text);
 	}
 
 	/**

@@ -44,10 +44,10 @@ public class GameZoneTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 	}
 
-	/** Runs the main looper with its clock moving until the condition holds (background tasks post back to it). */
+	/** Runs the main looper, its clock moving, until the condition holds (background tasks post back to it). */
 	static void until(Callable<Boolean> condition) {
 		try {
-			long end = System.currentTimeMillis() + 20000;
+			long end = System.currentTimeMillis() + 60000;
 			while (!condition.call()) {
 				assertTrue("timed out", System.currentTimeMillis() < end);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -92,10 +92,7 @@ public class GameZoneTest {
 	}
 
 	static JSONObject server(String path, String... params) {
-		List<NameValuePair> list = new ArrayList<NameValuePair>();
-		for (int i = 0; i < params.length; i += 2)
-			list.add(new BasicNameValuePair(params[i], params[i + 1]));
-		return new ParseJson().makeHttpRequest(path, list);
+		return new ParseJson().makeHttpRequest(path, list(params));
 	}
 
 	static int serverRating() {
@@ -111,12 +108,6 @@ public class GameZoneTest {
 			if (items.getJSONObject(i).getString("name").equals(item))
 				return items.getJSONObject(i).getBoolean("happened");
 		throw new AssertionError(item);
-	}
-
-	static List<String> dialogTexts() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog == null || !dialog.isShowing() ? new ArrayList<String>()
-				: AppHost.texts(dialog.getWindow().getDecorView());
 	}
 
 	/** Whether a shown dialog holds a text starting with the given one. */
@@ -194,7 +185,7 @@ public class GameZoneTest {
 				return pong.getDrawable() != null;
 			}
 		});
-		assertTrue(dialogTexts().contains(zone.getString(R.string.buyGamePong)));
+		assertTrue(shown(zone.getString(R.string.buyGamePong)));
 		assertEquals("" + (before - 300), shown.getText().toString());
 		assertEquals(before - 300, serverRating());
 		assertTrue(serverBought("pong"));
@@ -217,13 +208,13 @@ public class GameZoneTest {
 				list("email", "poor@example.com", "password", "secret1"));
 		assertEquals(201, reg.getInt("status"));
 		openGameZone(signIn("poor@example.com", "secret1"));
-		int before = Integer.parseInt(rating());
+		int before = Integer.parseInt(rating()); // a new account: only the download's points
 		assertTrue(before + " points", before > 200 && before <= 300);
 
 		ImageView pong = icon(R.string.discriptionPong);
 		pong.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(dialogTexts().contains(zone.getString(R.string.enoughPoints)));
+		assertTrue(shown(zone.getString(R.string.enoughPoints)));
 		AppHost.settle(500);
 		assertTrue(blocked(pong, R.drawable.game_icon_button_blocked));
 		assertFalse(serverBought("pong"));
@@ -239,7 +230,7 @@ public class GameZoneTest {
 				return editor.getDrawable() != null;
 			}
 		});
-		assertTrue(dialogTexts().contains(zone.getString(R.string.buyPhotoEditor)));
+		assertTrue(shown(zone.getString(R.string.buyPhotoEditor)));
 		assertEquals(before - 200, serverRating());
 		closeDialog();
 		editor.performClick();

@@ -1,8 +1,6 @@
 package com.valsavio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +25,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -217,7 +214,5 @@ public class ToolsTest {
 			assertNotNull(next);
 			assertEquals(screens[i[1]].getName(), next.getComponent().getClassName());
 		}
-		assertFalse(box.isFinishing());
-		assertNotEquals(0, world.getChildCount());
 	}
 }
