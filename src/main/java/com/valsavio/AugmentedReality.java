@@ -33,21 +33,7 @@ public class AugmentedReality extends Activity {
 		setContentView(R.layout.augmented_reality);
 		mContext = this;
 		commonFunct = new CommonFunctions(mContext);
-		// Title
-		TextView title = (TextView) findViewById(R.id.TextInTitle);
-		title.setTypeface(commonFunct.customTypeFace1);
-		title.setText(getString(R.string.augmentedRealityTitle));
-		title.setVisibility(View.VISIBLE);
-		ImageView backBtn = (ImageView) findViewById(R.id.LeftButtonInTitle);
-		backBtn.setBackgroundResource(R.drawable.backbutton);
-		backBtn.setVisibility(View.VISIBLE);
-		backBtn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				// Go back
-				onBackPressed();
-			}
-		});
+		commonFunct.setTitleWithBack(this, R.string.augmentedRealityTitle);
 
 		previewFrame = (FrameLayout) findViewById(R.id.previewInAugmentedReality);
 		noCameraText = (TextView) findViewById(R.id.noCameraInAugmentedReality);

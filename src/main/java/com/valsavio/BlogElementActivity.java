@@ -33,20 +33,7 @@ public class BlogElementActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.blog_element);
         commonFunct = new CommonFunctions(this);
-
-        TextView title = (TextView) findViewById(R.id.TextInTitle);
-        title.setTypeface(commonFunct.customTypeFace1);
-        title.setText(getString(R.string.blogPostScreenTitle));
-        title.setVisibility(View.VISIBLE);
-        ImageView backBtn = (ImageView) findViewById(R.id.LeftButtonInTitle);
-        backBtn.setBackgroundResource(R.drawable.backbutton);
-        backBtn.setVisibility(View.VISIBLE);
-        backBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                onBackPressed();
-            }
-        });
+        commonFunct.setTitleWithBack(this, R.string.blogPostScreenTitle);
         loader = findViewById(R.id.blogPostLoader);
 
         String id = getIntent().getStringExtra("id");

@@ -357,6 +357,26 @@ ________________________________________________________________________________
 	}
 	
 	/*
+	 * Show the title bar's text and a back button that closes the screen
+	 * Receive: activity holding the title bar, title string id
+	 */
+	public void setTitleWithBack(final Activity activity, int titleId) {
+		TextView title = (TextView) activity.findViewById(R.id.TextInTitle);
+		title.setTypeface(customTypeFace1);
+		title.setText(activity.getString(titleId));
+		title.setVisibility(View.VISIBLE);
+		ImageView backBtn = (ImageView) activity.findViewById(R.id.LeftButtonInTitle);
+		backBtn.setBackgroundResource(R.drawable.backbutton);
+		backBtn.setVisibility(View.VISIBLE);
+		backBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				activity.onBackPressed();
+			}
+		});
+	}
+	
+	/*
 	 * hide keyboard if was opened
 	 * Receive: activity context
 	 */

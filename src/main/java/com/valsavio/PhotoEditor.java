@@ -43,21 +43,7 @@ public class PhotoEditor extends Activity {
 		setContentView(R.layout.photo_editor);
 		mContext = this;
 		commonFunct = new CommonFunctions(mContext);
-		// Title
-		TextView title = (TextView) findViewById(R.id.TextInTitle);
-		title.setTypeface(commonFunct.customTypeFace1);
-		title.setText(getString(R.string.photoEditorTitle));
-		title.setVisibility(View.VISIBLE);
-		ImageView backBtn = (ImageView) findViewById(R.id.LeftButtonInTitle);
-		backBtn.setBackgroundResource(R.drawable.backbutton);
-		backBtn.setVisibility(View.VISIBLE);
-		backBtn.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				// Go back
-				onBackPressed();
-			}
-		});
+		commonFunct.setTitleWithBack(this, R.string.photoEditorTitle);
 
 		hintText = (TextView) findViewById(R.id.hintInPhotoEditor);
 		hintText.setTypeface(commonFunct.customTypeFace2);

@@ -397,39 +397,6 @@ public class BadgesAndSettingsTest {
 		assertEquals("[20.05.1980]", rowText(a, 1));
 	}
 
-	/** The system's media provider: the camera intent's file is scanned into a content URI. */
-	public static class MediaStand extends ContentProvider {
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-			return out;
-		}
-
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	private IntentForResult choosePhoto(FragmentActivity a, int item) {
 		click(row(a, 0).findViewById(R.id.UserPhotoInAvatar));
 		shadowOf(alert()).clickOnItem(item);
@@ -439,7 +406,7 @@ public class BadgesAndSettingsTest {
 
 	@Test
 	public void photoFromCameraOrGalleryIsUploaded() throws Exception {
-		Robolectric.setupContentProvider(MediaStand.class, "media");
+		AppHost.installMediaProvider();
 		final FragmentActivity a = open("settings");
 		IntentForResult camera = choosePhoto(a, 0);
 		assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());

@@ -74,40 +74,6 @@ public class ToolsTest {
 		return started;
 	}
 
-	/** The system's media provider: a file handed to the camera is scanned (Intent.maybeConvertFileToContentUri). */
-	public static class MediaProvider extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
-
 	private static void shows(final PhotoEditor editor, final int width) {
 		final ImageView photo = (ImageView) editor.findViewById(R.id.photoInPhotoEditor);
 		GameZoneTest.until(new Callable<Boolean>() {
@@ -125,7 +91,7 @@ public class ToolsTest {
 		assertNull(((ImageView) editor.findViewById(R.id.photoInPhotoEditor)).getDrawable());
 
 		// the camera writes photo.jpg, as asked
-		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+		AppHost.installMediaProvider();
 		IntentForResult camera = choose(editor, 0, MediaStore.ACTION_IMAGE_CAPTURE);
 		FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "photo.jpg"));
 		out.write(jpeg(64, 48));
