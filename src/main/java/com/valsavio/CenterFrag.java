@@ -423,6 +423,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
      * at once, while the view itself shrinks and is removed only after the animation.
      */
     public void deleteButton(final View v, String itemName){
+        canMoveCircle = false;
 
         mSettings = mContext.getSharedPreferences("mysettings", 0);
         SharedPreferences.Editor editor = mSettings.edit();
@@ -888,7 +889,6 @@ public class CenterFrag extends Fragment implements DialogClickListener{
                         time = System.currentTimeMillis();
                         v.setPressed(false);
                     }else if(System.currentTimeMillis()-time>800){
-                        canMoveCircle = false;
 
                         // getTag() must already hold an Integer here. Views without a tag, such as
                         // the user avatar, throw during the unboxing, and the outer catch absorbs

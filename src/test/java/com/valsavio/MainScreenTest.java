@@ -60,11 +60,15 @@ public class MainScreenTest {
 
 	// ---- helpers
 
-	/** Stores what a successful e-mail login stores. */
 	private void signIn() {
+		signIn("demo@example.com", "demo123");
+	}
+
+	/** Stores what a successful e-mail login stores. */
+	private void signIn(String email, String password) {
 		try {
 			JSONObject reply = new ParseJson().makeHttpRequest("https://tvchannel.example/api/v2/auth/login/",
-					params("email", "demo@example.com", "password", "demo123"));
+					params("email", email, "password", password));
 			prefs.edit().putString("personalData", reply.toString()).putString("session_id",
 					reply.getJSONObject("response").getJSONObject("data").getString("session_id")).commit();
 		} catch (Exception e) {
@@ -321,8 +325,10 @@ public class MainScreenTest {
 		View avatar = avatar(main);
 		View circle = world(main).findViewWithTag(1111101);
 		float size = avatar.getWidth(), x = avatar.getX() + size / 2, y = avatar.getY() + size / 2;
-		// fling to the left: it moves left, meets the left edge and comes back
+		// held still for a while first, then flung to the left: it moves left, meets the left edge and comes back
 		touch(avatar, MotionEvent.ACTION_DOWN, x, y);
+		for (long end = System.currentTimeMillis() + 900; System.currentTimeMillis() < end; run(50))
+			touch(avatar, MotionEvent.ACTION_MOVE, x, y);
 		touch(avatar, MotionEvent.ACTION_MOVE, x - 150, y);
 		touch(avatar, MotionEvent.ACTION_UP, x - 150, y);
 		float[][] path = track(avatar, 60);
@@ -434,5 +440,142 @@ public class MainScreenTest {
 			if (i == 4)
 				assertEquals(11, new JSONObject(started.getStringExtra("task")).getInt("id"));
 		}
+	}
+
+	@Test
+	public void unknownUserIsRegisteredOnTheQuestServerAndAskedAgain() throws Exception {
+		signIn();
+		assertEquals(5, quest(false, "status").getJSONArray("errors").getInt(0));
+		FirstScreenSlidePagerActivity main = loadedMainScreen();
+		assertEquals(app.getString(R.string.questInProgress), text(main, R.id.quest_status_TextView));
+		// the server now knows the user with the profile the app sent
+		assertEquals(200, quest(true, "quests/1/apply").getInt("status"));
+		assertTrue(quest(false, "quests/1/players").getJSONArray("data").toString().contains("\"nick\":\"DEMO\""));
+	}
+
+	@Test
+	public void tipOverlayShowsOnceForEachUser() throws Exception {
+		signIn();
+		FirstScreenSlidePagerActivity main = loadedMainScreen();
+		final View overlay = main.findViewById(R.id.layoutForBlureInCenter);
+		waitFor(() -> overlay.getVisibility() == View.VISIBLE);
+		assertTrue(AppHost.texts(overlay).contains(text(main, R.id.tipTextInCenter)));
+		run(1100);
+		overlay.performClick();
+		assertEquals(View.GONE, overlay.getVisibility());
+		assertTrue(app.getSharedPreferences("1001", 0).contains("CenterFragTip"));
+		closeAll();
+		main = loadedMainScreen();
+		assertFalse(main.findViewById(R.id.layoutForBlureInCenter).isShown());
+		// another user sees it
+		closeAll();
+		new ParseJson().makePostRequest("https://tvchannel.example/api/v2/auth/reg/",
+				params("email", "second@example.com", "password", "pw12345", "nickname", "SECOND"));
+		signIn("second@example.com", "pw12345");
+		final View other = loadedMainScreen().findViewById(R.id.layoutForBlureInCenter);
+		waitFor(() -> other.getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void pushMessagePassedInShowsInADialog() {
+		signIn();
+		new Receiver().onPushOpen(app, new Intent().putExtra("com.parse.Data", "{\"alert\":\"New episode tonight\"}"));
+		pager(shadowOf(app).getNextStartedActivity());
+		assertTrue(dialogTexts().contains("New episode tonight"));
+	}
+
+	@Test
+	public void guestWithoutAnEmailAccountIsAskedToTieIt() {
+		prefs.edit().putString("social_name", "vk").putString("social_id", "id777").commit();
+		Activity entry = AppHost.launch(new Intent(app, Main2x2.class));
+		pager(shadowOf(entry).getNextStartedActivity());
+		run(1500);
+		assertTrue(dialogTexts().contains(app.getString(R.string.tieAccountInAlert)));
+	}
+
+	@Test
+	public void badge1AndNewProfileAchievementsAddRatingWithADialog() throws Exception {
+		signIn();
+		final FirstScreenSlidePagerActivity main = loadedMainScreen();
+		// profile achievements met by the demo user: download 250, nickname 50, sendname 150, last_name 50,
+		// birthdate 50, sex 50, city 50
+		waitFor(() -> text(main, R.id.ScoreTextInAvatar).equals("1650") && text(main, R.id.BaidgNumberInAvatar).equals("1"));
+		List<String> shown = dialogTexts();
+		assertTrue(shown.contains(app.getString(R.string.titleBadge1)));
+		assertTrue(shown.contains(app.getString(R.string.scoreYouGotInAlert) + " 650 " + app.getString(R.string.scoreInAlert)
+				+ " " + app.getString(R.string.ratingWord)));
+		JSONObject user = new ParseJson().makeHttpRequest("http://tvapp.example/api/v2/user/",
+				params("session_id", prefs.getString("session_id", ""))).getJSONObject("response").getJSONObject("data");
+		assertEquals(1650, user.getInt("rating"));
+		assertEquals(1, user.getInt("badge"));
+		assertEquals(9, quest(true, "badges/1/get").getJSONArray("errors").getInt(0));
+		assertEquals(7, quest(true, "ratings/add_user_rating", "action_name", "nickname").getJSONArray("errors").getInt(0));
+	}
+
+	// ---- right page
+
+	@Test
+	public void purchasedToolsAndPongAppearWithTheArIcon() throws Exception {
+		signIn();
+		quest(true, "users");
+		quest(true, "payments/add_user_payment", "payment_name", "pong");
+		quest(true, "payments/add_user_payment", "payment_name", "photoeditor");
+		final FirstScreenSlidePagerActivity main = loadedMainScreen();
+		waitFor(() -> main.findViewById(222) != null && main.findViewById(111) != null);
+		assertEquals(R.id.arcadsScrollView, ((View) main.findViewById(222).getParent()).getId());
+		assertEquals(R.id.toolsScrollView, ((View) main.findViewById(111).getParent()).getId());
+		assertEquals(R.id.toolsScrollView, ((View) main.findViewById(333).getParent()).getId());
+	}
+
+	@Test
+	public void longPressMovesAnIconToTheHomePageAndALongPressThereSendsItBack() {
+		signIn();
+		final FirstScreenSlidePagerActivity main = loadedMainScreen();
+		main.setCurr(2);
+		run(800);
+		((ViewGroup) main.findViewById(333)).getChildAt(0).performLongClick();
+		run(1600);
+		assertEquals(1, page(main));
+		assertNull(main.findViewById(333));
+		final View icon = world(main).findViewWithTag(R.drawable.ar_icon_push);
+		assertNotNull(icon);
+		assertEquals(2, prefs.getInt("arIconInCenter", 0));
+		// held still on the home page: it goes back
+		touch(icon, MotionEvent.ACTION_DOWN, 5, 5);
+		waitFor(() -> {
+			touch(icon, MotionEvent.ACTION_MOVE, 5, 5);
+			return prefs.getInt("arIconInCenter", 0) == -1;
+		});
+		run(1600);
+		assertEquals(2, page(main));
+		assertNull(world(main).findViewWithTag(R.drawable.ar_icon_push));
+		assertEquals(R.id.toolsScrollView, ((View) main.findViewById(333).getParent()).getId());
+		assertEquals(0, prefs.getInt("arIconInCenter", -5));
+	}
+
+	@Test
+	public void rightPageTipShowsInTwoStepsOnce() {
+		signIn();
+		FirstScreenSlidePagerActivity main = loadedMainScreen();
+		final View layer = main.findViewById(R.id.layoutForBlureInRFrag);
+		View tapArea = main.findViewById(R.id.viewForBlureInRFrag);
+		waitFor(() -> layer.getVisibility() == View.VISIBLE);
+		assertTrue(AppHost.texts(layer).contains(text(main, R.id.tipTextInRFrag)));
+		// without purchases only the AR icon is there
+		assertNull(main.findViewById(111));
+		assertNull(main.findViewById(222));
+		assertNotNull(main.findViewById(333));
+		run(1100);
+		tap(tapArea);
+		assertEquals(app.getString(R.string.tipTwoInRFrag), text(main, R.id.tipTextInRFrag));
+		tap(tapArea);
+		assertEquals(View.VISIBLE, layer.getVisibility());
+		run(1100);
+		tap(tapArea);
+		assertEquals(View.GONE, layer.getVisibility());
+		assertTrue(app.getSharedPreferences("1001", 0).contains("RFragTip"));
+		closeAll();
+		main = loadedMainScreen();
+		assertFalse(main.findViewById(R.id.layoutForBlureInRFrag).isShown());
 	}
 }
