@@ -421,6 +421,12 @@ public class MainScreenTest {
 			View countdown = main.findViewById(R.id.CountdownRowInRightFrag);
 			assertEquals(state, table[i][3], countdown.getVisibility() == View.VISIBLE
 					&& text(main, R.id.CountdownRowInRightFrag).matches("\\d\\d:\\d\\d:\\d\\d"));
+			if (i == 1) { // 23 hours to the start, running
+				String left = text(main, R.id.CountdownRowInRightFrag);
+				assertTrue(left, left.startsWith("22:59:") || left.equals("23:00:00"));
+				run(2000);
+				assertTrue(text(main, R.id.CountdownRowInRightFrag).compareTo(left) < 0);
+			}
 			// a tap on the circle
 			tap(circle);
 			if (table[i][1].equals("2")) {
