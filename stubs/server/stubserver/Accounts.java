@@ -160,7 +160,7 @@ final class Accounts {
 		}
 		byte[] photo = req.files.get("photo");
 		if (photo != null && photo.length > 0) {
-			String name = user.getString("id") + "-" + (photos.size() + 1) + ".jpg";
+			String name = user.getString("id") + "-" + System.nanoTime() + ".jpg";
 			photos.put(name, photo);
 			user.put("photo", StubServer.baseUrl + "/photo/" + name);
 		}

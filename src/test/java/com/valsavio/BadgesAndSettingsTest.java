@@ -418,8 +418,8 @@ public class BadgesAndSettingsTest {
 		shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		ok(points(150));
 		waitForUser("rating", "1150");
-		String first = serverUser().getString("photo");
-		assertTrue(first, first.endsWith("/photo/" + userId + "-1.jpg"));
+		final String first = serverUser().getString("photo");
+		assertTrue(first, first.matches(".*/photo/" + userId + "-\\d+\\.jpg"));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return resOf((ImageView) row(a, 0).findViewById(R.id.UserPhotoInAvatar)) == -1; // the loaded photo
@@ -433,7 +433,12 @@ public class BadgesAndSettingsTest {
 		Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
-		waitForUser("photo", first.replace("-1.jpg", "-2.jpg"));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return !serverUser().getString("photo").equals(first);
+			}
+		});
+		waitForUser("photo", serverUser().getString("photo"));
 		assertEquals(1150, serverUser().getInt("rating")); // the photo pays once
 	}
 

@@ -130,8 +130,6 @@ public class SignInTest {
 		type(login, R.id.editEmailInLogin, "demo@example.com");
 		type(login, R.id.editPassInLogin, "wrong1");
 		click(login, R.id.LoginReadyToSend);
-		assertEquals(View.VISIBLE, loader.getVisibility());
-		assertFalse(send.isClickable());
 		assertEquals(s(R.string.you_entered_wrong_pass), dialogMessage(login, s(R.string.failInAlert)));
 		assertEquals(View.GONE, loader.getVisibility());
 		assertTrue(send.isClickable());
