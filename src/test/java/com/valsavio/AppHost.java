@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -18,8 +19,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubserver.StubServer;
 
@@ -28,9 +32,35 @@ final class AppHost {
 	private AppHost() {
 	}
 
+	/** Background tasks started by the app and not yet finished. */
+	private static final AtomicInteger running = new AtomicInteger();
+
 	static void startServer() {
 		StubServer.start();
 		StubServer.reset();
+		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+			public void execute(final Runnable task) {
+				running.incrementAndGet();
+				AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+					public void run() {
+						try {
+							task.run();
+						} finally {
+							running.decrementAndGet();
+						}
+					}
+				});
+			}
+		});
+	}
+
+	/** Lets the app's requests finish inside the test that started them, so no reply lands in the next test. */
+	static void drain() {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return running.get() == 0;
+			}
+		}, 20000);
 	}
 
 	/** Runs the main looper until the condition holds (background tasks post back to it), at most timeoutMs. */

@@ -50,6 +50,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -229,6 +230,11 @@ public class BadgesAndSettingsTest {
 	}
 
 	// ---- badges
+
+	@After
+	public void drain() {
+		AppHost.drain();
+	}
 
 	@Test
 	public void badgeGridShowsEarnedAndBlockedBadgesAndANewOneIsMarkedViewedWithItsPoints() throws Exception {

@@ -19,6 +19,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,6 +110,11 @@ public class GamePongTest {
 			frame();
 		}
 		throw new AssertionError("no end of game, score " + score());
+	}
+
+	@After
+	public void drain() {
+		AppHost.drain();
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,6 +167,11 @@ public class GameZoneTest {
 	private String next() {
 		Intent next = shadowOf(zone).getNextStartedActivity();
 		return next == null ? null : next.getComponent().getClassName();
+	}
+
+	@After
+	public void drain() {
+		AppHost.drain();
 	}
 
 	@Test

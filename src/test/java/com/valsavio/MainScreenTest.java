@@ -105,6 +105,7 @@ public class MainScreenTest {
 
 	@After
 	public void closeAll() {
+		AppHost.drain();
 		for (ActivityController<?> c : opened)
 			c.pause().stop().destroy();
 		opened.clear();

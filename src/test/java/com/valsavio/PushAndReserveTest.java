@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class PushAndReserveTest {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@After
+	public void drain() {
+		AppHost.drain();
 	}
 
 	@Test

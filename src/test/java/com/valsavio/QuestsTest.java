@@ -48,6 +48,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -236,6 +237,11 @@ public class QuestsTest {
 	}
 
 	// ---- quest info
+
+	@After
+	public void drain() {
+		AppHost.drain();
+	}
 
 	@Test
 	public void questInfoShowsTheQuestAndTakingPartAppliesAndPostsBadge5() throws Exception {

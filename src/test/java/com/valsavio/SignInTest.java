@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +121,11 @@ public class SignInTest {
 	}
 
 	// ---- e-mail login ----
+
+	@After
+	public void drain() {
+		AppHost.drain();
+	}
 
 	@Test
 	public void emailLoginOpensThePagerAndWrongCredentialsShowTheirDialogs() throws Exception {
