@@ -32,7 +32,7 @@ final class AppHost {
 	private AppHost() {
 	}
 
-	/** Background tasks started by the app and not yet finished. */
+	/** Background tasks started by the app and not yet finished; they run one after another, as AsyncTask.execute does. */
 	private static final AtomicInteger running = new AtomicInteger();
 
 	static void startServer() {
@@ -41,7 +41,7 @@ final class AppHost {
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			public void execute(final Runnable task) {
 				running.incrementAndGet();
-				AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+				AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 					public void run() {
 						try {
 							task.run();

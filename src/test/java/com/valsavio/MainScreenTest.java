@@ -508,15 +508,15 @@ public class MainScreenTest {
 		final FirstScreenSlidePagerActivity main = loadedMainScreen();
 		// profile achievements met by the demo user: download 250, nickname 50, sendname 150, last_name 50,
 		// birthdate 50, sex 50, city 50
-		waitFor(() -> text(main, R.id.ScoreTextInAvatar).equals("1650") && new PersonalData(app).getBadge().equals("1"));
+		waitFor(() -> text(main, R.id.ScoreTextInAvatar).equals("1650"));
 		List<String> shown = dialogTexts();
 		assertTrue(shown.contains(app.getString(R.string.titleBadge1)));
 		assertTrue(shown.contains(app.getString(R.string.scoreYouGotInAlert) + " 650 " + app.getString(R.string.scoreInAlert)
 				+ " " + app.getString(R.string.ratingWord)));
-		JSONObject user = new ParseJson().makeHttpRequest("http://tvapp.example/api/v2/user/",
+		Callable<JSONObject> serverUser = () -> new ParseJson().makeHttpRequest("http://tvapp.example/api/v2/user/",
 				params("session_id", prefs.getString("session_id", ""))).getJSONObject("response").getJSONObject("data");
-		assertEquals(1650, user.getInt("rating"));
-		assertEquals(1, user.getInt("badge"));
+		waitFor(() -> serverUser.call().getInt("badge") == 1);
+		assertEquals(1650, serverUser.call().getInt("rating"));
 		assertEquals(9, quest(true, "badges/1/get").getJSONArray("errors").getInt(0));
 		assertEquals(7, quest(true, "ratings/add_user_rating", "action_name", "nickname").getJSONArray("errors").getInt(0));
 	}

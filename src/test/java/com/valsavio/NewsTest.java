@@ -75,7 +75,7 @@ public class NewsTest {
 						break;
 					}
 				running.incrementAndGet();
-				AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+				AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 					public void run() {
 						try {
 							r.run();
