@@ -19,6 +19,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -34,12 +35,21 @@ final class AppHost {
 
 	/** Background tasks started by the app and not yet finished; they run one after another, as AsyncTask.execute does. */
 	private static final AtomicInteger running = new AtomicInteger();
+	/** The app's classes that started those tasks, in order. */
+	static final List<String> started = new CopyOnWriteArrayList<String>();
 
 	static void startServer() {
 		StubServer.start();
 		StubServer.reset();
+		started.clear();
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			public void execute(final Runnable task) {
+				for (StackTraceElement e : new Throwable().getStackTrace())
+					if (e.getClassName().startsWith("com.valsavio.") && !e.getClassName().startsWith(AppHost.class.getName())
+							&& !e.getClassName().contains("Test")) {
+						started.add(e.getClassName());
+						break;
+					}
 				running.incrementAndGet();
 				AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
 					public void run() {

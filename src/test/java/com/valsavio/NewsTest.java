@@ -29,9 +29,6 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -43,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The news section (schedule, video, blog tabs), reached signed in through the side menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +47,6 @@ public class NewsTest {
 	private Application app;
 	private SharedPreferences prefs;
 	private String userId;
-	/** The classes that started background tasks, in order (each list page is one task). */
-	private final List<String> started = new CopyOnWriteArrayList<String>();
-	private final AtomicInteger running = new AtomicInteger();
 
 	@Before
 	public void setUp() throws Exception {
@@ -67,41 +60,16 @@ public class NewsTest {
 		userId = user.getString("id");
 		prefs.edit().putString("personalData", login.toString()).putString("session_id", user.getString("session_id"))
 				.apply();
-		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-			public void execute(final Runnable r) {
-				for (StackTraceElement e : new Throwable().getStackTrace())
-					if (e.getClassName().startsWith("com.valsavio.") && !e.getClassName().startsWith(NewsTest.class.getName())) {
-						started.add(e.getClassName());
-						break;
-					}
-				running.incrementAndGet();
-				AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
-					public void run() {
-						try {
-							r.run();
-						} finally {
-							running.decrementAndGet();
-						}
-					}
-				});
-			}
-		});
 	}
 
-	/** Lets the screens' requests finish inside the test that started them. */
 	@After
 	public void drain() {
-		AppHost.waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return running.get() == 0;
-			}
-		}, 10000);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppHost.drain();
 	}
 
 	private int requestsFrom(Class<?> c) {
 		int n = 0;
-		for (String s : started)
+		for (String s : AppHost.started)
 			if (s.startsWith(c.getName()))
 				n++;
 		return n;
