@@ -8,5 +8,5 @@ package com.valsavio;
 public class Constants {
 	public static String STAGE_IP_ADDRESS = "http://stage-server.example";
 	
-	public static String SECOND_IP_ADDRESS = "http://production-server.example";
+	public static String SECOND_IP_ADDRESS = "https://production-server.example";
 }

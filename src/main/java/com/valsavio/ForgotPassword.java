@@ -97,7 +97,7 @@ public class ForgotPassword extends FragmentActivity {
             SendEmailToServer sendEmailToServer = new SendEmailToServer();
             sendEmailToServer.setParameter(new BasicNameValuePair("email",
                     emailText));
-            String string = "http://tvchannel.example/api/auth/forgot";
+            String string = "https://tvchannel.example/api/auth/forgot";
             sendEmailToServer.execute(string);
         } else {
             FragmentManager fm = getSupportFragmentManager();
