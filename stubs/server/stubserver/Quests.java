@@ -202,7 +202,7 @@ final class Quests {
 					award(userId, prize.getInt("id"));
 			}
 		}
-		return new JSONObject().put("id", q.getInt("id")).put("name", q.getString("name"))
+		return new JSONObject().put("id", q.getInt("id")).put("name", q.opt("name"))
 				.put("image_url", q.getString("image_url")).put("terms_url", q.getString("terms_url"))
 				.put("rating", progress == null ? 0 : progress.rating)
 				.put("time", progress == null ? 0 : seconds(q, progress))

@@ -149,8 +149,8 @@ public class QuestInfoFrag extends Fragment implements DialogClickListener {
 		String terms_url = null;
 		JSONObject questData = null;
 		try {
-			// Everything below assumes these fields arrived; if the parse throws part way,
-			// questName stays null and the setText call below throws.
+			// Everything below assumes these fields arrived; if the parse throws part way, the
+			// error dialog is shown instead.
 			questStatus = questJsonData.getString("status");
 			if (questStatus.equals("no_quests")) {
 				commonFunct.GoToScreenSliderPage(
@@ -166,6 +166,8 @@ public class QuestInfoFrag extends Fragment implements DialogClickListener {
 
  		} catch (JSONException e1) {
 			e1.printStackTrace();
+			errorDialog();
+			return;
 		}
 
 		titleInQuestInfo.setText(questName.toUpperCase(Locale.getDefault()));
@@ -601,9 +603,9 @@ public class QuestInfoFrag extends Fragment implements DialogClickListener {
 				break;
 			}
 
-			// makeHttpRequest/makePostRequest must return a non-null object; for any type other
-			// than GET or POST, jsonObject stays null and this line throws.
-			return jsonObject.toString();
+			// For any type other than GET or POST, or when the request fails, jsonObject is null
+			// and an empty answer is handed on, whose parse fails in onPostExecute.
+			return (jsonObject == null) ? "" : jsonObject.toString();
 		}
 
 		@Override
@@ -672,7 +674,7 @@ public class QuestInfoFrag extends Fragment implements DialogClickListener {
 								"dialog");
 						// After a successful apply, the status is loaded again so the screen moves
 						// to its subscribed state; the same button is handed over so it is made
-						// clickable again.
+						// clickable again, or, offline, it is made clickable here.
 						if (commonFunct.isConnectingToInternet()) {
 							QuestRequest questRequestStatus = new QuestRequest();
 							questRequestStatus.setRequesType("GET");
@@ -691,6 +693,9 @@ public class QuestInfoFrag extends Fragment implements DialogClickListener {
 									+ "/api/v1/status");
 
 						} else {
+							if (button != null) {
+								button.setClickable(true);
+							}
 							commonFunct.causeNoInternetDialog();
 						}
 						break;
@@ -722,6 +727,10 @@ public class QuestInfoFrag extends Fragment implements DialogClickListener {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				errorDialog();
+				if (button != null) {
+					button.setClickable(true);
+				}
 			}
 
 		}

@@ -159,9 +159,9 @@ private class QuestRequest extends AsyncTask<String, String, String> {
 			jsonObject = parseJson.makePostRequest(strings[0], userParams);
 			break;
 		}
-		// If the typeRequest value is neither "GET" nor "POST", jsonObject stays null and this
-		// line throws; the same happens if the helper returns null.
-		return jsonObject.toString();
+		// If the typeRequest value is neither "GET" nor "POST", or the helper returns null (the
+		// request failed), an empty answer is handed on and its parse fails in onPostExecute.
+		return (jsonObject == null) ? "" : jsonObject.toString();
 	}
 
 	@Override
@@ -181,6 +181,8 @@ private class QuestRequest extends AsyncTask<String, String, String> {
 						dataArr = response.getJSONArray("data");
 						
 						ArrayList<String> playersNames = new ArrayList<String>();
+						// A new list reply replaces the winners of an earlier one.
+						playersData.clear();
 												
 						int count = dataArr.length();
 						
@@ -191,15 +193,10 @@ private class QuestRequest extends AsyncTask<String, String, String> {
 							try {
 								// A malformed entry is logged and skipped, so the list can be
 								// shorter than the server array; in winners mode names and
-								// playersData still stay aligned because both adds sit in the same
-								// try block.
+								// playersData stay aligned because the name is added only after
+								// its player was read.
 								player = dataArr.getJSONObject(i);
 		
-								playersNames.add(player.getString("nick"));
-								
-								// playersData is only appended to, never cleared, so a second list
-								// reply in the same fragment instance would leave stale winners at
-								// the front.
 								if (pType.equals("winners")) {
 									user = new Player(player.getString("nick"),
 											player.getInt("rating"),
@@ -207,6 +204,8 @@ private class QuestRequest extends AsyncTask<String, String, String> {
 									
 									playersData.add(user);
 								}
+								
+								playersNames.add(player.getString("nick"));
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -221,10 +220,9 @@ private class QuestRequest extends AsyncTask<String, String, String> {
 						MyArrayAdapter myAdapter = new MyArrayAdapter(mContext,R.layout.quest_participants_list_item,playersNames);						
 						participantsList.setAdapter(myAdapter);
 					} else {
-						// The status reply sets the flag before the follow-up request is sent, so
-						// the next 200 GET reply is parsed as the list. The flag stays set if the
-						// device is offline here.
-						statusObtained = true;
+						// The status reply sets the flag once the follow-up request is sent, so
+						// the next 200 GET reply is parsed as the list. The flag stays clear if the
+						// device is offline here or the quest id is missing.
 						if (commonFunct.isConnectingToInternet()) {
 							QuestRequest questRequestStatus = new QuestRequest();
 									
@@ -243,7 +241,7 @@ private class QuestRequest extends AsyncTask<String, String, String> {
 							if (pType.equals("winners")) {
 							// The list URL is built from data.quest.id of the status reply, for
 							// example .../api/v1/quests/42/winners; a missing id throws
-							// JSONException and is only logged.
+							// JSONException, which the catch below reports.
 							questRequestStatus.execute(Constants.SECOND_IP_ADDRESS
 									+ "/api/v1/quests/"
 									+ response.getJSONObject("data").getJSONObject(
@@ -254,6 +252,7 @@ private class QuestRequest extends AsyncTask<String, String, String> {
 										+ response.getJSONObject("data").getJSONObject(
 												"quest").getInt("id") + "/players");
 							}
+							statusObtained = true;
 						} else
 							commonFunct.causeNoInternetDialog();					
 					}
@@ -292,6 +291,8 @@ private class QuestRequest extends AsyncTask<String, String, String> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			toast = Toast.makeText(mContext, R.string.ifErrorInAlert, Toast.LENGTH_LONG);
+			toast.show();
 		}
 	}
 

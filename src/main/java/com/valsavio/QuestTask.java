@@ -117,7 +117,7 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 	private FrameLayout cornerCconteiner;
 	/**
 	 * Set only for QRQuestion, and cleared once an answer is sent or accepted, so that onResume
-	 * stops reopening the camera.
+	 * stops reopening the camera. A wrong answer sets it again.
 	 */
 	private boolean isCameraQuest = false;
 	
@@ -261,9 +261,9 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 		}
 		else{
 			description += " "+getString(R.string.hintTextInQuestTask);
-			// The +1 skips the space added above, so the clickable span starts at the hint label.
-			// Example: a 40-character description gives start 41.
-			int start = currentTask.Description().length()+1;
+			// The clickable span covers the hint label at the end of the parsed text. It is counted
+			// from the end, because markup and entities make the parsed description shorter.
+			int start = Html.fromHtml(description).length() - getString(R.string.hintTextInQuestTask).length();
 
 			SpannableString mySpannable = new SpannableString(Html.fromHtml(description));
 
@@ -536,9 +536,11 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 
 					@Override
 					public void onClick(View v) {
-						// Re-arms scanning. If a scanned page is showing, it is cleared and the
-						// camera frame is shown again.
+						// Re-arms scanning and reopens the camera if a pause released it. If a
+						// scanned page is showing, it is cleared and the camera frame is shown again.
 						barcodeScanned = false;						
+						if(mCamera == null)
+							resumeCamera();
 						if(mWebView.getVisibility() == View.VISIBLE){
 							mWebView.setVisibility(View.GONE);
 							mWebView.loadUrl("about:blank"); 
@@ -652,7 +654,7 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 				}
 				case "QRQuestion":{
 					// Cleared first so that a later onResume does not reopen the camera for a task
-					// already answered.
+					// already answered. doIfIncorrectAnswer sets it again.
 					isCameraQuest = false;
 					doAnswerOnTask(currentTask.ID(), userAnswerInQuestTask.getText().toString(), v);
 					break;
@@ -979,6 +981,9 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 
 		@Override
 		public void doIfIncorrectAnswer(){
+			// The QR task is still unsolved, so onResume opens its camera again.
+			if(currentTask.Type().equals("QRQuestion"))
+				isCameraQuest = true;
 			hideSoftKeyboard((Activity) mContext, userAnswerInQuestTask);
 			MyDialogFragment myDialog = new MyDialogFragment();
 			myDialog.setDialogParameters(mContext, getString(R.string.failInAlert), getString(R.string.wrongAnswerInAlert), 3);

@@ -146,7 +146,8 @@ private class QuestRequest extends AsyncTask<String, String, String> {
 			jsonObject = parseJson.makePostRequest(strings[0], userParams);
 			break;
 		}
-		return jsonObject.toString();
+		// A failed request (null) hands on an empty answer, whose parse fails in onPostExecute.
+		return (jsonObject == null) ? "" : jsonObject.toString();
 	}
 
 	@Override
@@ -160,8 +161,8 @@ private class QuestRequest extends AsyncTask<String, String, String> {
 			int status = response.getInt("status");
 			
 			// Clickability comes back before the status is checked, so the control is re-enabled
-			// on both success and error replies; it stays disabled if parsing the reply fails
-			// first.
+			// on both success and error replies; if parsing the reply fails, the catch below
+			// re-enables it.
 			if (button != null) button.setClickable(true);
 			switch (status) {
 			case 200:
@@ -224,6 +225,10 @@ private class QuestRequest extends AsyncTask<String, String, String> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (button != null) button.setClickable(true);
+			toast = Toast.makeText(mContext, R.string.ifErrorInAlert, Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.show();
 		}
 	}
 

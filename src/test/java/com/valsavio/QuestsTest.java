@@ -21,6 +21,8 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -52,8 +54,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -374,6 +378,28 @@ public class QuestsTest {
 		assertEquals(4, rows.size());
 	}
 
+	@Test
+	public void aQuestSentWithoutItsNameShowsAnErrorAndItsWinnersSkipOneWithoutScore() throws Exception {
+		// quest 3 of the content comes without its name, and one of its players without score and time
+		quests(true, "users", "nick", "DEMO");
+		StubServer.setClockOffsetMillis(255 * HOUR);
+		ok(AppHost.<FirstScreenSlidePagerActivity>launch(screen("questInfo", null)), str(R.string.ifErrorInAlert));
+		StubServer.setClockOffsetMillis(280 * HOUR);
+		List<String> rows = rows(AppHost.launch(screen("participants", "winners")));
+		assertEquals("[LYNX Pts: 40 Time: 00:10:00]", rows.toString().replaceAll("\\s+", " "));
+	}
+
+	/** A one-page quest screen, as the quest pages' buttons open it. */
+	private Intent screen(String name, String type) {
+		Intent intent = new Intent(app, FirstScreenSlidePagerActivity.class);
+		intent.putExtra("Screen", name);
+		intent.putExtra("num_pages", 1);
+		intent.putExtra("CurrentItem", 1);
+		if (type != null)
+			intent.putExtra("type", type);
+		return intent;
+	}
+
 	/** The list's rows as the user reads them: name, then score and time when shown. */
 	private static List<String> rows(Activity a) {
 		final ListView list = (ListView) a.findViewById(R.id.ListViewInQuestParticipantsFrag);
@@ -402,6 +428,15 @@ public class QuestsTest {
 		FirstScreenSlidePagerActivity task = card(mainScreen("Hunt for the frame"));
 		assertEquals(11, taskId(task));
 		assertEquals(str(R.string.answerType1), text(task, R.id.TitleInQuestTask));
+		// the description's markup is parsed; the hint label after it opens the hint
+		TextView description = (TextView) task.findViewById(R.id.DescriptionInQuestTask);
+		Spanned shownText = (Spanned) description.getText();
+		ClickableSpan hint = shownText.getSpans(0, shownText.length(), ClickableSpan.class)[0];
+		assertEquals("What is the channel's name? Two digits and a letter. " + str(R.string.hintTextInQuestTask),
+				shownText.toString());
+		assertEquals(str(R.string.hintTextInQuestTask), shownText.subSequence(shownText.getSpanStart(hint), shownText.length()).toString());
+		hint.onClick(description);
+		assertEquals(View.VISIBLE, shown(task, R.id.AlmostBlureHintImage));
 
 		// the quest info opened from a task returns to it
 		click(task, R.id.QuestInfoInQuestTask);
@@ -507,19 +542,23 @@ public class QuestsTest {
 	public void qrTaskOpensTheScannedLinkAndTheNextTaskComesLater() throws Exception {
 		join(1);
 		solve(11, 12, 13, 14);
-		final FirstScreenSlidePagerActivity task = card(mainScreen("Hunt for the frame"));
+		FirstScreenSlidePagerActivity home = mainScreen("Hunt for the frame");
+		click(home, R.id.QuestBackgroundInRightFrag);
+		// started through its controller, which pauses and resumes it as the system does
+		ActivityController<FirstScreenSlidePagerActivity> screen = Robolectric
+				.buildActivity(FirstScreenSlidePagerActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		idle();
+		final FirstScreenSlidePagerActivity task = screen.get();
 		assertEquals(15, taskId(task));
 		assertEquals(str(R.string.answerType5), text(task, R.id.TitleInQuestTask));
 
-		// the system creates the preview's surface; the camera then delivers frames to QuestTask
+		// a wrong guess, then a pause: the camera is back on resume
+		answer(task, "guess");
+		ok(task, str(R.string.wrongAnswerInAlert));
+		screen.pause().resume();
+		idle();
 		ViewGroup frame = (ViewGroup) task.findViewById(R.id.QRScanerImageInQuestTask);
-		SurfaceView preview = (SurfaceView) frame.getChildAt(0);
-		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
-			callback.surfaceCreated(holder);
-		Field field = CameraPreview.class.getDeclaredField("mCamera");
-		field.setAccessible(true);
-		Camera camera = (Camera) field.get(preview);
+		Camera camera = camera(frame);
 		assertTrue(shadowOf(camera).isPreviewing());
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		WebView web = (WebView) task.findViewById(R.id.WebViewInQuestTask);
@@ -535,6 +574,17 @@ public class QuestsTest {
 		assertEquals(QR_URL, shadowOf(web).getLastLoadedUrl());
 		assertEquals(View.GONE, frame.getVisibility());
 
+		// a pause while the page shows: the scan button brings the camera back
+		screen.pause().resume();
+		idle();
+		click(task, R.id.QRScanerButtonInQuestTask);
+		assertEquals(View.VISIBLE, frame.getVisibility());
+		camera = camera(frame);
+		shadowOf(camera).invokePreviewCallback(frame(size, QR_URL));
+		idle();
+		assertEquals(View.VISIBLE, web.getVisibility());
+		assertEquals(QR_URL, shadowOf(web).getLastLoadedUrl());
+
 		answer(task, "cartoon");
 		assertTrue(sent(15), sent(15).contains("answer=[cartoon]"));
 		ok(task, str(R.string.nextQuestTaskInAlert));
@@ -542,6 +592,19 @@ public class QuestsTest {
 		ok(task, str(R.string.nextTaskAppearInAlert));
 		Intent main = shadowOf(task).getNextStartedActivity();
 		assertEquals("mainScreen", main.getStringExtra("Screen"));
+	}
+
+	/** The open camera behind the QR frame's preview, once the system created the preview's surface. */
+	private static Camera camera(ViewGroup frame) throws Exception {
+		SurfaceView preview = (SurfaceView) frame.getChildAt(0);
+		SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(holder);
+		Field field = CameraPreview.class.getDeclaredField("mCamera");
+		field.setAccessible(true);
+		Camera camera = (Camera) field.get(preview);
+		assertFalse(shadowOf(camera).isReleased());
+		return camera;
 	}
 
 	/** A grey (Y800) camera frame, with a QR code of the text in it when the text is not null. */
