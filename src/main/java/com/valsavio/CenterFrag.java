@@ -333,6 +333,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
                Log.e(mTag, "Check user active");
                 //refresh user info from server, then check achievements again
                 editor.putBoolean("wasCheckAchive",false);
+                editor.apply();
                 userInfo.updateUserInfo(curFragment,updateUserInfoCallback);
             }
 
@@ -884,7 +885,11 @@ public class CenterFrag extends Fragment implements DialogClickListener{
                     // 800 ms deletes a deletable icon. Any larger move drags the body and clears
                     // the pressed state, so the later ACTION_UP does not count as a click.
                     if(Math.abs(previousX - event.getRawX())>1||Math.abs(previousY - event.getRawY())>1){
-                        Vec2 point = new Vec2(event.getRawX(),event.getRawY());
+                        // Bodies live in mainFrameLayout's coordinates, so its place on the screen
+                        // is taken off the raw touch point.
+                        int[] origin = new int[2];
+                        mainFrameLayout.getLocationOnScreen(origin);
+                        Vec2 point = new Vec2(event.getRawX()-origin[0],event.getRawY()-origin[1]);
                         myWorld.changeVelocity(point,v.getId());
                         time = System.currentTimeMillis();
                         v.setPressed(false);

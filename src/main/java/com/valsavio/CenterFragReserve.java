@@ -361,9 +361,10 @@ public class CenterFragReserve extends Fragment implements DialogClickListener {
             if (userInfo.getActive().equals("true")) {
                 getStatusAndCheckAchievements();
             } else {
-                // This value is only put on the editor without apply here. It is saved by a later
-                // apply on the same editor, such as the one in updateBadge.
+                // Cleared and saved before the refresh, so the achievements are checked again
+                // once the user is active.
                 editor.putBoolean("wasCheckAchive", false);
+                editor.apply();
                 userInfo.updateUserInfo(curFragment, updateUserInfoCallback);
             }
         }

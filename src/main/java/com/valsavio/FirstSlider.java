@@ -119,6 +119,7 @@ public class FirstSlider extends FragmentActivity {
 				if (currentSlide != null) {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						automaticMove = false;
+						speed = 0;
 					}
 					
 					if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -277,7 +278,7 @@ public class FirstSlider extends FragmentActivity {
 	private void addLeftSlide() {
 		leftSlide = addNewTextElement(curSlide - 1);
 		if (leftSlide != null) {
-			setViewX(leftSlide, screenWidth);
+			setViewX(leftSlide, -screenWidth);
 			layoutForTextView.addView(leftSlide);
 			if (leftImage == null) {
 				leftImage = addPicture(curSlide - 1);
@@ -433,6 +434,8 @@ public class FirstSlider extends FragmentActivity {
 			// than 1 px/ms. It never advances past slide 5. The slide fields are rotated here and
 			// the missing neighbour is refilled later in setStartPosition.
 			if (((curSlideLMargin < -screenWidth / 2) || (speed < -1)) && (curSlide < 5)) {
+				layoutForTextView.removeView(leftSlide);
+				layoutForPicture.removeView(leftImage);
 				leftSlide = currentSlide;
 				currentSlide = rightSlide;
 				rightSlide = null;
@@ -442,6 +445,8 @@ public class FirstSlider extends FragmentActivity {
 				centerImage = rightImage;
 				rightImage = null;
 			} else if (((curSlideLMargin > screenWidth / 2) || (speed > 1)) && (curSlide > 1)) {
+				layoutForTextView.removeView(rightSlide);
+				layoutForPicture.removeView(rightImage);
 				rightSlide = currentSlide;
 				currentSlide = leftSlide;
 				leftSlide = null;

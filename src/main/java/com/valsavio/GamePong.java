@@ -132,6 +132,7 @@ public class GamePong extends FragmentActivity {
 		if (getUserPongLevel() == 3) {
 			// On level 3, extraRun gets a new speed every second. Each second there is a one in
 			// three chance of the 1.5x boost. The loop stops once gameStart is false.
+			extraHandler.removeCallbacks(extraRun);
 			extraHandler.postDelayed(extraRun, 2000);
 		}
 		moveBall();
@@ -394,9 +395,8 @@ public class GamePong extends FragmentActivity {
 			int middleSpeed = new Random().nextInt(rightSpeed - lefteSpeed) + lefteSpeed;
 			int spX = new Random().nextInt(middleSpeed - 2) + 1;
 			int spY = (int) Math.sqrt(middleSpeed * middleSpeed - spX * spX);
-			// A direction of nextInt(2) - 1 is either 0 or -1, so a fake ball may have no motion
-			// on one axis.
-			Ball addBall = new Ball(spX, spY, new Random().nextInt(2) - 1, new Random().nextInt(2) - 1,
+			// Each direction is 1 or -1.
+			Ball addBall = new Ball(spX, spY, new Random().nextInt(2) * 2 - 1, new Random().nextInt(2) * 2 - 1,
                     screenWidth * 5 / 12, screenHeight / 2 - screenWidth / 6, screenWidth / 6, true);
 			addBall.fake = true;
 			additionalBalls.add(addBall);
@@ -824,7 +824,7 @@ public class GamePong extends FragmentActivity {
                             mustCling = false;
                             touchBall = true;
                             moveToY(bottomPadle.topMargin - height);
-                        } else if (!cling) {
+                        } else if (!cling && directionY > 0) {
                             speedX *= addSpeed;
                             speedY *= addSpeed;
 

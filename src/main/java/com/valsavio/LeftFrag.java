@@ -109,10 +109,10 @@ public class LeftFrag extends Fragment {
 						// The y offset is negated because screen y grows downward. A positive sine
 						// therefore moves the slice up the screen.
 						float yShift = (float) (-finalWidth*static_k*Math.sin(angle));
-						// The index is copied into a final variable so the anonymous listener can
-						// capture it.
-						final int pos = i;
-						cowSlicesImages.get(i).animate().setDuration(400).xBy(xShift).yBy(yShift).alpha(0f).scaleX((float) 4.0).scaleY((float) 4.0)
+						// The slice is kept in a final variable so the anonymous listener still
+						// finds it after onDestroyView has emptied the list.
+						final ImageView slice = cowSlicesImages.get(i);
+						slice.animate().setDuration(400).xBy(xShift).yBy(yShift).alpha(0f).scaleX((float) 4.0).scaleY((float) 4.0)
 										.setListener(new AnimatorListener() {
 											
 											public void onAnimationStart(Animator animation) {}
@@ -124,7 +124,7 @@ public class LeftFrag extends Fragment {
 												// slice out of layout. Nothing in this class
 												// restores the slices or the cow, so the egg plays
 												// once per view.
-												cowSlicesImages.get(pos).setVisibility(View.GONE);
+												slice.setVisibility(View.GONE);
 											}
 											
 											public void onAnimationCancel(Animator animation) {}
@@ -328,13 +328,14 @@ public class LeftFrag extends Fragment {
 
 	/**
 	 * This field is created when the fragment is constructed, but it reads mContext only when a
-	 * call arrives. A callback that comes after onDestroyView finds mContext null.
+	 * call arrives. A callback that comes after onDestroyView finds mContext null and shows nothing.
 	 */
 	TwoStringCallback newBadgeCallback = new TwoStringCallback() {
 
 			private FragmentTransaction ft;
 			private MyDialogFragment myDialog;
 			public void call(String answer, String text) {
+				if (mContext == null) return;
 				// The cast requires the host context to be a FragmentActivity.
 				ft = ((FragmentActivity) mContext).getSupportFragmentManager().beginTransaction();
 				
@@ -346,6 +347,7 @@ public class LeftFrag extends Fragment {
 			}
 
 			public void error() {
+				if (mContext == null) return;
 				ft = ((FragmentActivity) mContext).getSupportFragmentManager().beginTransaction();
 				 
 				myDialog = new MyDialogFragment();
@@ -359,8 +361,8 @@ public class LeftFrag extends Fragment {
 		@Override
 		public void onDestroyView() {
 			// The view references are dropped so a detached fragment does not keep its old view
-			// tree alive. After this, mContext and cowSlicesImages are null until onCreateView
-			// runs again.
+			// tree alive. After this, mContext is null and cowSlicesImages is empty until
+			// onCreateView runs again.
 			super.onDestroyView();
 			mainTV = null;
 			gameZonaTV = null;
@@ -377,7 +379,7 @@ public class LeftFrag extends Fragment {
 			mView = null;
 			mContext = null;
 			curFragment = null;
-			cowSlicesImages = null;
+			cowSlicesImages = new ArrayList<ImageView>();
 			cowAnim = null;
 		}
 

@@ -552,8 +552,8 @@ public class RightFrag extends Fragment implements DialogClickListener {
         leftBeforeTheQuestStartRowInRightFrag.setTypeface(commonFunct.customTypeFace1);
         countdownRowInRightFrag.setTypeface(commonFunct.customTypeFace1);
 
-        JSONObject questData = null;
-        String questStatus = null, questName = null, image_url = null, questTask = "";
+        JSONObject questData = new JSONObject();
+        String questStatus = "", questName = null, image_url = null, questTask = "";
         try {
             questStatus = questJsonData.getString("status");
             questData = questJsonData.getJSONObject("quest");
@@ -575,8 +575,8 @@ public class RightFrag extends Fragment implements DialogClickListener {
         // Times that do not parse leave timeDiff at 0, so the countdown starts from zero.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", new Locale("ru"));
         Calendar questStartTime = Calendar.getInstance();
-        // Switching on a null questStatus, which happens when "status" is missing, throws
-        // NullPointerException.
+        // A missing "status" leaves it empty, which matches no case; a missing "quest" leaves
+        // questData empty, so its times do not parse.
         switch (questStatus) {
             case "future_quest_not_subscribed":
             case "future_quest_subscribed":
@@ -720,6 +720,7 @@ public class RightFrag extends Fragment implements DialogClickListener {
         // Set the view variable to null
         mView = null;
         aq = null;
+        mCountDownQuestTimer.stopTimer();
         // Clear the message handler
         callOnResume.removeCallbacksAndMessages(null);
     }

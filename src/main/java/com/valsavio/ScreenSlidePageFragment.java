@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 /**
- * One page of the first-run slide pager; init must be called before the view is created to choose
- * which page is shown.
+ * One page of the first-run slide pager; init must be called before the fragment is added to choose
+ * which page is shown. It keeps the page in its arguments, so a recreated page shows the same one.
  */
 public class ScreenSlidePageFragment extends Fragment {
 
@@ -23,11 +23,15 @@ public class ScreenSlidePageFragment extends Fragment {
 
     public void init(int Num){
         numberOfSlide = Num;
+        Bundle args = new Bundle();
+        args.putInt("numberOfSlide", Num);
+        setArguments(args);
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         ScrollView mScrollView;
+        numberOfSlide = getArguments().getInt("numberOfSlide");
         // Inflate the layout for this fragment
         View firstScreenSlide = inflater.inflate(R.layout.fragment_screen_slide_page, container, false);
         mScrollView = (ScrollView)firstScreenSlide.findViewById(R.id.ScrollViewContent);

@@ -86,8 +86,7 @@ public class TryAnimate2DBox extends FragmentActivity {
 		worldHandler.post(update);
 	}
 	/**
-	 * Reposts itself every timeStep ms and is never removed, so the world keeps stepping for as
-	 * long as the handler runs.
+	 * Reposts itself every timeStep ms until onDestroy removes it.
 	 */
 	Runnable update = new Runnable(){
         public void run() {
@@ -95,6 +94,12 @@ public class TryAnimate2DBox extends FragmentActivity {
 			worldHandler.postDelayed(update, timeStep);
         }
 	};
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		worldHandler.removeCallbacks(update);
+	}
 
 	//TOUCH HANDLER FOR Box2D OBJECTS
 	View.OnTouchListener objectsTouchListener = new View.OnTouchListener()
@@ -113,7 +118,11 @@ public class TryAnimate2DBox extends FragmentActivity {
 					// as a drag.
 					if ((previousX != m.getRawX()) || (previousY !=  m.getRawY())) {
 		    			Vec2 velVec = new Vec2(m.getRawX() - previousX, m.getRawY() - previousY);
-						Vec2 touchCoord = new Vec2(m.getRawX(), m.getRawY());
+						// Bodies live in mainFrameLayout's coordinates, so its place on the screen is
+						// taken off the raw touch point.
+						int[] origin = new int[2];
+						mainFrameLayout.getLocationOnScreen(origin);
+						Vec2 touchCoord = new Vec2(m.getRawX() - origin[0], m.getRawY() - origin[1]);
 						myWorld.changeVelocity(touchCoord, v.getId());
 						v.setPressed(false);
 	    			}	
@@ -356,7 +365,7 @@ public void createObject(MySimpleBox2dObject newObject){
 }
 
 /**
- * Sets the velocity to the offset from the body centre to the touch point in raw screen
+ * Sets the velocity to the offset from the body centre to the touch point in mainFrameLayout
  * coordinates, so a touch 50 px right of the centre gives velocity (50, 0). num must be an index
  * handed out by createObject.
  */

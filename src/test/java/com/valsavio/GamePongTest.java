@@ -194,6 +194,28 @@ public class GamePongTest {
 		});
 	}
 
+	@Test
+	public void onLevelTenTheBallHeldByThePaddleFliesTheWayItIsDragged() {
+		GameZoneTest.prefs().edit().putInt("level_pong", 10).commit();
+		start();
+		close(pong.getString(R.string.pong_message_level_10));
+		// dragged down, the ball falls onto the paddle and stays there
+		touch(ball(), MotionEvent.ACTION_DOWN, 50, 50);
+		touch(ball(), MotionEvent.ACTION_MOVE, 52, 80);
+		int lastTop = -1;
+		for (int i = 0; i < 1000 && top(ball()) != lastTop; i++) {
+			lastTop = top(ball());
+			frame();
+		}
+		assertEquals(top(paddle()), top(ball()) + ball().getLayoutParams().height);
+		// dragged up and to the left, it flies up and to the left
+		int x = left(ball()), y = top(ball());
+		touch(ball(), MotionEvent.ACTION_DOWN, 50, 50);
+		touch(ball(), MotionEvent.ACTION_MOVE, 20, 20);
+		frame();
+		assertTrue(left(ball()) < x && top(ball()) < y);
+	}
+
 	private static int levelOnServer() {
 		return GameZoneTest.server("http://tvapp.example/api/v2/user/", "session_id",
 				GameZoneTest.prefs().getString("session_id", "")).optJSONObject("response").optJSONObject("data")

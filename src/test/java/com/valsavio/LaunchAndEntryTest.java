@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -24,6 +25,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Launch, onboarding slider and the entry screen (Main2x2), run as the system starts them. */
@@ -129,6 +134,37 @@ public class LaunchAndEntryTest {
 			drag(300, 250, 100);
 		assertEquals(app.getString(R.string.slideFiveTitle), shownTitle());
 		assertEquals(R.drawable.start5, shownPicture());
+	}
+
+	@Test
+	public void aTapAfterAFlingStaysOnTheSlide() {
+		slider = AppHost.followNext(launcher());
+		drag(300, 250, 100);
+		assertEquals(app.getString(R.string.slideTwoTitle), shownTitle());
+		downTime = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, 200);
+		touch(MotionEvent.ACTION_UP, 200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(app.getString(R.string.slideTwoTitle), shownTitle());
+		assertEquals(R.drawable.start2, shownPicture());
+	}
+
+	/** The intro pager's pages, recreated by the system (a rotation), show the same slides. */
+	@Test
+	public void introPagesKeepTheirSlidesWhenTheScreenIsRecreated() {
+		Intent intent = new Intent(app, FirstScreenSlidePagerActivity.class).putExtra("Screen", "firstScreen")
+				.putExtra("num_pages", 5).putExtra("CurrentItem", 3);
+		ActivityController<FirstScreenSlidePagerActivity> pager = Robolectric
+				.buildActivity(FirstScreenSlidePagerActivity.class, intent).setup();
+		pager.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup pages = (ViewGroup) pager.get().findViewById(R.id.pager);
+		Set<Integer> shown = new HashSet<Integer>();
+		for (int i = 0; i < pages.getChildCount(); i++)
+			shown.add(shadowOf(pages.getChildAt(i).findViewById(R.id.ScrollViewContent).getBackground())
+					.getCreatedFromResId());
+		assertEquals(new HashSet<Integer>(Arrays.asList(R.drawable.first_slide_2,
+				R.drawable.first_slide_3, R.drawable.first_slide_4)), shown);
 	}
 
 	@Test

@@ -13,8 +13,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -272,6 +277,65 @@ public class MainScreenTest {
 			if (slices.getChildAt(i) != cow)
 				assertEquals(View.GONE, slices.getChildAt(i).getVisibility());
 		assertEquals(9, quest(true, "badges/12/get").getJSONArray("errors").getInt(0));
+	}
+
+	@Test
+	public void aCowBadgeThatArrivesAfterAMenuJumpShowsNothing() throws Exception {
+		signIn();
+		FirstScreenSlidePagerActivity main = loadedMainScreen();
+		View cow = main.findViewById(R.id.CowInMenu);
+		// the app's requests run one after another: the badge's request waits until the screen is gone
+		final CountDownLatch gate = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			public void run() {
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		Thread.sleep(400);
+		for (int i = 0; i < 8; i++)
+			cow.performClick();
+		main.findViewById(R.id.NewsTextLeftFrag).performClick();
+		assertTrue(main.isFinishing());
+		opened.remove(opened.size() - 1).pause().stop().destroy(); // the system closes the finished screen
+		gate.countDown();
+		AppHost.drain();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(9, quest(true, "badges/12/get").getJSONArray("errors").getInt(0));
+	}
+
+	/** A plain host with the fragment added, closed after the test. */
+	private FragmentActivity host(Fragment fragment) {
+		ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+		opened.add(c);
+		c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c.get();
+	}
+
+	@Test
+	public void theMenuBuildsItsCowAgainWhenItsViewIsRecreated() {
+		LeftFrag menu = new LeftFrag();
+		FragmentManager fm = host(menu).getSupportFragmentManager();
+		fm.beginTransaction().detach(menu).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(menu).commit();
+		fm.executePendingTransactions();
+		assertEquals(10, ((ViewGroup) menu.getView().findViewById(R.id.CowFL)).getChildCount());
+	}
+
+	@Test
+	public void theRightPageOpensOnASavedQuestReplyWithoutStatusOrQuest() {
+		prefs.edit().putString("questResponce", "{\"quest\":{\"name\":\"Hunt for the frame\",\"image_url\":\"\"}}")
+				.putString("currentServerDate", "2030-01-01T12:00:00").commit();
+		assertNotNull(host(new RightFrag()).findViewById(R.id.QuestRowInRightFrag));
+		prefs.edit().putString("questResponce", "{\"status\":\"future_quest_subscribed\"}").commit();
+		FragmentActivity host = host(new RightFrag());
+		assertEquals(View.VISIBLE, host.findViewById(R.id.QuestRowInRightFrag).getVisibility());
+		assertEquals(View.VISIBLE, host.findViewById(R.id.CountdownRowInRightFrag).getVisibility());
 	}
 
 	// ---- home page

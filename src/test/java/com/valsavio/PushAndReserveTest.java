@@ -19,10 +19,13 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 
 /** An opened push (Receiver), and the reserve home page (CenterFragReserve) in a host that adds it. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +95,23 @@ public class PushAndReserveTest {
 				((TextView) host.findViewById(R.id.TextOnQuestButtonInmainScreen)).getText().toString());
 		assertEquals(GameZoneTest.rating(), ((TextView) host.findViewById(R.id.ScoreTextInAvatar)).getText().toString());
 		assertEquals(View.VISIBLE, host.findViewById(R.id.UserPhotoInAvatar).getVisibility());
+	}
+
+	@Test
+	public void aUserStoredAsInactiveHasHisAchievementsCheckedAgainOnceTheServerFindsHimActive() throws Exception {
+		shadowOf(GameZoneTest.login("demo@example.com", "demo123")).getNextStartedActivity();
+		JSONObject stored = new JSONObject(GameZoneTest.prefs().getString("personalData", ""));
+		stored.getJSONObject("response").getJSONObject("data").put("active", "false");
+		// achievements were checked in an earlier run
+		GameZoneTest.prefs().edit().putString("personalData", stored.toString()).putBoolean("wasCheckAchive", true).commit();
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new CenterFragReserve()).commit();
+		GameZoneTest.until(new Callable<Boolean>() {
+			public Boolean call() {
+				return StubServer.lastRequest("/api/v1/status") != null;
+			}
+		});
+		AppHost.drain();
+		assertTrue(StubServer.lastRequest("/api/v1/ratings/get_user_rating") != null);
 	}
 }

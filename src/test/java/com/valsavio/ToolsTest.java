@@ -181,4 +181,19 @@ public class ToolsTest {
 			assertEquals(screens[i[1]].getName(), next.getComponent().getClassName());
 		}
 	}
+
+	@Test
+	public void physicsPrototypeStopsWhenClosed() {
+		ActivityController<TryAnimate2DBox> controller = Robolectric.buildActivity(TryAnimate2DBox.class).setup();
+		ViewGroup world = (ViewGroup) controller.get().findViewById(R.id.mainFrameLayout);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View pong = icon(world, R.drawable.game_icon_button_push);
+		float cx = pong.getX() + pong.getWidth() / 2f, cy = pong.getY() + pong.getLayoutParams().height / 2f;
+		touch(pong, MotionEvent.ACTION_DOWN, cx, cy);
+		touch(pong, MotionEvent.ACTION_MOVE, cx + 80, cy);
+		controller.pause().stop().destroy();
+		float x = pong.getX();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(x, pong.getX(), 0.01);
+	}
 }
