@@ -176,8 +176,8 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 			transaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_right_out);
 		}
 		transaction.replace(fragId, mainBadgesFragment);
-		// Every replace goes onto the back stack, including the first table and each return to it.
-		transaction.addToBackStack(null);
+		// No replace goes onto the back stack: the title's button steps between table and
+		// description, and Back belongs to the pager.
 		transaction.commit();
 	}
 
@@ -296,7 +296,8 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 			doTransaction(R.id.mainBadgesFragment, badgesDescription, 1);
 			
 			// Only a badge that is earned, not yet viewed and belongs to an active user is
-			// reported as viewed and gives rating; the description opens in every case.
+			// reported as viewed, and gives rating once the server confirms that; the description
+			// opens in every case.
 			if(!userBadges.get(position).viewed && 
 					userInfo.getActive().equals("true") && 
 					userBadges.get(position).happened) {
@@ -304,8 +305,8 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 					
 					// отсылаем на сервер инфу о том что данный бэйдж просмотрен
 					MarkBadgeAsViewed markBadgeAsViewed = new MarkBadgeAsViewed();
-					// The position is kept so the matching badge is marked viewed only after the
-					// server answers 200.
+					// The position is kept so the matching badge is marked viewed, and its rating
+					// added, only after the server answers 200.
 					markBadgeAsViewed.setPosViewed(position);
 					markBadgeAsViewed.setParametr(new BasicNameValuePair("city_id", userInfo.getCity()));
 					markBadgeAsViewed.setParametr(new BasicNameValuePair("timezone_offset", "+3"));
@@ -315,10 +316,6 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 					// by the badge id.
 					String str = Constants.SECOND_IP_ADDRESS + "/api/v1/badges/" + userBadges.get(position).received_id + "/mark_as_viewed";
 					markBadgeAsViewed.execute(str);
-					
-					// добавляем пользователю рейтинг 
-					userInfo = new PersonalData(mContext);
-					userInfo.addUserRating(addRatingCallback, userBadges.get(position).rating, curFragment);
 				} else {
 					commonFunct.causeNoInternetDialog();
 				}
@@ -335,6 +332,8 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 
 		@Override
 		public void error() {
+			if (getActivity() == null)
+				return; // the user has left the screen
 			ft = getActivity().getSupportFragmentManager().beginTransaction();
 			myDialog = new MyDialogFragment();
 			myDialog.setDialogParameters(mContext,
@@ -347,6 +346,8 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 
 		@Override
 		public void call(int value) {
+			if (getActivity() == null)
+				return; // the user has left the screen
 			ft = getActivity().getSupportFragmentManager().beginTransaction();
 			myDialog = new MyDialogFragment();
 
@@ -462,8 +463,8 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 		}
 	}
 	/**
-	 * Loads the user's badges and appends them to userBadges; the list is not cleared first, so
-	 * each run adds to what is already there.
+	 * Loads the user's badges into userBadges; the list is cleared first, so a run on a recreated
+	 * view replaces what an earlier run put there.
 	 */
 	private class GetUpdateBages extends AsyncTask<String, String, String> {
 		ParseJson parseJson;
@@ -498,6 +499,7 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 				case 200: // все ОК
 					try {
 						JSONArray badgesData = servResponse.getJSONObject("response").getJSONArray("data");
+						userBadges.clear();
 						int n = badgesData.length();
 						// Counts only earned badges; that count is stored for the user when it
 						// differs from the saved one.
@@ -537,6 +539,8 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 					}
 					break;
 				default:
+					if (getActivity() == null)
+						break; // the user has left the screen
 					response = servResponse.getJSONObject("response");
 					String message = response.getString("messages");
 					FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -583,8 +587,9 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 		@Override
 		protected String doInBackground(String... strings) {
 			JSONObject jsonObject = parseJson.makePostRequest(strings[0], userParams);
-			// Unlike the badge request, a null response is not turned into an empty string here.
-			return jsonObject.toString();
+			// As in the badge request, a missing response becomes an empty string, which then
+			// fails JSON parsing in onPostExecute.
+			return (jsonObject == null) ? "" : jsonObject.toString();
 		}
 
 		@Override
@@ -595,9 +600,16 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 				int status = servResponse.getJSONObject("response").getInt("status");
 				switch (status) {
 				case 200: 
-					userBadges.get(pos).viewed = true;
+					// добавляем пользователю рейтинг, once per badge
+					if (!userBadges.get(pos).viewed) {
+						userBadges.get(pos).viewed = true;
+						userInfo = new PersonalData(mContext);
+						userInfo.addUserRating(addRatingCallback, userBadges.get(pos).rating, curFragment);
+					}
 					break;
 				default:
+					if (getActivity() == null)
+						break; // the user has left the screen
 					String message = servResponse.getJSONObject("response").getString("messages");
 					FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 					MyDialogFragment myDialog = new MyDialogFragment();
@@ -635,14 +647,14 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 
 		@Override
 		protected Bitmap doInBackground(Bitmap... b) {
-			// The blurred bitmap is set on the view from the background thread and nothing is
-			// returned to onPostExecute.
-			viewForBlure.setImageBitmap(myBlur.fastblur(mContext, b[0], 40));
-			return null;
+			// Only the blur runs in the background; the view takes the bitmap in onPostExecute,
+			// on the thread that owns it.
+			return myBlur.fastblur(mContext, b[0], 40);
 		}
 
 		@Override
 		public void onPostExecute(Bitmap answer) {
+			viewForBlure.setImageBitmap(answer);
 			viewForBlure.setOnClickListener(new View.OnClickListener() {
 
 				@Override

@@ -717,10 +717,13 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 							FileOutputStream fOut = new FileOutputStream(Environment.getExternalStorageDirectory().toString() + "/photo.jpg");
 
 							bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+							fOut.close();
 						}
 						catch (Exception e)
 						{
-
+							// unreadable or not a picture: nothing is uploaded
+							errorDialog();
+							break;
 						}
 					}
 				}
@@ -1616,6 +1619,8 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 			    	editor.apply();
 					break;
 				case 401:
+					if (!isAdded())
+						break; // the user has left the screen
 					MyDialogFragment myDialog = new MyDialogFragment();
 					myDialog.setDialogParameters(mContext, getString(R.string.failInAlert), getString(R.string.AuthorizationError).toUpperCase(Locale.getDefault()), 1);
 					myDialog.setStyleBlack();
@@ -1623,6 +1628,8 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 					myDialog.show(getFragmentManager(), "dialog");
 					break;
 				default:
+					if (!isAdded())
+						break; // the user has left the screen
 					message = response.getString("messages");
 					myDialog = new MyDialogFragment();
 					myDialog.setDialogParameters(mContext, getString(R.string.failInAlert), getString(R.string.strangeThings) + " \n" + message, 3);
@@ -1636,6 +1643,8 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 			catch (JSONException e)
 			{
 				e.printStackTrace();
+				if (isAdded())
+					errorDialog();
 			}
 			
 		updateSettings();

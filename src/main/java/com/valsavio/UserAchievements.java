@@ -87,6 +87,7 @@ public class UserAchievements {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            achievementRseceived = false;
         }
     }
 
@@ -230,7 +231,7 @@ public class UserAchievements {
         @Override
         protected String doInBackground(String... strings) {
             JSONObject jsonObject = parseJson.makePostRequest(strings[0], userParams);
-            return jsonObject.toString();
+            return jsonObject == null ? "" : jsonObject.toString();
         }
 
         @Override
@@ -246,7 +247,7 @@ public class UserAchievements {
                         JSONObject jsonObject = servResponse.getJSONObject("response").getJSONObject("data");
                         try {
                             int resivedBadgeId = jsonObject.getInt("id");
-                            int badgesNum = 0;
+                            int badgesNum = 1;
                             String badgesCount = userInfo.getBadge();
                             if (badgesCount != null && !badgesCount.equals(""))
                                 badgesNum = Integer.parseInt(userInfo.getBadge()) + 1;
@@ -406,11 +407,12 @@ public class UserAchievements {
     }
 
     /*
-    Sums the points of newly completed tasks and reports each of them to the server
+    Sums the points of newly completed tasks and reports each of them to the server; an inactive
+    user, whose reports postAchievementsOnServer does not send, gets 0
      */
     public int checkAllAchievements() {
         int raiting = 0;
-        if (achievementRseceived) {
+        if (achievementRseceived && userInfo.getActive().equals("true")) {
             if (!addphoto.happened && !userInfo.getPhoto().equals("")) {
                 raiting += addphoto.points;
                 postAchievementsOnServer("addphoto", postAchiveCallback);

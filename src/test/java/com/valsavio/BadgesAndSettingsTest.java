@@ -26,7 +26,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -35,16 +38,25 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import interfaces.MySimpleCallback;
+import interfaces.TwoStringCallback;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -67,13 +79,21 @@ import org.robolectric.shadows.ShadowDialog;
 public class BadgesAndSettingsTest {
 	private static final String QUEST = "http://production-server.example/api/v1/";
 	private static final String USER = "http://tvapp.example/api/v2/user/";
+	private static final ProxySelector DIRECT = ProxySelector.getDefault();
 	private Application app;
 	private SharedPreferences prefs;
 	private String userId;
+	/** What the app's background threads threw: on a device, a throwing doInBackground ends the app. */
+	private final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
 
 	@Before
 	public void signIn() throws Exception {
 		AppHost.startServer();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				crashes.add(e);
+			}
+		});
 		app = RuntimeEnvironment.getApplication();
 		prefs = app.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 		// the sign-in stores the login reply and its session, as TryLoggingIn2x2 does
@@ -128,6 +148,21 @@ public class BadgesAndSettingsTest {
 	private JSONArray serverBadges() throws Exception {
 		return new ParseJson().makeHttpRequest(QUEST + "badges/get_user_badges", params("user_id", userId))
 				.getJSONObject("response").getJSONArray("data");
+	}
+
+	/** Requests to paths with these endings get no answer, as when offline: they go to a proxy that is not there. */
+	private static void unanswered(final String... ends) {
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				for (String end : ends)
+					if (uri.getPath().endsWith(end))
+						return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+				return DIRECT.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 	}
 
 	private static void waitFor(Callable<Boolean> condition) {
@@ -234,6 +269,8 @@ public class BadgesAndSettingsTest {
 	@After
 	public void drain() {
 		AppHost.drain();
+		ProxySelector.setDefault(DIRECT);
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	@Test
@@ -280,6 +317,50 @@ public class BadgesAndSettingsTest {
 		grid(a).performItemClick(grid(a).getChildAt(5), 5, 5); // earned and viewed: no points again
 		AppHost.settle(500);
 		assertEquals(1150, serverUser().getInt("rating"));
+	}
+
+	@Test
+	public void aReturningBadgePageListsEachBadgeOnceAndBackLeavesTheScreen() {
+		FragmentActivity a = openBadges(open("badges"));
+		ViewPager pager = (ViewPager) a.findViewById(R.id.pager);
+		Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
+		FragmentManager fm = a.getSupportFragmentManager();
+		fm.beginTransaction().detach(page).commit(); // its view goes and comes back, as from a back stack
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(page).commit();
+		fm.executePendingTransactions();
+		AppHost.drain();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(12, grid(a).getAdapter().getCount());
+
+		openBadges(a);
+		grid(a).performItemClick(grid(a).getChildAt(0), 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		click(a.findViewById(R.id.LeftButtonInTitle)); // back to the table
+		a.onBackPressed(); // to the menu page
+		assertFalse(a.isFinishing());
+		a.onBackPressed(); // and out
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void badgeRequestsThatGetNoAnswerCrashNothing() throws Exception {
+		quest("badges/12/get", "user_id", userId); // earned, not yet viewed
+		unanswered("/mark_as_viewed", "/badges/9/get");
+		FragmentActivity a = openBadges(open("badges"));
+		grid(a).performItemClick(grid(a).getChildAt(11), 11, 11);
+		new UserAchievements(app).postNewBadge(new TwoStringCallback() {
+			public void call(String title, String message) {
+			}
+
+			public void error() {
+			}
+		}, 9);
+		AppHost.drain();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(crashes.toString(), crashes.isEmpty());
+		assertFalse(serverBadges().getJSONObject(11).getBoolean("viewed"));
+		assertFalse(serverBadges().getJSONObject(8).getBoolean("happened"));
 	}
 
 	@Test
@@ -446,6 +527,18 @@ public class BadgesAndSettingsTest {
 		});
 		waitForUser("photo", serverUser().getString("photo"));
 		assertEquals(1150, serverUser().getInt("rating")); // the photo pays once
+	}
+
+	@Test
+	public void aGalleryPictureThatCannotBeReadIsNotUploaded() throws Exception {
+		AppHost.installMediaProvider(); // it holds no file for the picked picture
+		FragmentActivity a = open("settings");
+		IntentForResult gallery = choosePhoto(a, 1);
+		shadowOf(a).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+		ok(app.getString(R.string.ifErrorInAlert));
+		AppHost.drain();
+		assertEquals("", serverUser().getString("photo"));
+		assertEquals(1000, serverUser().getInt("rating"));
 	}
 
 	private void link(FragmentActivity a, int position, Class<?> network, String account) {
