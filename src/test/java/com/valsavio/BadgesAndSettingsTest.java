@@ -80,6 +80,7 @@ public class BadgesAndSettingsTest {
 	private static final String QUEST = "http://production-server.example/api/v1/";
 	private static final String USER = "http://tvapp.example/api/v2/user/";
 	private static final ProxySelector DIRECT = ProxySelector.getDefault();
+	private static final Thread.UncaughtExceptionHandler UNCAUGHT = Thread.getDefaultUncaughtExceptionHandler();
 	private Application app;
 	private SharedPreferences prefs;
 	private String userId;
@@ -270,7 +271,7 @@ public class BadgesAndSettingsTest {
 	public void drain() {
 		AppHost.drain();
 		ProxySelector.setDefault(DIRECT);
-		Thread.setDefaultUncaughtExceptionHandler(null);
+		Thread.setDefaultUncaughtExceptionHandler(UNCAUGHT);
 	}
 
 	@Test
