@@ -159,6 +159,8 @@ public class CommonFunctions extends Fragment implements DialogClickListener {
 	 */
 	public Bitmap getImageFromResourse(String url, int quality){
 		Bitmap bmp = BitmapFactory.decodeFile(url);
+		if (bmp == null)	// no such file, or not an image
+			return null;
 		int orientation = ExifInterface.ORIENTATION_NORMAL;
 
 		try {
@@ -295,6 +297,8 @@ ________________________________________________________________________________
             super.onCreate(savedInstanceState);
             // Setting style
             setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Translucent);
+            if (context == null)	// setDialogParameters was not called: the host activity
+            	context = getActivity();
             commonFunct = new CommonFunctions(context);
             if (titleText.equals(""))
             	titleText = getString(R.string.failInAlert);
@@ -455,7 +459,7 @@ ________________________________________________________________________________
 	 * Show fail message
 	 */
 	public void errorDialog(){
-		FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+		FragmentTransaction ft = ((FragmentActivity) mContext).getSupportFragmentManager().beginTransaction();
 	    MyDialogFragment myDialog= new MyDialogFragment();
 	    myDialog.setDialogParameters(mContext, mContext.getString(R.string.failInAlert), mContext.getString(R.string.ifErrorInAlert),3);
 	    myDialog.setStyleBlack();

@@ -180,6 +180,7 @@ public class ForgotPassword extends FragmentActivity {
                     sendButton.setClickable(true);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    commonFunct.errorDialog();
                     sendButton.setClickable(true);
                 }
             } else {

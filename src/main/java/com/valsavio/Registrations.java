@@ -403,7 +403,8 @@ public class Registrations extends FragmentActivity {
 	/**
 	 * Request code 4 decodes the picked image and saves it as photo.jpg in external storage; code
 	 * 1 reuses whatever photo.jpg already holds. Both set the newPhoto flag and show the file in
-	 * the logo; any other code returns without changes.
+	 * the logo; any other code, or a picked image that cannot be read or saved, returns without
+	 * setting the flag.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -424,9 +425,10 @@ public class Registrations extends FragmentActivity {
 										.toString() + "/photo.jpg");
 						// Сохраняем полученную фотку в файл photo.jpg
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
+						fOut.close();
 
 					} catch (Exception e) {
-
+						return;
 					}
 				}
 				break;
@@ -486,7 +488,7 @@ public class Registrations extends FragmentActivity {
 			// Runs off the main thread; the JSON text is parsed again in onPostExecute, on the UI
 			// thread.
 			JSONObject JSON = parseJson.makePostRequest(strings[0], userParams);
-			String answer = JSON.toString();
+			String answer = (JSON == null) ? "" : JSON.toString();
 			return answer;
 		}
 
@@ -545,6 +547,11 @@ public class Registrations extends FragmentActivity {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				button.setClickable(true);
+				if (loader != null) {
+					loader.setVisibility(View.GONE);
+				}
+				commonFunct.errorDialog();
 			}
 
 		}

@@ -106,9 +106,10 @@ public class TieAccountFrag extends Fragment {
                     tryRegisterIn2x2.setParametr(new BasicNameValuePair("nickname", nick));
                     tryRegisterIn2x2.setParametr(new BasicNameValuePair("email", eMail));
                     tryRegisterIn2x2.setParametr(new BasicNameValuePair("password", password));
-                    // Adds the stored social account as a pair named by its network. If those
-                    // prefs are missing, both the name and the value are null.
-                    tryRegisterIn2x2.setParametr(new BasicNameValuePair(social_name, social_id));
+                    // Adds the stored social account as a pair named by its network, when one is
+                    // stored.
+                    if (social_name != null)
+                        tryRegisterIn2x2.setParametr(new BasicNameValuePair(social_name, social_id));
 
                     tryRegisterIn2x2.execute("https://tv.example/api/v2/auth/reg/");
 
@@ -228,7 +229,7 @@ public class TieAccountFrag extends Fragment {
         @Override
         protected String doInBackground(String... strings) {
             JSONObject jsonObject = parseJson.makePostRequest(strings[0], userParams);
-            return jsonObject.toString();
+            return (jsonObject == null) ? "" : jsonObject.toString();
         }
 
         @Override
@@ -272,6 +273,9 @@ public class TieAccountFrag extends Fragment {
 
             } catch(JSONException e){
                 e.printStackTrace();
+                loader.setVisibility(View.GONE);
+                button.setClickable(true);
+                commonFunct.errorDialog();
             }
         }
     }

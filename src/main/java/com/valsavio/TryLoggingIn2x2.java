@@ -78,8 +78,8 @@ public class TryLoggingIn2x2  extends AsyncTask<String, String, String>{
     @Override
     public void onPostExecute(String answer) {
        try {
-           // If parsing fails, the button is never made clickable again and the loader stays
-           // visible, because those steps come after this line.
+           // If parsing fails, the catch below makes the button clickable again, hides the loader
+           // and shows the error dialog.
            JSONObject respns = new JSONObject(answer); 
            int status = respns.getInt("status");
            if (button != null)  button.setClickable(true);
@@ -119,6 +119,9 @@ public class TryLoggingIn2x2  extends AsyncTask<String, String, String>{
       		} 
        } catch (JSONException e) {
            e.printStackTrace();
+           if (button != null)  button.setClickable(true);
+           if (loader != null)  loader.setVisibility(View.GONE);
+           commonFunct.errorDialog();
        }
    }
 }

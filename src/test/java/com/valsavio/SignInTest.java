@@ -28,6 +28,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Sign-in jobs against the server stand-in, each from Main2x2 as the app joins its screens. */
@@ -120,6 +126,20 @@ public class SignInTest {
 		return app.getString(id);
 	}
 
+	/** Taps a button while no HTTPS request can reach the server (each handshake fails) and returns the dialog's message. */
+	private String failedRequest(FragmentActivity a, int button) throws Exception {
+		SSLSocketFactory online = HttpsURLConnection.getDefaultSSLSocketFactory();
+		SSLContext untrusted = SSLContext.getInstance("TLS");
+		untrusted.init(null, new TrustManager[0], null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(untrusted.getSocketFactory());
+		try {
+			click(a, button);
+			return dialogMessage(a, s(R.string.failInAlert));
+		} finally {
+			HttpsURLConnection.setDefaultSSLSocketFactory(online);
+		}
+	}
+
 	// ---- e-mail login ----
 
 	@After
@@ -153,6 +173,30 @@ public class SignInTest {
 		assertEquals("demo@example.com", storedUser().getString("email"));
 		assertEquals(storedUser().getString("session_id"), prefs.getString("session_id", ""));
 		assertFalse(prefs.getString("session_id", "").isEmpty());
+	}
+
+	@Test
+	public void loginAndRegistrationRecoverFromAFailedRequest() throws Exception {
+		Login2x2 login = fromEntry(R.id.main2x2LoginEmail);
+		type(login, R.id.editEmailInLogin, "demo@example.com");
+		type(login, R.id.editPassInLogin, "demo123");
+		assertEquals(s(R.string.ifErrorInAlert), failedRequest(login, R.id.LoginReadyToSend));
+		assertEquals(View.GONE, login.findViewById(R.id.LoaderInLogin2x2).getVisibility());
+		assertTrue(login.findViewById(R.id.LoginReadyToSend).isClickable());
+		click(login, R.id.LoginReadyToSend);
+		awaitPager(login);
+
+		prefs.edit().clear().commit(); // signed out, so that Main2x2 offers its choices again
+		Registrations reg = fromEntry(R.id.main2x2Registration);
+		type(reg, R.id.editNameInRegis, "Anna");
+		type(reg, R.id.editNikInRegis, "annie");
+		fillRegistration(reg, "anna@example.com", "secret1");
+		assertEquals(s(R.string.ifErrorInAlert), failedRequest(reg, R.id.regReadyButt));
+		assertEquals(View.GONE, reg.findViewById(R.id.LoaderInRegistr).getVisibility());
+		assertTrue(reg.findViewById(R.id.regReadyButt).isClickable());
+		click(reg, R.id.regReadyButt);
+		awaitPager(reg);
+		assertEquals("anna@example.com", storedUser().getString("email"));
 	}
 
 	// ---- registration ----
@@ -248,7 +292,7 @@ public class SignInTest {
 		assertEquals(s(R.string.you_entered_wrong_address), dialogMessage(forgot, s(R.string.failInAlert)));
 
 		type(forgot, R.id.editEmailInFagot, "nobody@example.com");
-		click(forgot, R.id.sendButton);
+		send.performClick(); // the main looper has not run the reply yet
 		assertFalse(send.isClickable());
 		assertEquals(s(R.string.you_entered_wrong_address), dialogMessage(forgot, s(R.string.failInAlert)));
 		assertTrue(send.isClickable());
@@ -306,6 +350,17 @@ public class SignInTest {
 	}
 
 	@Test
+	public void theTieFormRegistersWithoutAStoredNetworkAccount() throws Exception {
+		// the badges page as LeftFrag opens it, for a user who never signed in through a network
+		Intent badges = new Intent(app, FirstScreenSlidePagerActivity.class).putExtra("Screen", "badges")
+				.putExtra("num_pages", 2).putExtra("CurrentItem", 2);
+		FragmentActivity page = AppHost.launch(badges);
+		tieAccount(page);
+		assertEquals("guest7@example.com", storedUser().getString("email"));
+		assertEquals("", storedUser().optString("vk"));
+	}
+
+	@Test
 	public void logOutRemovesTheSignInAndMain2x2OffersItsChoicesAgain() throws Exception {
 		FragmentActivity page = guestPage(R.id.SettingsTextLeftFrag, "settings");
 		FragmentActivity pager = AppHost.launch(tieAccount(page));
@@ -322,5 +377,29 @@ public class SignInTest {
 		assertFalse(main.isFinishing());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertTrue(main.findViewById(R.id.main2x2LoginEmail).isShown());
+	}
+
+	// ---- shared helpers of the sign-in screens ----
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real decoding: a file that is no image gives null
+	public void commonDialogsOpenOnTheGivenActivityAndAMissingImageDecodesToNull() throws Exception {
+		Login2x2 login = fromEntry(R.id.main2x2LoginEmail);
+		CommonFunctions commonFunct = new CommonFunctions(login);
+		commonFunct.errorDialog();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(s(R.string.ifErrorInAlert), dialogMessage(login, s(R.string.failInAlert)));
+
+		CommonFunctions.SimpleDialogFragment simple = commonFunct.new SimpleDialogFragment();
+		simple.show(login.getSupportFragmentManager(), "simple");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(simple.getDialog().isShowing());
+
+		File text = new File(app.getCacheDir(), "notes.txt");
+		FileOutputStream out = new FileOutputStream(text);
+		out.write("not an image".getBytes("UTF-8"));
+		out.close();
+		assertNull(commonFunct.getImageFromResourse(text.getPath(), 100));
+		assertNull(commonFunct.getImageFromResourse(new File(app.getCacheDir(), "none.jpg").getPath(), 100));
 	}
 }
