@@ -48,10 +48,6 @@ public class BlogFragment extends Fragment {
             Bundle savedInstanseState) {
         super.onCreate(savedInstanseState);
         mView = inflater.inflate(R.layout.blog_zone, null);
-        // On re-creation with saved state the bare layout is returned with no adapter, listeners
-        // or load.
-        if (savedInstanseState != null)
-            return mView;
         blogList = (ListView) mView.findViewById(R.id.blog_list);
         mFragment = this;
         mContext = getActivity();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -41,9 +42,6 @@ public class NewsFrag extends Fragment  {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// On a restored state none of the setup below runs and the view held in the field is
-		// returned as is.
-		if(savedInstanceState!=null) return mView;
 
 		mView=inflater.inflate( R.layout.news_zone,  container, false);
 		//прописываем "заглушку" для вложенного фрагмента
@@ -108,6 +106,7 @@ public class NewsFrag extends Fragment  {
 		default:
 			break;
 		}
+		getFragmentManager().addOnBackStackChangedListener(tabPopListener);
 
 		ImageView rightBtn;
 		rightBtn = (ImageView) mView.findViewById(R.id.RightButtonInTitle);
@@ -259,9 +258,11 @@ public class NewsFrag extends Fragment  {
 		if (customAnim==2)
 	        transaction.setCustomAnimations(R.anim.slide_right_in, R.anim.slide_right_out);
 		transaction.replace(fragmentConteiner, newFragment);
-		// Every tab switch is added to the back stack, so Back steps through earlier tabs inside
-		// the nested container.
-		transaction.addToBackStack(null);
+		// Every tab switch is added to the back stack, so Back on the menu page steps through
+		// earlier tabs inside the nested container (tabPopListener marks them). The first tab put
+		// into the empty container is not, so Back never empties it.
+		if (getFragmentManager().findFragmentById(fragmentConteiner) != null)
+			transaction.addToBackStack(null);
 		transaction.commit();
 	}
 
@@ -273,11 +274,13 @@ public class NewsFrag extends Fragment  {
 		case 3:
 			doTransaction(videoFragment, 2);
 			// Going from blog to schedule passes through the video fragment first, then replaces
-			// it with schedule 700 ms later, so both steps slide the same way.
+			// it with schedule 700 ms later, so both steps slide the same way. The second step is
+			// skipped when another tab was chosen meanwhile or this fragment is gone.
 			Handler newTransaction = new Handler();
 			newTransaction.postDelayed(new Runnable() {
 				public void run() {
-	    			doTransaction(scheduleFragment, 2);
+					if (button_pressed == 1 && isAdded())
+	    				doTransaction(scheduleFragment, 2);
 				}
 			}, 700);
 			break;
@@ -306,10 +309,12 @@ public class NewsFrag extends Fragment  {
 			doTransaction(videoFragment, 1);
 			newTransaction = new Handler();
 			// Going from schedule to blog passes through video first, then shows blog 700 ms
-			// later, so both steps slide left.
+			// later, so both steps slide left. The second step is skipped when another tab was
+			// chosen meanwhile or this fragment is gone.
 			newTransaction.postDelayed(new Runnable() {
 				public void run() {
-	    			doTransaction(blogFragment, 1);
+					if (button_pressed == 3 && isAdded())
+	    				doTransaction(blogFragment, 1);
 				}
 			}, 700);
 			break;
@@ -321,6 +326,29 @@ public class NewsFrag extends Fragment  {
 		}
 	}
 
+	/** Back on the menu page pops the last tab switch; the tab shown again is then marked. */
+	FragmentManager.OnBackStackChangedListener tabPopListener = new FragmentManager.OnBackStackChangedListener() {
+		private int entries = 0;
+
+		@Override
+		public void onBackStackChanged() {
+			Fragment shown = getFragmentManager().findFragmentById(fragmentConteiner);
+			if (getFragmentManager().getBackStackEntryCount() < entries) {
+				if (shown instanceof ScheduleFragment) {
+					setCurFrag(btnSchedule, (int)(buttonWidth * shadow));
+					button_pressed = 1;
+				} else if (shown instanceof VideoFragment) {
+					setCurFrag(btnVideo, buttonWidth);
+					button_pressed = 2;
+				} else if (shown instanceof BlogFragment) {
+					setCurFrag(btnBlog, (int)(buttonWidth * 2 - buttonWidth * shadow));
+					button_pressed = 3;
+				}
+			}
+			entries = getFragmentManager().getBackStackEntryCount();
+		}
+	};
+
 	TwoStringCallback newBadgeCallback = new TwoStringCallback() {
 		private MyDialogFragment myDialog;
 		private FragmentTransaction ft;
@@ -328,7 +356,9 @@ public class NewsFrag extends Fragment  {
 		@Override
 		public void error() {
 			// A failed badge post shows the fixed error text in the black style. A successful one
-			// shows the two returned strings in the yellow style.
+			// shows the two returned strings in the yellow style. Neither is shown once the user
+			// has left this screen.
+			if (!isAdded()) return;
 			ft = getActivity().getSupportFragmentManager().beginTransaction();
 			myDialog= new MyDialogFragment();
 			myDialog.setDialogParameters(mContext, mContext.getString(R.string.failInAlert), mContext.getString(R.string.ifErrorInAlert), 3);
@@ -337,6 +367,7 @@ public class NewsFrag extends Fragment  {
 		}
 		@Override
 		public void call(String s1, String s2) {
+			if (!isAdded()) return;
 			ft = ((FragmentActivity)mContext).getSupportFragmentManager().beginTransaction();
 			myDialog= new MyDialogFragment();
 			myDialog.setDialogParameters(mContext, s1, s2, 3);

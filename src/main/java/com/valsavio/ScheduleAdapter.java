@@ -77,11 +77,9 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleElements> {
 		setka.title.setText(elementsNews.getTitleM());
 		setka.duration.setText(elementsNews.getDuration());
 		setka.description.setText(elementsNews.getSimpleText());
-		// Age 0 clears the mark. Because recycled rows keep the old image, a value other than 0,
-		// 12, 16 or 18 leaves the previous row's mark in place.
-		if (elementsNews.getAgeText() == 0) {
-			setka.age.setImageResource(0);
-		}
+		// The mark is cleared first, as recycled rows keep the old image; only 12, 16 and 18 have a
+		// mark of their own.
+		setka.age.setImageResource(0);
 		if (elementsNews.getAgeText() == 12) {
 			setka.age.setImageResource(R.drawable.mark12);
 		}

@@ -73,10 +73,8 @@ public class ScheduleFragment extends Fragment implements DialogClickListener {
 
         mView =inflater.inflate(R.layout.schedule_zone, null);
 
-        // When restored from saved state nothing is set up, so the list, date label and adapter
-        // fields stay null for this instance.
-        if (savedInstanceState != null) {
-        } else {
+        // The view is set up the same way when it is restored from saved state.
+        {
             display = getActivity().getWindowManager().getDefaultDisplay();
             display.getMetrics(mMetrics);
             screenWidth = mMetrics.widthPixels;
@@ -99,6 +97,7 @@ public class ScheduleFragment extends Fragment implements DialogClickListener {
                 @Override
                 public void onClick(View v) {
                     android.support.v4.app.DialogFragment newFragment = new DatePickerFragment();
+                    newFragment.setTargetFragment(curFragment, 0);
                     newFragment.show(getFragmentManager(), "displayDate");
                 }
             });
@@ -173,8 +172,8 @@ public class ScheduleFragment extends Fragment implements DialogClickListener {
 
     }
 
-    /** Class window of calendar  */
-    public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    /** Class window of calendar; the schedule it loads into is its target fragment  */
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         Context mContext;
         Bundle b = new Bundle();
@@ -196,8 +195,9 @@ public class ScheduleFragment extends Fragment implements DialogClickListener {
         public void onDateSet(DatePicker view, int year, int month, int day) {
             // The picker reports a zero-based month, hence the +1. Only newDate changes here;
             // curDate follows once the server returns data.
-            newDate = changeDateFormat(year, month + 1, day);
-            new LoadNews().execute("http://tv.example/api/v2/statics/schedule/?date="+newDate);
+            ScheduleFragment schedule = (ScheduleFragment) getTargetFragment();
+            schedule.newDate = schedule.changeDateFormat(year, month + 1, day);
+            schedule.new LoadNews().execute("http://tv.example/api/v2/statics/schedule/?date="+schedule.newDate);
         }
     }
 
@@ -219,6 +219,8 @@ public class ScheduleFragment extends Fragment implements DialogClickListener {
 
         @Override
         public void onPostExecute(JSONObject json) {
+            // A reply that arrives after the user left this screen is dropped.
+            if (!isAdded()) return;
             try {
                 JSONObject response = json.getJSONObject("response");
                     // A "data" value of the literal text "[]" means there is no schedule for that

@@ -63,6 +63,8 @@ public class VideoFragment extends Fragment implements DialogClickListener
 	private DisplayMetrics mMetrics = new DisplayMetrics();
 	private Display display;
 	private String currentCategoryName="";
+	/** The latest page request; replies to earlier ones are dropped. */
+	private LoadVideo lastLoad;
 
 
 	@Override
@@ -70,11 +72,6 @@ public class VideoFragment extends Fragment implements DialogClickListener
 	{
 		super.onCreate(savedInstanceState);
 		mView = inflater.inflate(R.layout.video_zone, null);
-
-		// On recreation the fresh layout is returned as it is: no adapters, listeners or data get
-		// wired up.
-		if (savedInstanceState!=null)
-			return mView;
 
 		videoList = (GridView) mView.findViewById(R.id.grid_video);
 
@@ -169,8 +166,8 @@ public class VideoFragment extends Fragment implements DialogClickListener
 				categoryListLayout.setVisibility(View.GONE);
 				if(commonFunct.isConnectingToInternet()) {
 					// Both the adapter and the backing list are cleared, and paging is reset
-					// before the section changes. A late response for an older page can still be
-					// checked against pageNum only.
+					// before the section changes. A late response to the previous section's
+					// request is dropped, as it is no longer the latest request.
 					videoAdapter.clear();
 					baseElements.clear();
 					pageNum = 1;
@@ -301,6 +298,7 @@ public class VideoFragment extends Fragment implements DialogClickListener
 		// A section of 0 means no filter, so the parameter is left out.
 		if (section!=0)
 			loadnews.setParametr(new BasicNameValuePair("section", ""+section));
+		lastLoad = loadnews;
 		loadnews.execute("http://2x2tv.ru/api/v2/statics/video/");
 	}
 
@@ -340,11 +338,11 @@ public class VideoFragment extends Fragment implements DialogClickListener
 			VideoElements videoElements;
 			String idS, seriesS, nameS, imgS, dateS, url,frame_rt;
 			ArrayList<VideoElements> nextPage = new ArrayList<VideoElements>();
+			if (this != lastLoad) return;
 			try {
 				JSONObject response = json.getJSONObject("response");
 				JSONObject data = response.getJSONObject("data");
-				// elementCount is set from the response before the page check, so even a stale
-				// page updates the total.
+				// elementCount is set from the response before the page check.
 				int curPage = data.getInt("page");
 				elementCount = data.getInt("element_count");
 				// Responses for a page other than the current pageNum are dropped, which keeps

@@ -1,6 +1,8 @@
 package com.valsavio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +40,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The news section (schedule, video, blog tabs), reached signed in through the side menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,6 +186,86 @@ public class NewsTest {
 	}
 
 	@Test
+	public void aTabTappedWhileSlidingThroughVideoIsTheOneShown() {
+		FirstScreenSlidePagerActivity news = fromMenu(R.id.NewsTextLeftFrag);
+		click(news, R.id.btnBlog); // through video to the blog
+		click(news, R.id.btnVideo); // within the 700 ms
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertTrue(tab(news) instanceof VideoFragment);
+		assertMarked(news, R.id.btnVideo);
+		click(news, R.id.btnBlog);
+		click(news, R.id.btnSchedule); // through video to the schedule
+		click(news, R.id.btnVideo);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertTrue(tab(news) instanceof VideoFragment);
+		assertMarked(news, R.id.btnVideo);
+	}
+
+	@Test
+	public void backOnTheMenuPageStepsBackThroughTheTabsThenLeaves() {
+		FirstScreenSlidePagerActivity news = fromMenu(R.id.NewsTextLeftFrag);
+		click(news, R.id.btnVideo);
+		news.onBackPressed(); // to the menu page
+		news.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tab(news) instanceof ScheduleFragment);
+		assertMarked(news, R.id.btnSchedule);
+		news.onBackPressed();
+		assertTrue(news.isFinishing());
+		assertTrue(tab(news) instanceof ScheduleFragment);
+	}
+
+	/** The news screen as the side menu opens it. */
+	private ActivityController<FirstScreenSlidePagerActivity> newsScreen() {
+		return Robolectric.buildActivity(FirstScreenSlidePagerActivity.class, new Intent(app, FirstScreenSlidePagerActivity.class)
+				.putExtra("Screen", "news").putExtra("num_pages", 2).putExtra("CurrentItem", 2)).setup();
+	}
+
+	/** The news screen after these tab taps, recreated (as after a process restore), on its menu page. */
+	private FirstScreenSlidePagerActivity recreatedAfter(int... tabs) {
+		ActivityController<FirstScreenSlidePagerActivity> screen = newsScreen();
+		for (int tab : tabs) {
+			click(screen.get(), tab);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		}
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		screen.get().onBackPressed();
+		return screen.get();
+	}
+
+	@Test
+	public void theNewsIsSetUpAgainWhenRecreatedWithTheDatePickerOpen() {
+		ActivityController<FirstScreenSlidePagerActivity> screen = newsScreen();
+		click(screen.get(), R.id.displayDate);
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		FirstScreenSlidePagerActivity news = screen.get();
+		assertTrue(tab(news) instanceof ScheduleFragment);
+		assertMarked(news, R.id.btnSchedule);
+		waitForCount((AbsListView) news.findViewById(R.id.setka_list), 4);
+		assertNotNull(news.getSupportFragmentManager().findFragmentByTag("displayDate"));
+	}
+
+	@Test
+	public void tabsSteppedBackToAfterARecreationAreSetUp() {
+		FirstScreenSlidePagerActivity news = recreatedAfter(R.id.btnVideo, R.id.btnBlog);
+		news.onBackPressed(); // the blog shown before
+		news.onBackPressed();
+		assertMarked(news, R.id.btnVideo);
+		waitForCount((AbsListView) news.findViewById(R.id.grid_video), 10);
+		news.onBackPressed();
+		assertMarked(news, R.id.btnSchedule);
+		waitForCount((AbsListView) news.findViewById(R.id.setka_list), 4);
+
+		news = recreatedAfter(R.id.btnBlog, R.id.btnVideo);
+		news.onBackPressed(); // the video shown before
+		news.onBackPressed();
+		assertMarked(news, R.id.btnBlog);
+		waitForCount((AbsListView) news.findViewById(R.id.blog_list), 10);
+	}
+
+	@Test
 	public void everyFifthOpeningOfTheNewsGivesBadge9() throws Exception {
 		// the user as the home page registers it on the quest server
 		new ParseJson().makePostRequest(Constants.SECOND_IP_ADDRESS + "/api/v1/users",
@@ -222,12 +306,28 @@ public class NewsTest {
 		assertEquals(R.drawable.mark18, mark(last));
 	}
 
-	private void pickDay(FirstScreenSlidePagerActivity news, Calendar day) {
+	/** Picks the day; its schedule is then requested but its reply not yet handled. */
+	private void setDay(FirstScreenSlidePagerActivity news, Calendar day) {
 		click(news, R.id.displayDate);
 		DatePickerDialog picker = (DatePickerDialog) ((android.support.v4.app.DialogFragment) news.getSupportFragmentManager()
 				.findFragmentByTag("displayDate")).getDialog();
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void aRecycledRowKeepsNoMarkForAnAgeWithoutOne() {
+		ArrayList<ScheduleElements> items = new ArrayList<ScheduleElements>();
+		items.add(new ScheduleElements("23:30", "", "Late Show", "", "60", 18));
+		items.add(new ScheduleElements("07:00", "", "Morning Cartoons", "", "25", 6));
+		ScheduleAdapter adapter = new ScheduleAdapter(app, R.layout.schedule_list, items);
+		View recycled = adapter.getView(0, null, null);
+		assertEquals(R.drawable.mark18, mark(recycled));
+		assertEquals(0, mark(adapter.getView(1, recycled, null)));
+	}
+
+	private void pickDay(FirstScreenSlidePagerActivity news, Calendar day) {
+		setDay(news, day);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -254,6 +354,21 @@ public class NewsTest {
 		assertTrue(dialogTexts(news).contains(app.getString(R.string.noShedule)));
 		assertEquals(label(tomorrow), text(news.getWindow().getDecorView(), R.id.displayDate));
 		assertEquals(3, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aScheduleReplyAfterTheUserLeftTheTabIsDropped() {
+		FirstScreenSlidePagerActivity news = fromMenu(R.id.NewsTextLeftFrag);
+		waitForCount((AbsListView) news.findViewById(R.id.setka_list), 4);
+		Calendar empty = Calendar.getInstance();
+		empty.add(Calendar.DAY_OF_MONTH, 2);
+		setDay(news, empty);
+		news.findViewById(R.id.btnVideo).performClick(); // before the reply
+		news.getSupportFragmentManager().executePendingTransactions();
+		AppHost.drain();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(tab(news) instanceof VideoFragment);
+		assertNull(news.getSupportFragmentManager().findFragmentByTag("dialog"));
 	}
 
 	// ---- video ----
@@ -317,6 +432,23 @@ public class NewsTest {
 		scrollToEnd(grid);
 		waitForCount(grid, 11);
 		assertEquals("Episode 3", text(row(grid, 10), R.id.title));
+	}
+
+	@Test
+	public void aSectionPickedWhileTheLastOneLoadsShowsOnlyItsOwnVideos() {
+		FirstScreenSlidePagerActivity video = fromMenu(R.id.VideoTextLeftFrag);
+		AbsListView grid = (AbsListView) video.findViewById(R.id.grid_video);
+		waitForCount(grid, 10);
+		click(video, R.id.chooseLayout);
+		AbsListView sectionList = (AbsListView) video.findViewById(R.id.categoryList);
+		waitForCount(sectionList, 2);
+		sectionList.performItemClick(null, 1, 1); // "Shows", whose first page is still loading
+		video.findViewById(R.id.chooseLayout).performClick();
+		sectionList.performItemClick(null, 0, 0);
+		AppHost.drain();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(10, grid.getAdapter().getCount());
+		assertEquals("Episode 11", text(row(grid, 0), R.id.title));
 	}
 
 	// ---- blog ----
