@@ -148,15 +148,14 @@ public class BlogFragment extends Fragment {
         protected JSONObject doInBackground(String... strings) {
             JSONObject jsonObject = parseJson.makeHttpRequest(strings[0],
                     userParams);
-            return jsonObject;
+            // A failed request (null) hands on an empty reply, whose parse fails in onPostExecute.
+            return (jsonObject == null) ? new JSONObject() : jsonObject;
         }
 
         @Override
         public void onPostExecute(JSONObject json) {
             ArrayList<BlogElements> nextPage = new ArrayList<BlogElements>();
             try {
-                // A null json from the request would throw NullPointerException here, which the
-                // JSONException handler does not catch.
                 JSONObject data = json.getJSONObject("response").getJSONObject(
                         "data");
                 // element_count arrives in every response and is compared against the row count on

@@ -326,6 +326,12 @@ public class NewsFrag extends Fragment  {
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		getFragmentManager().removeOnBackStackChangedListener(tabPopListener);
+	}
+
 	/** Back on the menu page pops the last tab switch; the tab shown again is then marked. */
 	FragmentManager.OnBackStackChangedListener tabPopListener = new FragmentManager.OnBackStackChangedListener() {
 		private int entries = 0;

@@ -214,7 +214,8 @@ public class ScheduleFragment extends Fragment implements DialogClickListener {
         @Override
         protected JSONObject doInBackground(String... strings) {
             JSONObject jsonObject = parseJson.makeHttpRequest(strings[0], null);
-            return jsonObject;
+            // A failed request (null) hands on an empty reply, whose parse fails in onPostExecute.
+            return (jsonObject == null) ? new JSONObject() : jsonObject;
         }
 
         @Override

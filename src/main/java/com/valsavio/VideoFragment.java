@@ -330,7 +330,8 @@ public class VideoFragment extends Fragment implements DialogClickListener
 		@Override
 		protected JSONObject doInBackground(String... args) {
 			JSONObject json = parseJson.makeHttpRequest(args[0], userParams);
-			return json;
+			// A failed request (null) hands on an empty reply, whose parse fails in onPostExecute.
+			return (json == null) ? new JSONObject() : json;
 		}
 
 		@Override

@@ -16,6 +16,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,10 +45,13 @@ final class AppHost {
 	/** The app's classes that started those tasks, in order. */
 	static final List<String> started = new CopyOnWriteArrayList<String>();
 
+	private static final ProxySelector DIRECT = ProxySelector.getDefault();
+
 	static void startServer() {
 		StubServer.start();
 		StubServer.reset();
 		started.clear();
+		ProxySelector.setDefault(DIRECT);
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			public void execute(final Runnable task) {
 				for (StackTraceElement e : new Throwable().getStackTrace())
@@ -60,6 +70,21 @@ final class AppHost {
 						}
 					}
 				});
+			}
+		});
+	}
+
+	/** Until the next startServer, requests to paths with these endings get no answer, as when offline: they go to a proxy that is not there. */
+	static void unanswered(final String... ends) {
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				for (String end : ends)
+					if (uri.getPath().endsWith(end))
+						return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+				return DIRECT.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
 			}
 		});
 	}

@@ -44,16 +44,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -79,7 +72,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class BadgesAndSettingsTest {
 	private static final String QUEST = "http://production-server.example/api/v1/";
 	private static final String USER = "http://tvapp.example/api/v2/user/";
-	private static final ProxySelector DIRECT = ProxySelector.getDefault();
 	private static final Thread.UncaughtExceptionHandler UNCAUGHT = Thread.getDefaultUncaughtExceptionHandler();
 	private Application app;
 	private SharedPreferences prefs;
@@ -149,21 +141,6 @@ public class BadgesAndSettingsTest {
 	private JSONArray serverBadges() throws Exception {
 		return new ParseJson().makeHttpRequest(QUEST + "badges/get_user_badges", params("user_id", userId))
 				.getJSONObject("response").getJSONArray("data");
-	}
-
-	/** Requests to paths with these endings get no answer, as when offline: they go to a proxy that is not there. */
-	private static void unanswered(final String... ends) {
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				for (String end : ends)
-					if (uri.getPath().endsWith(end))
-						return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-				return DIRECT.select(uri);
-			}
-
-			public void connectFailed(URI uri, SocketAddress address, IOException e) {
-			}
-		});
 	}
 
 	private static void waitFor(Callable<Boolean> condition) {
@@ -270,7 +247,6 @@ public class BadgesAndSettingsTest {
 	@After
 	public void drain() {
 		AppHost.drain();
-		ProxySelector.setDefault(DIRECT);
 		Thread.setDefaultUncaughtExceptionHandler(UNCAUGHT);
 	}
 
@@ -347,7 +323,7 @@ public class BadgesAndSettingsTest {
 	@Test
 	public void badgeRequestsThatGetNoAnswerCrashNothing() throws Exception {
 		quest("badges/12/get", "user_id", userId); // earned, not yet viewed
-		unanswered("/mark_as_viewed", "/badges/9/get");
+		AppHost.unanswered("/mark_as_viewed", "/badges/9/get");
 		FragmentActivity a = openBadges(open("badges"));
 		grid(a).performItemClick(grid(a).getChildAt(11), 11, 11);
 		new UserAchievements(app).postNewBadge(new TwoStringCallback() {

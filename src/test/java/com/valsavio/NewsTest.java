@@ -454,6 +454,17 @@ public class NewsTest {
 	// ---- blog ----
 
 	@Test
+	public void tabsWhoseRequestGetsNoAnswerStayEmpty() {
+		AppHost.unanswered("/schedule/", "/statics/video/", "/blog/");
+		FirstScreenSlidePagerActivity news = fromMenu(R.id.NewsTextLeftFrag);
+		click(news, R.id.btnVideo);
+		click(news, R.id.btnBlog);
+		AppHost.drain();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, ((AbsListView) news.findViewById(R.id.blog_list)).getAdapter().getCount());
+	}
+
+	@Test
 	public void blogPagesInAndATapOpensThePost() {
 		final FirstScreenSlidePagerActivity news = fromMenu(R.id.NewsTextLeftFrag);
 		click(news, R.id.btnBlog);
