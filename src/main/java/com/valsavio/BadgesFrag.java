@@ -296,8 +296,7 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 			doTransaction(R.id.mainBadgesFragment, badgesDescription, 1);
 			
 			// Only a badge that is earned, not yet viewed and belongs to an active user is
-			// reported as viewed, and gives rating once the server confirms that; the description
-			// opens in every case.
+			// reported as viewed and gives rating; the description opens in every case.
 			if(!userBadges.get(position).viewed && 
 					userInfo.getActive().equals("true") && 
 					userBadges.get(position).happened) {
@@ -305,8 +304,8 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 					
 					// отсылаем на сервер инфу о том что данный бэйдж просмотрен
 					MarkBadgeAsViewed markBadgeAsViewed = new MarkBadgeAsViewed();
-					// The position is kept so the matching badge is marked viewed, and its rating
-					// added, only after the server answers 200.
+					// The position is kept so the matching badge is marked viewed only after the
+					// server answers 200.
 					markBadgeAsViewed.setPosViewed(position);
 					markBadgeAsViewed.setParametr(new BasicNameValuePair("city_id", userInfo.getCity()));
 					markBadgeAsViewed.setParametr(new BasicNameValuePair("timezone_offset", "+3"));
@@ -316,6 +315,10 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 					// by the badge id.
 					String str = Constants.SECOND_IP_ADDRESS + "/api/v1/badges/" + userBadges.get(position).received_id + "/mark_as_viewed";
 					markBadgeAsViewed.execute(str);
+					
+					// добавляем пользователю рейтинг 
+					userInfo = new PersonalData(mContext);
+					userInfo.addUserRating(addRatingCallback, userBadges.get(position).rating, curFragment);
 				} else {
 					commonFunct.causeNoInternetDialog();
 				}
@@ -600,12 +603,7 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 				int status = servResponse.getJSONObject("response").getInt("status");
 				switch (status) {
 				case 200: 
-					// добавляем пользователю рейтинг, once per badge
-					if (!userBadges.get(pos).viewed) {
-						userBadges.get(pos).viewed = true;
-						userInfo = new PersonalData(mContext);
-						userInfo.addUserRating(addRatingCallback, userBadges.get(pos).rating, curFragment);
-					}
+					userBadges.get(pos).viewed = true;
 					break;
 				default:
 					if (getActivity() == null)

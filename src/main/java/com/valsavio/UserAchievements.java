@@ -407,12 +407,11 @@ public class UserAchievements {
     }
 
     /*
-    Sums the points of newly completed tasks and reports each of them to the server; an inactive
-    user, whose reports postAchievementsOnServer does not send, gets 0
+    Sums the points of newly completed tasks and reports each of them to the server
      */
     public int checkAllAchievements() {
         int raiting = 0;
-        if (achievementRseceived && userInfo.getActive().equals("true")) {
+        if (achievementRseceived) {
             if (!addphoto.happened && !userInfo.getPhoto().equals("")) {
                 raiting += addphoto.points;
                 postAchievementsOnServer("addphoto", postAchiveCallback);
