@@ -28,11 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -126,17 +121,14 @@ public class SignInTest {
 		return app.getString(id);
 	}
 
-	/** Taps a button while no HTTPS request can reach the server (each handshake fails) and returns the dialog's message. */
-	private String failedRequest(FragmentActivity a, int button) throws Exception {
-		SSLSocketFactory online = HttpsURLConnection.getDefaultSSLSocketFactory();
-		SSLContext untrusted = SSLContext.getInstance("TLS");
-		untrusted.init(null, new TrustManager[0], null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(untrusted.getSocketFactory());
+	/** Taps a button while requests to the path get no answer and returns the dialog's message. */
+	private String failedRequest(FragmentActivity a, int button, String path) throws Exception {
+		AppHost.unanswered(path);
 		try {
 			click(a, button);
 			return dialogMessage(a, s(R.string.failInAlert));
 		} finally {
-			HttpsURLConnection.setDefaultSSLSocketFactory(online);
+			AppHost.unanswered(); // every request is answered again
 		}
 	}
 
@@ -180,7 +172,7 @@ public class SignInTest {
 		Login2x2 login = fromEntry(R.id.main2x2LoginEmail);
 		type(login, R.id.editEmailInLogin, "demo@example.com");
 		type(login, R.id.editPassInLogin, "demo123");
-		assertEquals(s(R.string.ifErrorInAlert), failedRequest(login, R.id.LoginReadyToSend));
+		assertEquals(s(R.string.ifErrorInAlert), failedRequest(login, R.id.LoginReadyToSend, "/auth/login/"));
 		assertEquals(View.GONE, login.findViewById(R.id.LoaderInLogin2x2).getVisibility());
 		assertTrue(login.findViewById(R.id.LoginReadyToSend).isClickable());
 		click(login, R.id.LoginReadyToSend);
@@ -191,7 +183,7 @@ public class SignInTest {
 		type(reg, R.id.editNameInRegis, "Anna");
 		type(reg, R.id.editNikInRegis, "annie");
 		fillRegistration(reg, "anna@example.com", "secret1");
-		assertEquals(s(R.string.ifErrorInAlert), failedRequest(reg, R.id.regReadyButt));
+		assertEquals(s(R.string.ifErrorInAlert), failedRequest(reg, R.id.regReadyButt, "/auth/reg/"));
 		assertEquals(View.GONE, reg.findViewById(R.id.LoaderInRegistr).getVisibility());
 		assertTrue(reg.findViewById(R.id.regReadyButt).isClickable());
 		click(reg, R.id.regReadyButt);
