@@ -12,7 +12,7 @@ import org.jbox2d.dynamics.BodyDef;
 import org.jbox2d.dynamics.World;
 import org.junit.Test;
 
-/** The physics stand-in (stubs/java/org/jbox2d) that the home page runs on: collisions, as the issue asks. */
+/** The physics stand-in (stubs/java/org/jbox2d) that the home page runs on: collisions. */
 public class PhysicsStandInTest {
 
 	private static Body body(World world, float x, float y, float vx, boolean circle) {
