@@ -187,7 +187,7 @@ public class QuestInfoFrag extends Fragment implements DialogClickListener {
 		final ImageView questAboutImage = (ImageView) mView.findViewById(R.id.QuestAboutImage);
 		final ImageView questAboutBackground = (ImageView) mView.findViewById(R.id.QuestAboutBackground);
 
-		((AQuery) aq.id(questInfoBackground)).image(image_url);
+		aq.id(questInfoBackground).image(image_url);
 
 		questAboutImage.setVisibility(View.INVISIBLE);
 		questAboutImage.setOnClickListener(new View.OnClickListener() {
@@ -270,7 +270,7 @@ public class QuestInfoFrag extends Fragment implements DialogClickListener {
 			@Override
 			public void onClick(View v) {
 
- 					((AQuery) aq.id(questAboutImage)).image(termsUrl);
+ 					aq.id(questAboutImage).image(termsUrl);
 
 				questAboutImage.setVisibility(View.VISIBLE);
 				questAboutBackground.setVisibility(View.VISIBLE);

@@ -272,7 +272,7 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 				   public void onClick(View textView) {
 						final ImageView almostBlureBackgraund = (ImageView) mView.findViewById(R.id.AlmostBlureBackgraund);
 						final ImageView almostBlureHintImage = (ImageView) mView.findViewById(R.id.AlmostBlureHintImage);
-						((AQuery) aq.id(almostBlureHintImage)).image(currentTask.Hint()); 
+						aq.id(almostBlureHintImage).image(currentTask.Hint()); 
 						almostBlureHintImage.setVisibility(View.VISIBLE);
 						almostBlureBackgraund.setVisibility(View.VISIBLE);
 						almostBlureHintImage.setOnClickListener(new OnClickListener(){
@@ -570,7 +570,7 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 				userAnswerInQuestTask.setVisibility(View.VISIBLE);
 				
 				ImageView bigImageInQuestTask = (ImageView) mView.findViewById(R.id.BigImageInQuestTask);
-				((AQuery) aq.id(bigImageInQuestTask)).image(currentTask.Image()); 
+				aq.id(bigImageInQuestTask).image(currentTask.Image()); 
 				bigImageInQuestTask.getLayoutParams().height = metricsB.widthPixels - span*5;
 				bigImageInQuestTask.getLayoutParams().width = metricsB.widthPixels - span*5;
 				
@@ -711,7 +711,7 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 	 */
 	private void setGuessWordQuestion(final int num, int id){
 		final ImageView currImageViewOption = (ImageView) mView.findViewById(id);
-		((AQuery) aq.id(currImageViewOption)).image(currentTask.Option(num));
+		aq.id(currImageViewOption).image(currentTask.Option(num));
 		currImageViewOption.getLayoutParams().height = cell_width;
 		currImageViewOption.getLayoutParams().width = cell_width;
 	}
@@ -721,7 +721,7 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 	 */
 	private void setGraphicalMultipleQuestion(final int num, int id){
     	final CircularImageView currImageViewOption = (CircularImageView) mView.findViewById(id);
-    	((AQuery) aq.id(currImageViewOption)).image(currentTask.Option(num));
+    	aq.id(currImageViewOption).image(currentTask.Option(num));
     	currImageViewOption.getLayoutParams().height = cell_width;
 		currImageViewOption.getLayoutParams().width = cell_width;
     	currImageViewOption.setOnClickListener( new OnClickListener(){
