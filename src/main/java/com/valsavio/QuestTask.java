@@ -235,8 +235,8 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 		    	// Caps the description area at 300 px so it cannot push the answer controls off
 		    	// screen.
 		    	if( description_ScrollView.getHeight() > 300){
-					RelativeLayout.LayoutParams par = (RelativeLayout.LayoutParams) description_ScrollView.getLayoutParams();
-					par.height = 300;
+					RelativeLayout.LayoutParams descriptionParams = (RelativeLayout.LayoutParams) description_ScrollView.getLayoutParams();
+					descriptionParams.height = 300;
 		    	}
 		        Log.d("TEST", "Height = "+description_ScrollView.getHeight()+" Width = "+description_ScrollView.getWidth()); 
 		        // Ensure you call it only once :
@@ -950,8 +950,8 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 			try {
 				// Only the label shows the new total here. The stored quest rating is raised in
 				// DialogType1Dismiss.
-				int ratt = userInfo.getUserRatingInQuest() + data.getInt("rating");
-				taskRatingInQuestTask.setText(ratt +"");
+				int newQuestRating = userInfo.getUserRatingInQuest() + data.getInt("rating");
+				taskRatingInQuestTask.setText(newQuestRating +"");
 				
 				UserAchievements userAchievements =  new UserAchievements(mContext);				
 				int raiting = userAchievements.checkAllAchievements();
