@@ -523,13 +523,13 @@ public class QuestInfoFrag extends Fragment implements DialogClickListener {
 		private MyDialogFragment myDialog;
 
 		@Override
-		public void call(String param1, String param2) {
+		public void call(String title, String message) {
 
 			try {
 				ft = QuestInfoFrag.this.getActivity().getSupportFragmentManager()
 						.beginTransaction();
 				myDialog = new MyDialogFragment();
-				myDialog.setDialogParameters(mContext, param1, param2,
+				myDialog.setDialogParameters(mContext, title, message,
 						3);
 				myDialog.setStyleYellow();
 				myDialog.show(ft, "dialog");
@@ -712,13 +712,13 @@ public class QuestInfoFrag extends Fragment implements DialogClickListener {
 				default:
 					String message = servResponse.getJSONObject("response")
 							.getString("messages");
-					MyDialogFragment myDialog1 = new MyDialogFragment();
-					myDialog1.setDialogParameters(mContext,
+					MyDialogFragment myDialog = new MyDialogFragment();
+					myDialog.setDialogParameters(mContext,
 							QuestInfoFrag.this.getString(R.string.failInAlert), message,
 							3);
-					myDialog1.setStyleBlack();
-					myDialog1.setTargetFragment(curFragment, 0);
-					myDialog1.show(QuestInfoFrag.this.getFragmentManager(), "dialog");
+					myDialog.setStyleBlack();
+					myDialog.setTargetFragment(curFragment, 0);
+					myDialog.show(QuestInfoFrag.this.getFragmentManager(), "dialog");
 					if (button != null) {
 						button.setClickable(true);
 					}
