@@ -258,11 +258,11 @@ public class GamePong extends FragmentActivity {
 					} else {
 						// Stores the ball's offset from the paddle before the paddle moves, so a
 						// clinging ball moves with the paddle and keeps its place on it.
-						int delta11 = (int) (ball.leftMargin - userPaddle.leftMargin);
+						int ballOffset = (int) (ball.leftMargin - userPaddle.leftMargin);
 						userPaddle.moveToX((int) event.getRawX() - userPaddle.width / 2);
 
                         if (cling) {
-                            ball.moveToX(userPaddle.leftMargin + delta11);
+                            ball.moveToX(userPaddle.leftMargin + ballOffset);
                         }
 					}
 					break;
@@ -288,8 +288,8 @@ public class GamePong extends FragmentActivity {
 		ball.extraSpeed = 1;
         addSpeed = 1.03f;
 
-        for (Ball i :additionalBalls) {
-			mainPhotoConteiner.removeView(i.view);
+        for (Ball additionalBall :additionalBalls) {
+			mainPhotoConteiner.removeView(additionalBall.view);
 		}
 		additionalBalls.clear();
 
@@ -558,9 +558,9 @@ public class GamePong extends FragmentActivity {
 		// the loop stops even if a post is still waiting.
 		if (additionalBalls.size() == fakeBallsCount) {
 			for (int i = 0; i < fakeBallsCount; i++) {
-				Ball temp = additionalBalls.get(i);
-				temp.checkAndChangeDirection();
-				temp.oneStep();
+				Ball additionalBall = additionalBalls.get(i);
+				additionalBall.checkAndChangeDirection();
+				additionalBall.oneStep();
 			}
 			try {
 				fakeBallHandler.postDelayed(additionalRunnable, 40);
@@ -615,12 +615,12 @@ public class GamePong extends FragmentActivity {
 		public float topMargin;
 		public int scores = 0;
 
-		Paddle(int width, int height, int startX, int startY, int speed, int viewPath) {
+		Paddle(int width, int height, int startX, int startY, int speed, int imageResId) {
 			FrameLayout.LayoutParams param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			view = new ImageView(mContext);
 			view.setLayoutParams(param);
-			if (viewPath != -1) {
-				aq.id(view).image(viewPath);
+			if (imageResId != -1) {
+				aq.id(view).image(imageResId);
 			}
 			mainPhotoConteiner.addView(view);
 
@@ -747,9 +747,9 @@ public class GamePong extends FragmentActivity {
 								directionX = dx / Math.abs(dx);
 								directionY = dy / Math.abs(dy);
 
-								float ab = (float) Math.sqrt(dx * dx + dy * dy);
-								directionX *= Math.abs(dx) * 2 / ab;
-								directionY *= Math.abs(dy) * 2 / ab;
+								float dragLength = (float) Math.sqrt(dx * dx + dy * dy);
+								directionX *= Math.abs(dx) * 2 / dragLength;
+								directionY *= Math.abs(dy) * 2 / dragLength;
 
 								touchBall = false;
 								gameStart = true;
