@@ -43,7 +43,7 @@ public class GamePong extends FragmentActivity {
 	private DisplayMetrics mMetrics = new DisplayMetrics();
 	private Display display;
 
-	private FrameLayout mainPhotoConteiner;
+	private FrameLayout mainPongConteiner;
 
 	private boolean gameStart = false;
 
@@ -83,7 +83,7 @@ public class GamePong extends FragmentActivity {
 		setContentView(R.layout.game_pong);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		mainPhotoConteiner = (FrameLayout) findViewById(R.id.mainPongConteiner);
+		mainPongConteiner = (FrameLayout) findViewById(R.id.mainPongConteiner);
 
 		display = getWindowManager().getDefaultDisplay();
 		display.getMetrics(mMetrics);
@@ -208,7 +208,7 @@ public class GamePong extends FragmentActivity {
 
 		userPaddle.view.setBackgroundColor(Color.parseColor(getString(R.color.red2x2)));
 
-		mainPhotoConteiner.setOnTouchListener(mainConteinerListener);
+		mainPongConteiner.setOnTouchListener(mainConteinerListener);
 
 		// game score text view in the top middle
 		scoreTextViewRow = (TextView) findViewById(R.id.gameScoresRow);
@@ -289,13 +289,13 @@ public class GamePong extends FragmentActivity {
         addSpeed = 1.03f;
 
         for (Ball additionalBall :additionalBalls) {
-			mainPhotoConteiner.removeView(additionalBall.view);
+			mainPongConteiner.removeView(additionalBall.view);
 		}
 		additionalBalls.clear();
 
-		mainPhotoConteiner.removeView(ball.view);
-		mainPhotoConteiner.removeView(userPaddle.view);
-		mainPhotoConteiner.removeView(twentyTwoPaddle.view);
+		mainPongConteiner.removeView(ball.view);
+		mainPongConteiner.removeView(userPaddle.view);
+		mainPongConteiner.removeView(twentyTwoPaddle.view);
 		fakeBallHandler.removeCallbacks(additionalRunnable);
 	}
 
@@ -622,7 +622,7 @@ public class GamePong extends FragmentActivity {
 			if (imageResId != -1) {
 				aq.id(view).image(imageResId);
 			}
-			mainPhotoConteiner.addView(view);
+			mainPongConteiner.addView(view);
 
 			this.width = width;
 			this.height = height;
@@ -702,7 +702,7 @@ public class GamePong extends FragmentActivity {
 			} else {
 				aq.id(view).image(userInfo.getPhoto());
 			}
-			mainPhotoConteiner.addView(view);
+			mainPongConteiner.addView(view);
 
 			this.speedX = speedX;
 			this.startSpeedX = speedX;
