@@ -381,12 +381,12 @@ public class GameZone extends Fragment implements DialogClickListener {
 
             ImageView pictureButtonInGZ = (ImageView) mView.findViewById(R.id.pictureButtonInGZ);
             RelativeLayout.LayoutParams relParam = (RelativeLayout.LayoutParams) pictureButtonInGZ.getLayoutParams();
-            int[] test1 = new int[2];
-            gameIconButton.getLocationOnScreen(test1);
+            int[] buttonLocation = new int[2];
+            gameIconButton.getLocationOnScreen(buttonLocation);
             relParam.width = buttonSize;
             relParam.height = buttonSize;
-            relParam.topMargin = test1[1] - statusBarHeight;
-            relParam.leftMargin = test1[0];
+            relParam.topMargin = buttonLocation[1] - statusBarHeight;
+            relParam.leftMargin = buttonLocation[0];
             pictureButtonInGZ.setLayoutParams(relParam);
 
             Bitmap bMap = Bitmap.createBitmap(buttonSize, buttonSize, Bitmap.Config.ARGB_8888);
@@ -394,9 +394,9 @@ public class GameZone extends Fragment implements DialogClickListener {
             gameIconButton.draw(c);
             pictureButtonInGZ.setImageBitmap(bMap);
 
-            RelativeLayout.LayoutParams relParam1 = (RelativeLayout.LayoutParams) layoutForTipTextInGZ.getLayoutParams();
-            relParam1.width = metricsB.widthPixels * 3 / 4;
-            layoutForTipTextInGZ.setLayoutParams(relParam1);
+            RelativeLayout.LayoutParams tipTextParam = (RelativeLayout.LayoutParams) layoutForTipTextInGZ.getLayoutParams();
+            tipTextParam.width = metricsB.widthPixels * 3 / 4;
+            layoutForTipTextInGZ.setLayoutParams(tipTextParam);
 
             TextView tipTextInGZ = (TextView) mView.findViewById(R.id.tipTextInGZ);
             tipTextInGZ.setTypeface(commonFunct.customTypeFace1);
