@@ -190,7 +190,7 @@ public class GameZone extends Fragment implements DialogClickListener {
         if (userId.equals("")) {
             userId = "nullUser";
         }
-        userTipInfo = mContext.getSharedPreferences(userId, 0);
+        userTipInfo = mContext.getSharedPreferences(userId, Context.MODE_PRIVATE);
         if (!userTipInfo.contains("GZTip")) {
             try {
                 Bitmap b = Bitmap.createBitmap(metricsB.widthPixels, metricsB.heightPixels, Bitmap.Config.ARGB_8888);
