@@ -43,7 +43,7 @@ public class GamePong extends FragmentActivity {
 	private DisplayMetrics mMetrics = new DisplayMetrics();
 	private Display display;
 
-	private FrameLayout mainPhotoConteiner;
+	private FrameLayout mainPongConteiner;
 
 	private boolean gameStart = false;
 
@@ -83,7 +83,7 @@ public class GamePong extends FragmentActivity {
 		setContentView(R.layout.game_pong);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-		mainPhotoConteiner = (FrameLayout) findViewById(R.id.mainPongConteiner);
+		mainPongConteiner = (FrameLayout) findViewById(R.id.mainPongConteiner);
 
 		display = getWindowManager().getDefaultDisplay();
 		display.getMetrics(mMetrics);
@@ -208,7 +208,7 @@ public class GamePong extends FragmentActivity {
 
 		userPaddle.view.setBackgroundColor(Color.parseColor(getString(R.color.red2x2)));
 
-		mainPhotoConteiner.setOnTouchListener(mainConteinerListener);
+		mainPongConteiner.setOnTouchListener(mainConteinerListener);
 
 		// game score text view in the top middle
 		scoreTextViewRow = (TextView) findViewById(R.id.gameScoresRow);
@@ -258,11 +258,11 @@ public class GamePong extends FragmentActivity {
 					} else {
 						// Stores the ball's offset from the paddle before the paddle moves, so a
 						// clinging ball moves with the paddle and keeps its place on it.
-						int delta11 = (int) (ball.leftMargin - userPaddle.leftMargin);
+						int ballOffset = (int) (ball.leftMargin - userPaddle.leftMargin);
 						userPaddle.moveToX((int) event.getRawX() - userPaddle.width / 2);
 
                         if (cling) {
-                            ball.moveToX(userPaddle.leftMargin + delta11);
+                            ball.moveToX(userPaddle.leftMargin + ballOffset);
                         }
 					}
 					break;
@@ -288,14 +288,14 @@ public class GamePong extends FragmentActivity {
 		ball.extraSpeed = 1;
         addSpeed = 1.03f;
 
-        for (Ball i :additionalBalls) {
-			mainPhotoConteiner.removeView(i.view);
+        for (Ball additionalBall :additionalBalls) {
+			mainPongConteiner.removeView(additionalBall.view);
 		}
 		additionalBalls.clear();
 
-		mainPhotoConteiner.removeView(ball.view);
-		mainPhotoConteiner.removeView(userPaddle.view);
-		mainPhotoConteiner.removeView(twentyTwoPaddle.view);
+		mainPongConteiner.removeView(ball.view);
+		mainPongConteiner.removeView(userPaddle.view);
+		mainPongConteiner.removeView(twentyTwoPaddle.view);
 		fakeBallHandler.removeCallbacks(additionalRunnable);
 	}
 
@@ -558,9 +558,9 @@ public class GamePong extends FragmentActivity {
 		// the loop stops even if a post is still waiting.
 		if (additionalBalls.size() == fakeBallsCount) {
 			for (int i = 0; i < fakeBallsCount; i++) {
-				Ball temp = additionalBalls.get(i);
-				temp.checkAndChangeDirection();
-				temp.oneStep();
+				Ball additionalBall = additionalBalls.get(i);
+				additionalBall.checkAndChangeDirection();
+				additionalBall.oneStep();
 			}
 			try {
 				fakeBallHandler.postDelayed(additionalRunnable, 40);
@@ -615,14 +615,14 @@ public class GamePong extends FragmentActivity {
 		public float topMargin;
 		public int scores = 0;
 
-		Paddle(int width, int height, int startX, int startY, int speed, int viewPath) {
+		Paddle(int width, int height, int startX, int startY, int speed, int imageResId) {
 			FrameLayout.LayoutParams param = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			view = new ImageView(mContext);
 			view.setLayoutParams(param);
-			if (viewPath != -1) {
-				aq.id(view).image(viewPath);
+			if (imageResId != -1) {
+				aq.id(view).image(imageResId);
 			}
-			mainPhotoConteiner.addView(view);
+			mainPongConteiner.addView(view);
 
 			this.width = width;
 			this.height = height;
@@ -702,7 +702,7 @@ public class GamePong extends FragmentActivity {
 			} else {
 				aq.id(view).image(userInfo.getPhoto());
 			}
-			mainPhotoConteiner.addView(view);
+			mainPongConteiner.addView(view);
 
 			this.speedX = speedX;
 			this.startSpeedX = speedX;
@@ -747,9 +747,9 @@ public class GamePong extends FragmentActivity {
 								directionX = dx / Math.abs(dx);
 								directionY = dy / Math.abs(dy);
 
-								float ab = (float) Math.sqrt(dx * dx + dy * dy);
-								directionX *= Math.abs(dx) * 2 / ab;
-								directionY *= Math.abs(dy) * 2 / ab;
+								float dragLength = (float) Math.sqrt(dx * dx + dy * dy);
+								directionX *= Math.abs(dx) * 2 / dragLength;
+								directionY *= Math.abs(dy) * 2 / dragLength;
 
 								touchBall = false;
 								gameStart = true;

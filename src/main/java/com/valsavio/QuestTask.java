@@ -235,8 +235,8 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 		    	// Caps the description area at 300 px so it cannot push the answer controls off
 		    	// screen.
 		    	if( description_ScrollView.getHeight() > 300){
-					RelativeLayout.LayoutParams par = (RelativeLayout.LayoutParams) description_ScrollView.getLayoutParams();
-					par.height = 300;
+					RelativeLayout.LayoutParams descriptionParams = (RelativeLayout.LayoutParams) description_ScrollView.getLayoutParams();
+					descriptionParams.height = 300;
 		    	}
 		        Log.d("TEST", "Height = "+description_ScrollView.getHeight()+" Width = "+description_ScrollView.getWidth()); 
 		        // Ensure you call it only once :
@@ -272,7 +272,7 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 				   public void onClick(View textView) {
 						final ImageView almostBlureBackgraund = (ImageView) mView.findViewById(R.id.AlmostBlureBackgraund);
 						final ImageView almostBlureHintImage = (ImageView) mView.findViewById(R.id.AlmostBlureHintImage);
-						((AQuery) aq.id(almostBlureHintImage)).image(currentTask.Hint()); 
+						aq.id(almostBlureHintImage).image(currentTask.Hint()); 
 						almostBlureHintImage.setVisibility(View.VISIBLE);
 						almostBlureBackgraund.setVisibility(View.VISIBLE);
 						almostBlureHintImage.setOnClickListener(new OnClickListener(){
@@ -570,7 +570,7 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 				userAnswerInQuestTask.setVisibility(View.VISIBLE);
 				
 				ImageView bigImageInQuestTask = (ImageView) mView.findViewById(R.id.BigImageInQuestTask);
-				((AQuery) aq.id(bigImageInQuestTask)).image(currentTask.Image()); 
+				aq.id(bigImageInQuestTask).image(currentTask.Image()); 
 				bigImageInQuestTask.getLayoutParams().height = metricsB.widthPixels - span*5;
 				bigImageInQuestTask.getLayoutParams().width = metricsB.widthPixels - span*5;
 				
@@ -711,7 +711,7 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 	 */
 	private void setGuessWordQuestion(final int num, int id){
 		final ImageView currImageViewOption = (ImageView) mView.findViewById(id);
-		((AQuery) aq.id(currImageViewOption)).image(currentTask.Option(num));
+		aq.id(currImageViewOption).image(currentTask.Option(num));
 		currImageViewOption.getLayoutParams().height = cell_width;
 		currImageViewOption.getLayoutParams().width = cell_width;
 	}
@@ -721,7 +721,7 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 	 */
 	private void setGraphicalMultipleQuestion(final int num, int id){
     	final CircularImageView currImageViewOption = (CircularImageView) mView.findViewById(id);
-    	((AQuery) aq.id(currImageViewOption)).image(currentTask.Option(num));
+    	aq.id(currImageViewOption).image(currentTask.Option(num));
     	currImageViewOption.getLayoutParams().height = cell_width;
 		currImageViewOption.getLayoutParams().width = cell_width;
     	currImageViewOption.setOnClickListener( new OnClickListener(){
@@ -950,8 +950,8 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 			try {
 				// Only the label shows the new total here. The stored quest rating is raised in
 				// DialogType1Dismiss.
-				int ratt = userInfo.getUserRatingInQuest() + data.getInt("rating");
-				taskRatingInQuestTask.setText(ratt +"");
+				int newQuestRating = userInfo.getUserRatingInQuest() + data.getInt("rating");
+				taskRatingInQuestTask.setText(newQuestRating +"");
 				
 				UserAchievements userAchievements =  new UserAchievements(mContext);				
 				int raiting = userAchievements.checkAllAchievements();
