@@ -1,13 +1,13 @@
 package interfaces;
 
 /**
- * Callback carrying a url and a page string on success.
+ * Callback carrying a title and a message on success.
  */
 public interface TwoStringCallback {
 	/**
 	 * Method call determined after getting data.
 	 */
-	void call(String url,String page);
+	void call(String title,String message);
 	/**
 	 * Method call determined if there are an error while getting data.
 	 */

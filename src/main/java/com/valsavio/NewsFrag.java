@@ -372,11 +372,11 @@ public class NewsFrag extends Fragment  {
 			myDialog.show(ft, "dialog");
 		}
 		@Override
-		public void call(String s1, String s2) {
+		public void call(String title, String message) {
 			if (!isAdded()) return;
 			ft = ((FragmentActivity)mContext).getSupportFragmentManager().beginTransaction();
 			myDialog= new MyDialogFragment();
-			myDialog.setDialogParameters(mContext, s1, s2, 3);
+			myDialog.setDialogParameters(mContext, title, message, 3);
 			myDialog.setStyleYellow();
 			myDialog.show(ft, "dialog");
 		}
