@@ -515,8 +515,8 @@ public class FirstSlider extends FragmentActivity {
         new2x2IconLayout.setLayoutParams(newParam);
 		
 		ImageView new2x2Image = new ImageView(mContext);
-		FrameLayout.LayoutParams newParam1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-		new2x2Image.setLayoutParams(newParam1);
+		FrameLayout.LayoutParams imageParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+		new2x2Image.setLayoutParams(imageParam);
 		new2x2Image.setImageResource(R.drawable.anim_2x2_1);
 		new2x2IconLayout.addView(new2x2Image);
 		
