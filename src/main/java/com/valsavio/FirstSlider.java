@@ -391,8 +391,6 @@ public class FirstSlider extends FragmentActivity {
 	}
 	
 	private void move2x2Layout() {
-		FrameLayout.LayoutParams layoutParams;
-		layoutParams = (FrameLayout.LayoutParams) layoutFor2x2Icon.getLayoutParams();
 		LayoutParams paramCurrentSlide = (LayoutParams) currentSlide.getLayoutParams();
 		if (curSlide == 1) {
 			setViewX(layoutFor2x2Icon, paramCurrentSlide.leftMargin / 2 + screenWidth - width2x2Logo / 2);
