@@ -89,9 +89,9 @@ public class VideoElementActivity extends Activity {
 	}
 	
 	private void showVideo(int height) {
-		int sind = frame_rt.indexOf("src=\"")+5;
-		int eind = frame_rt.indexOf("\"", sind);
-		String videoPath = frame_rt.substring(sind,eind);
+		int srcStart = frame_rt.indexOf("src=\"")+5;
+		int srcEnd = frame_rt.indexOf("\"", srcStart);
+		String videoPath = frame_rt.substring(srcStart,srcEnd);
 		String iframe = "<!DOCTYPE HTML> <html style=\"border:0; margin:0px; padding:0px; height:100%; width:100%;\"> <head></head> <body style=\"border:0; margin:0px; padding:0px; height:100%; width:100%;\"> <iframe style=\"height:100%;width:100%;\" src=\"" + videoPath + "\" framespacing=\"0\" frameborder=\"0\" scrolling=\"no\"></iframe> </body> </html> ";	
 		webView = (WebView) findViewById(R.id.webView);
 		webView.setWebChromeClient(new WebChromeClient());
