@@ -30,21 +30,21 @@ public class BlogAdapter extends ArrayAdapter<BlogElements> {
     }
 
     @Override
-    public View getView(int position, View viewM, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         BlogElements post = blogPosts.get(position);
         RowHolder holder;
 
-        if (viewM == null) {
+        if (convertView == null) {
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            viewM = vi.inflate(mResourse, viewGroup, false);
+            convertView = vi.inflate(mResourse, viewGroup, false);
             holder = new RowHolder();
-            holder.image = (ImageView) viewM.findViewById(R.id.blog_img);
-            holder.title = (TextView) viewM.findViewById(R.id.blog_title);
-            holder.date = (TextView) viewM.findViewById(R.id.blog_date);
-            holder.text = (TextView) viewM.findViewById(R.id.blog_text);
-            viewM.setTag(holder);
+            holder.image = (ImageView) convertView.findViewById(R.id.blog_img);
+            holder.title = (TextView) convertView.findViewById(R.id.blog_title);
+            holder.date = (TextView) convertView.findViewById(R.id.blog_date);
+            holder.text = (TextView) convertView.findViewById(R.id.blog_text);
+            convertView.setTag(holder);
         } else {
-            holder = (RowHolder) viewM.getTag();
+            holder = (RowHolder) convertView.getTag();
         }
 
         if (post.getImage().isEmpty()) {
@@ -57,7 +57,7 @@ public class BlogAdapter extends ArrayAdapter<BlogElements> {
         holder.date.setText(post.getDate());
         holder.text.setText(Html.fromHtml(post.getText()).toString().trim());
 
-        return viewM;
+        return convertView;
     }
 
     public void addPage(ArrayList<BlogElements> newPage) {

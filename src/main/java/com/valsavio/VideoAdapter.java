@@ -30,22 +30,22 @@ public class VideoAdapter extends ArrayAdapter<VideoElements> {
     }
 
     @Override
-    public View getView(int position, View viewM, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         VideoElements elementsNews = viewedVideos.get(position);
 
         LayoutInflater vi = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         HelpSetka setka;
 
-        if (viewM == null) {
-            viewM = vi.inflate(mResourse, null);
+        if (convertView == null) {
+            convertView = vi.inflate(mResourse, null);
             setka = new HelpSetka();
-            setka.image = (ImageView)viewM.findViewById(R.id.video_img);
-            setka.title = (TextView)viewM.findViewById(R.id.title);
-            setka.date = (TextView)viewM.findViewById(R.id.date);
+            setka.image = (ImageView)convertView.findViewById(R.id.video_img);
+            setka.title = (TextView)convertView.findViewById(R.id.title);
+            setka.date = (TextView)convertView.findViewById(R.id.date);
 
-            viewM.setTag(setka);
+            convertView.setTag(setka);
         } else {
-            setka = (HelpSetka) viewM.getTag();
+            setka = (HelpSetka) convertView.getTag();
         }
 
         boolean fileCache = true;
@@ -55,7 +55,7 @@ public class VideoAdapter extends ArrayAdapter<VideoElements> {
         setka.title.setText(elementsNews.getTitle());
         setka.date.setText(elementsNews.getDate());
 
-        return viewM;
+        return convertView;
     }
 
     @Override
