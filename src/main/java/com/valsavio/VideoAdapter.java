@@ -50,7 +50,7 @@ public class VideoAdapter extends ArrayAdapter<VideoElements> {
 
         boolean fileCache = true;
         boolean memCache = true;
-        ((AQuery) aq.id(setka.image)).image(elementsNews.getImage(), memCache, fileCache);
+        aq.id(setka.image).image(elementsNews.getImage(), memCache, fileCache);
 
         setka.title.setText(elementsNews.getTitle());
         setka.date.setText(elementsNews.getDate());
