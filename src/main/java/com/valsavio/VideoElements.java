@@ -24,24 +24,24 @@ public class VideoElements {
         return image;
     }
 
-    public void setImage(String tt) {
-        image = tt;
+    public void setImage(String image) {
+        this.image = image;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setTitel(String tt) {
-        title = tt;
+    public void setTitel(String title) {
+        this.title = title;
     }
 
     public String getDate() {
         return date;
     }
 
-    public void setDate(String tt) {
-        date = tt;
+    public void setDate(String date) {
+        this.date = date;
     }
     public String getSeries() {
         return series;
