@@ -292,14 +292,14 @@ public class VideoFragment extends Fragment implements DialogClickListener
 	}
 
 	private void loadNewPage() {
-		LoadVideo loadnews = new LoadVideo();
-		loadnews.setParametr(new BasicNameValuePair("page", ""+pageNum));
-		loadnews.setParametr(new BasicNameValuePair("page_size", ""+pageSize));
+		LoadVideo loadVideo = new LoadVideo();
+		loadVideo.setParametr(new BasicNameValuePair("page", ""+pageNum));
+		loadVideo.setParametr(new BasicNameValuePair("page_size", ""+pageSize));
 		// A section of 0 means no filter, so the parameter is left out.
 		if (section!=0)
-			loadnews.setParametr(new BasicNameValuePair("section", ""+section));
-		lastLoad = loadnews;
-		loadnews.execute("http://2x2tv.ru/api/v2/statics/video/");
+			loadVideo.setParametr(new BasicNameValuePair("section", ""+section));
+		lastLoad = loadVideo;
+		loadVideo.execute("http://2x2tv.ru/api/v2/statics/video/");
 	}
 
 	@Override
