@@ -97,8 +97,7 @@ public class ForgotPassword extends FragmentActivity {
             SendEmailToServer sendEmailToServer = new SendEmailToServer();
             sendEmailToServer.setParameter(new BasicNameValuePair("email",
                     emailText));
-            String string = "https://tvchannel.example/api/auth/forgot";
-            sendEmailToServer.execute(string);
+            sendEmailToServer.execute("https://tvchannel.example/api/auth/forgot");
         } else {
             FragmentManager fm = getSupportFragmentManager();
             MyDialogFragment myDialog = new MyDialogFragment();

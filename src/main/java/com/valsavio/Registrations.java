@@ -488,8 +488,7 @@ public class Registrations extends FragmentActivity {
 			// Runs off the main thread; the JSON text is parsed again in onPostExecute, on the UI
 			// thread.
 			JSONObject JSON = parseJson.makePostRequest(strings[0], userParams);
-			String answer = (JSON == null) ? "" : JSON.toString();
-			return answer;
+			return (JSON == null) ? "" : JSON.toString();
 		}
 
 		public void onPostExecute(String answer) {

@@ -111,7 +111,6 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleElements> {
 	}
 
 	public int getCount() {
-		int count = mSchedule.size();
-		return count;
+		return mSchedule.size();
 	}
 }
