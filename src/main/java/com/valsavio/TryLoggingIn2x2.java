@@ -105,10 +105,10 @@ public class TryLoggingIn2x2  extends AsyncTask<String, String, String>{
       		 String message = respns.getJSONObject("response").getString("messages");
       		 // Server messages are matched by substring and swapped for local strings; an
       		 // unmatched message is shown as received.
-      		 if  (message.contains("\"The e-mail is not valid.\""))  message = ((FragmentActivity) mContext).getString(R.string.you_entered_wrong_address);
-      		 if  (message.contains("The password is required."))  message = ((FragmentActivity) mContext).getString(R.string.you_entered_wrong_pass);
-      		 if  (message.contains("unable to authenticate"))  message = ((FragmentActivity) mContext).getString(R.string.you_entered_wrong_pass);
-      		 if  (message.contains("Wrong Login or Email"))  message = ((FragmentActivity) mContext).getString(R.string.you_entered_wrong_login_or_pass);
+      		 if  (message.contains("\"The e-mail is not valid.\""))  message = mContext.getString(R.string.you_entered_wrong_address);
+      		 if  (message.contains("The password is required."))  message = mContext.getString(R.string.you_entered_wrong_pass);
+      		 if  (message.contains("unable to authenticate"))  message = mContext.getString(R.string.you_entered_wrong_pass);
+      		 if  (message.contains("Wrong Login or Email"))  message = mContext.getString(R.string.you_entered_wrong_login_or_pass);
       		 // The failure branch casts mContext to FragmentActivity, so init must be given one.
       		 FragmentManager fm = ((FragmentActivity) mContext).getSupportFragmentManager();
               MyDialogFragment myDialog = new MyDialogFragment();
