@@ -80,13 +80,13 @@ public class ScheduleAdapter extends ArrayAdapter<ScheduleElements> {
 		// The mark is cleared first, as recycled rows keep the old image; only 12, 16 and 18 have a
 		// mark of their own.
 		setka.age.setImageResource(0);
-		if (elementsNews.getAgeText() == 12) {
+		if (elementsNews.getAgeLimit() == 12) {
 			setka.age.setImageResource(R.drawable.mark12);
 		}
-		if (elementsNews.getAgeText() == 16) {
+		if (elementsNews.getAgeLimit() == 16) {
 			setka.age.setImageResource(R.drawable.mark16);
 		}
-		if (elementsNews.getAgeText() == 18) {
+		if (elementsNews.getAgeLimit() == 18) {
 			setka.age.setImageResource(R.drawable.mark18);
 		}
 

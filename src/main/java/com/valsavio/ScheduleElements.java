@@ -19,16 +19,16 @@ public class ScheduleElements {
 	// Продолжительность
 	String duration;
 	// возрастное ограничение
-	int ageText;
+	int ageLimit;
 
 	public ScheduleElements(String timeUp, String imagel, String titleM,
-			String simpleText, String duration, int ageText) {
+			String simpleText, String duration, int ageLimit) {
 		this.timeUp = timeUp;
 		this.imagel = imagel;
 		this.titleM = titleM;
 		this.simpleText = simpleText;
 		this.duration = duration;
-		this.ageText = ageText;
+		this.ageLimit = ageLimit;
 	}
 
 	public String getTimeUp() {
@@ -73,12 +73,12 @@ public class ScheduleElements {
 		this.duration = duration;
 	}
 
-	public int getAgeText() {
-		return ageText;
+	public int getAgeLimit() {
+		return ageLimit;
 	}
 
-	public void setAgeText(int ageText) {
-		this.ageText = ageText;
+	public void setAgeLimit(int ageLimit) {
+		this.ageLimit = ageLimit;
 	}
 
 }
