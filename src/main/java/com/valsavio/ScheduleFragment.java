@@ -244,9 +244,9 @@ public class ScheduleFragment extends Fragment implements DialogClickListener {
                             String imgS = object.getString("img");
                             // "marking" is optional; items without it, or with a non-integer
                             // value, get 0.
-                            int markingS = 0;
+                            int marking = 0;
                             try {
-                                markingS = object.getInt("marking");
+                                marking = object.getInt("marking");
                             } catch (Exception e) {
 
                             }
@@ -273,7 +273,7 @@ public class ScheduleFragment extends Fragment implements DialogClickListener {
                             // mContext must be an Activity for this cast.
                             durationS = durationS + " " + ((Activity) mContext).getString(R.string.DurationInMin);
 
-                            ScheduleElements scheduleElements= new ScheduleElements(fromS,imgS,nameS,textS,durationS,markingS);
+                            ScheduleElements scheduleElements= new ScheduleElements(fromS,imgS,nameS,textS,durationS,marking);
                             baseElements.add(scheduleElements);
 
                             // Scrolling and the adapter refresh run once per item, inside the
