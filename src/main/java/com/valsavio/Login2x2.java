@@ -73,13 +73,13 @@ public class Login2x2 extends FragmentActivity {
 		
 		ImageButton loginReadyToSend = (ImageButton) findViewById(R.id.LoginReadyToSend);
 		loginReadyToSend.setOnClickListener(new OnClickListener() {
-			public void onClick(View todoView) {
+			public void onClick(View button) {
 				// Without a connection, no request is made. An error dialog appears and the button
 				// is made clickable again.
 				if(commonFunct.isConnectingToInternet()) {
 					// doLoad disables the button, so repeated taps cannot start a second login
 					// request while one is running.
-					doLoad(todoView);
+					doLoad(button);
 					TextView loderRow = (TextView)findViewById(R.id.loaderRowLogin2x2);
 					loderRow.setTypeface(commonFunct.customTypeFace1);
 
@@ -89,7 +89,7 @@ public class Login2x2 extends FragmentActivity {
 					tryLoggingIn2x2.init(mContext, eMail, password);
 					// The button and loader are handed to the task, which is left to restore them
 					// when the request finishes.
-					tryLoggingIn2x2.setViewButton(todoView);
+					tryLoggingIn2x2.setViewButton(button);
 					tryLoggingIn2x2.setLoader(loader);
 					// The credentials are sent as form pairs named "email" and "password", taken
 					// as typed with no trimming or empty check.
@@ -103,7 +103,7 @@ public class Login2x2 extends FragmentActivity {
 					myDialog.setDialogParameters(mContext, getString(R.string.failInAlert), getString(R.string.noInternetPhrase), 3);
 					myDialog.setStyleBlack();
 					myDialog.show(fm, "dialog");
-					todoView.setClickable(true);
+					button.setClickable(true);
 				}
 			}
 		});
@@ -126,8 +126,8 @@ public class Login2x2 extends FragmentActivity {
 		});
 	}
 
-	private void doLoad(View todoView) {
-		todoView.setClickable(false);
+	private void doLoad(View button) {
+		button.setClickable(false);
 		loader.setVisibility(View.VISIBLE);
 		commonFunct.hideKeyboard(this);
 	}
