@@ -54,7 +54,7 @@ public class ScreenSlidePageFragment extends Fragment {
                 mScrollView.setBackgroundResource(R.drawable.first_slide_5);
                 break;
             case 5:
-                Intent intent = new Intent(((FirstScreenSlidePagerActivity) getActivity()), Main2x2.class);
+                Intent intent = new Intent(getActivity(), Main2x2.class);
                 // помещаем информацию в интент
                 Bundle b = new Bundle();
                 b.putString("Screen", "mainScreen");
