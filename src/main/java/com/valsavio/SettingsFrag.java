@@ -105,7 +105,7 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 		aq = new AQuery(mView);
 		curActivity = getActivity();
 		mContext = container.getContext();
-		mSettings = ((Activity)mContext).getSharedPreferences("mysettings",0);
+		mSettings = ((Activity)mContext).getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 		commonFunct = new CommonFunctions(mContext);
 		userInfo = new PersonalData(mContext);
 		userAchievements = new UserAchievements(mContext);
@@ -561,9 +561,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				AlertDialog dialog = builder.create();
 				dialog.show();
 				((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-				Button button_positive = (Button)dialog.getButton(-1);
+				Button button_positive = (Button)dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				button_positive.setTypeface(commonFunct.customTypeFace1);
-				Button button_negative = (Button)dialog.getButton(-2);
+				Button button_negative = (Button)dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				button_negative.setTypeface(commonFunct.customTypeFace1);
 			}
 				
@@ -610,9 +610,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				AlertDialog dialog = builder.create();
 				dialog.show();
 				((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-				Button button_positive = (Button)dialog.getButton(-1);
+				Button button_positive = (Button)dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				button_positive.setTypeface(commonFunct.customTypeFace1);
-				Button button_negative = (Button)dialog.getButton(-2);
+				Button button_negative = (Button)dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				button_negative.setTypeface(commonFunct.customTypeFace1);
 			}
 				
@@ -657,9 +657,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				AlertDialog dialog = builder.create();
 				dialog.show();
 				((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-				Button button_positive = (Button)dialog.getButton(-1);
+				Button button_positive = (Button)dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				button_positive.setTypeface(commonFunct.customTypeFace1);
-				Button button_negative = (Button)dialog.getButton(-2);
+				Button button_negative = (Button)dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				button_negative.setTypeface(commonFunct.customTypeFace1);
 			}
 				
@@ -844,7 +844,7 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				userPhoto.getLayoutParams().height = photo_width;
 				userPhoto.getLayoutParams().width = photo_width;
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) userPhoto.getLayoutParams();
-				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 				userPhoto.setLayoutParams(layoutParams);
 				
 				if (!userInfo.getPhoto().isEmpty())
@@ -1343,9 +1343,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 		AlertDialog dialog = builder.create();
 		dialog.show();
 		((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-		Button button_positive = (Button)dialog.getButton(-1);
+		Button button_positive = (Button)dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		button_positive.setTypeface(commonFunct.customTypeFace1);
-		Button button_negative = (Button)dialog.getButton(-2);
+		Button button_negative = (Button)dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		button_negative.setTypeface(commonFunct.customTypeFace1);
 	}
 	
@@ -1397,9 +1397,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 		AlertDialog dialog = builder.create();
 		dialog.show();
 		((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-		Button button_positive = (Button)dialog.getButton(-1);
+		Button button_positive = (Button)dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		button_positive.setTypeface(commonFunct.customTypeFace1);
-		Button button_negative = (Button)dialog.getButton(-2);
+		Button button_negative = (Button)dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		button_negative.setTypeface(commonFunct.customTypeFace1);
 	}
 
@@ -1613,7 +1613,7 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				{
 				case 200:
 					
-					mSettings = mContext.getSharedPreferences("mysettings", 0);
+					mSettings = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 			    	SharedPreferences.Editor editor = mSettings.edit();
 			    	editor.putString("personalData", answer);
 			    	editor.apply();
