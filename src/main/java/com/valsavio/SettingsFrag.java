@@ -561,9 +561,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				AlertDialog dialog = builder.create();
 				dialog.show();
 				((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-				Button button_positive = (Button)dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+				Button button_positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				button_positive.setTypeface(commonFunct.customTypeFace1);
-				Button button_negative = (Button)dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+				Button button_negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				button_negative.setTypeface(commonFunct.customTypeFace1);
 			}
 				
@@ -610,9 +610,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				AlertDialog dialog = builder.create();
 				dialog.show();
 				((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-				Button button_positive = (Button)dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+				Button button_positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				button_positive.setTypeface(commonFunct.customTypeFace1);
-				Button button_negative = (Button)dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+				Button button_negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				button_negative.setTypeface(commonFunct.customTypeFace1);
 			}
 				
@@ -657,9 +657,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				AlertDialog dialog = builder.create();
 				dialog.show();
 				((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-				Button button_positive = (Button)dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+				Button button_positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				button_positive.setTypeface(commonFunct.customTypeFace1);
-				Button button_negative = (Button)dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+				Button button_negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				button_negative.setTypeface(commonFunct.customTypeFace1);
 			}
 				
@@ -1343,9 +1343,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 		AlertDialog dialog = builder.create();
 		dialog.show();
 		((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-		Button button_positive = (Button)dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button button_positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		button_positive.setTypeface(commonFunct.customTypeFace1);
-		Button button_negative = (Button)dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+		Button button_negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		button_negative.setTypeface(commonFunct.customTypeFace1);
 	}
 	
@@ -1397,9 +1397,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 		AlertDialog dialog = builder.create();
 		dialog.show();
 		((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-		Button button_positive = (Button)dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+		Button button_positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		button_positive.setTypeface(commonFunct.customTypeFace1);
-		Button button_negative = (Button)dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+		Button button_negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		button_negative.setTypeface(commonFunct.customTypeFace1);
 	}
 
