@@ -170,9 +170,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 	        }
 	        
 		}
-		catch (Throwable e2)
+		catch (Throwable e)
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 
 		
@@ -860,12 +860,12 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				});
 				//ADD PHOTOBUTTON
 				RelativeLayout mainFragContainer = (RelativeLayout) rowView.findViewById(R.id.MainFragContainer);
-				RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(photo_width / 4,photo_width / 4);
+				RelativeLayout.LayoutParams addPhotoParams = new RelativeLayout.LayoutParams(photo_width / 4,photo_width / 4);
 				ImageView addPhotoButton = new ImageView(mContext);
 	            addPhotoButton.setImageResource(R.drawable.addphotocolor);
-	            layoutParams1.topMargin = 3 * photo_width / 8;
-	            layoutParams1.leftMargin = (metricsB.widthPixels / 2) - (5 * photo_width / 8);
-	            addPhotoButton.setLayoutParams(layoutParams1);
+	            addPhotoParams.topMargin = 3 * photo_width / 8;
+	            addPhotoParams.leftMargin = (metricsB.widthPixels / 2) - (5 * photo_width / 8);
+	            addPhotoButton.setLayoutParams(addPhotoParams);
 	            mainFragContainer.addView(addPhotoButton);
 	            
 	            addPhotoButton.setOnClickListener(new OnClickListener()
@@ -987,11 +987,11 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				}
 				
 				
-				Calendar c1= Calendar.getInstance();
-				int userNeedYear = c1.get(Calendar.YEAR);
-				c1.set(Calendar.YEAR,userNeedYear - 35); // - на 35 лет
+				Calendar thirtyFiveYearsAgo= Calendar.getInstance();
+				int currentYear = thirtyFiveYearsAgo.get(Calendar.YEAR);
+				thirtyFiveYearsAgo.set(Calendar.YEAR,currentYear - 35); // - на 35 лет
 				
-				if (c.getTimeInMillis() < c1.getTimeInMillis())
+				if (c.getTimeInMillis() < thirtyFiveYearsAgo.getTimeInMillis())
 				{
 
 					userAchievements.postNewBadge(newBadgeCallback, 6);
@@ -1015,8 +1015,8 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				sexText.setTypeface(commonFunct.customTypeFace1);
 				sexText.setText(itemsNames.get(position));
 				sexText.setTextColor(Color.parseColor("#AAAAAA"));
-				ImageView imageView1 = (ImageView) rowView.findViewById(R.id.sexItemIcon);
-				imageView1.setImageResource(R.drawable.sex);
+				ImageView sexIcon = (ImageView) rowView.findViewById(R.id.sexItemIcon);
+				sexIcon.setImageResource(R.drawable.sex);
 				
 				if(userInfo.getSex().equals("F"))
 				{
@@ -1049,8 +1049,8 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 			case 3:
 				rowView = inflater.inflate(R.layout.settings_item_phone, null, true);
 				
-				ImageView imageView11 = (ImageView) rowView.findViewById(R.id.phoneItemIcon);
-				imageView11.setImageResource(imgid[position]);
+				ImageView phoneIcon = (ImageView) rowView.findViewById(R.id.phoneItemIcon);
+				phoneIcon.setImageResource(imgid[position]);
 				TextView phoneText = (TextView) rowView.findViewById(R.id.phoneItemTextView);
 				phoneText.setTypeface(commonFunct.customTypeFace1);
 				phoneText.setTextColor(Color.parseColor("#AAAAAA"));
@@ -1508,11 +1508,11 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 		}
 		
 		@Override
-		public void call(String str1, String str2)
+		public void call(String title, String message)
 		{
 			ft = ((FragmentActivity) mContext).getSupportFragmentManager().beginTransaction();
 			myDialog = new MyDialogFragment();
-			myDialog.setDialogParameters(mContext,str1,str2, 3);
+			myDialog.setDialogParameters(mContext,title,message, 3);
 			myDialog.setStyleYellow();
 			myDialog.show(ft, "dialog");
 			
