@@ -86,7 +86,7 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 		aq = new AQuery(mView);
 		display = ((Activity) mContext).getWindowManager().getDefaultDisplay();
 		display.getMetrics(metricsB);
-		span = (int) getResources().getDimensionPixelOffset(R.dimen.span_size_in_badges_frag);
+		span = getResources().getDimensionPixelOffset(R.dimen.span_size_in_badges_frag);
 		// Cell side that leaves a gap of span before, between and after the BADGES_COLUMNS
 		// columns; with a 1080 px wide screen, span 12 and 3 columns: (1080 - 4 * 12) / 3 = 344
 		// px.

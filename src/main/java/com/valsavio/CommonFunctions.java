@@ -308,7 +308,7 @@ ________________________________________________________________________________
             metricsB = new DisplayMetrics();
             display = ((Activity) context).getWindowManager().getDefaultDisplay();
             display.getMetrics(metricsB);
-            span = (int) getResources().getDimensionPixelOffset(R.dimen.span_size_in_badges_frag);
+            span = getResources().getDimensionPixelOffset(R.dimen.span_size_in_badges_frag);
             dialogWidth = metricsB.widthPixels*5/7;
         }
         /*
@@ -508,7 +508,7 @@ ________________________________________________________________________________
 			layout = new LinearLayout(mContext);
 			LinearLayout.LayoutParams newParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			TextView dis = new TextView(mContext);
-			dis.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ( (Activity) mContext).getResources().getDimension(R.dimen.discription_text_size));
+			dis.setTextSize(TypedValue.COMPLEX_UNIT_PX, ( (Activity) mContext).getResources().getDimension(R.dimen.discription_text_size));
 			dis.setText(discription);
 			dis.setTypeface(customTypeFace1);
 			dis.setPadding(0, 5, 0, 5);
