@@ -313,8 +313,8 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 					markBadgeAsViewed.setParametr(new BasicNameValuePair("global_client_token", "YOUR_GLOBAL_CLIENT_TOKEN"));
 					// The viewed mark is addressed by received_id, the id of the user's award, not
 					// by the badge id.
-					String str = Constants.SECOND_IP_ADDRESS + "/api/v1/badges/" + userBadges.get(position).received_id + "/mark_as_viewed";
-					markBadgeAsViewed.execute(str);
+					String markViewedUrl = Constants.SECOND_IP_ADDRESS + "/api/v1/badges/" + userBadges.get(position).received_id + "/mark_as_viewed";
+					markBadgeAsViewed.execute(markViewedUrl);
 					
 					// добавляем пользователю рейтинг 
 					userInfo = new PersonalData(mContext);
@@ -485,10 +485,10 @@ public class BadgesFrag extends Fragment implements DialogClickListener {
 
 		@Override
 		protected String doInBackground(String... strings) {
-			JSONObject jsonObjectSecond = parseJson.makeHttpRequest(strings[0], userParams);
+			JSONObject jsonObject = parseJson.makeHttpRequest(strings[0], userParams);
 			// A missing response becomes an empty string, which then fails JSON parsing in
 			// onPostExecute and shows no dialog.
-			return (jsonObjectSecond == null) ? "" : jsonObjectSecond.toString();
+			return (jsonObject == null) ? "" : jsonObject.toString();
 		}
 
 		@Override
