@@ -425,8 +425,8 @@ ________________________________________________________________________________
 		 * set params list 
 		 * Receive: pair of values
 		 */
-		public void setParametr(BasicNameValuePair para){
-			userParams.add(para);
+		public void setParametr(BasicNameValuePair param){
+			userParams.add(param);
 		}
 		
 		@Override
@@ -525,13 +525,13 @@ ________________________________________________________________________________
 	
 	/*
 	 * Create button icon
-	 * Receive ImageView - a resource1 - resource2
+	 * Receive ImageView - normal icon resource - pressed icon resource
 	 * change the button to the new icons for push and normal
 	 */
-	public void changeButtonIcon(ImageView BTN , int res1 , int res2){
+	public void changeButtonIcon(ImageView BTN , int normalRes , int pressedRes){
 		StateListDrawable states = new StateListDrawable();
-		states.addState(new int[] {android.R.attr.state_pressed}, ((Activity) mContext).getResources().getDrawable(res2));
-		states.addState(new int[] {}, ((Activity) mContext).getResources().getDrawable(res1));
+		states.addState(new int[] {android.R.attr.state_pressed}, ((Activity) mContext).getResources().getDrawable(pressedRes));
+		states.addState(new int[] {}, ((Activity) mContext).getResources().getDrawable(normalRes));
 		BTN.setImageDrawable(states);
 	}
 
