@@ -142,10 +142,10 @@ public class TieAccountFrag extends Fragment {
     }
 
     private void addSRulestring() {
-        String str = getString(R.string.rulesRow);
+        String rulesRow = getString(R.string.rulesRow);
         TextView textViewBott = (TextView)mView.findViewById(R.id.BottomTextInTie);
 
-        SpannableStringBuilder spb = new SpannableStringBuilder(str);
+        SpannableStringBuilder spb = new SpannableStringBuilder(rulesRow);
         // Underlines the rules text from index 47 to the end; the string must be longer than 47
         // characters or setSpan throws.
         spb.setSpan(new UnderlineSpan(), 47, spb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
