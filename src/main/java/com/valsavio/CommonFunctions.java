@@ -308,7 +308,7 @@ ________________________________________________________________________________
             metricsB = new DisplayMetrics();
             display = ((Activity) context).getWindowManager().getDefaultDisplay();
             display.getMetrics(metricsB);
-            span = (int) getResources().getDimensionPixelOffset(R.dimen.span_size_in_badges_frag);
+            span = getResources().getDimensionPixelOffset(R.dimen.span_size_in_badges_frag);
             dialogWidth = metricsB.widthPixels*5/7;
         }
         /*
@@ -425,8 +425,8 @@ ________________________________________________________________________________
 		 * set params list 
 		 * Receive: pair of values
 		 */
-		public void setParametr(BasicNameValuePair para){
-			userParams.add(para);
+		public void setParametr(BasicNameValuePair param){
+			userParams.add(param);
 		}
 		
 		@Override
@@ -508,7 +508,7 @@ ________________________________________________________________________________
 			layout = new LinearLayout(mContext);
 			LinearLayout.LayoutParams newParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			TextView dis = new TextView(mContext);
-			dis.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) ( (Activity) mContext).getResources().getDimension(R.dimen.discription_text_size));
+			dis.setTextSize(TypedValue.COMPLEX_UNIT_PX, ( (Activity) mContext).getResources().getDimension(R.dimen.discription_text_size));
 			dis.setText(discription);
 			dis.setTypeface(customTypeFace1);
 			dis.setPadding(0, 5, 0, 5);
@@ -525,13 +525,13 @@ ________________________________________________________________________________
 	
 	/*
 	 * Create button icon
-	 * Receive ImageView - a resource1 - resource2
+	 * Receive ImageView - normal icon resource - pressed icon resource
 	 * change the button to the new icons for push and normal
 	 */
-	public void changeButtonIcon(ImageView BTN , int res1 , int res2){
+	public void changeButtonIcon(ImageView BTN , int normalRes , int pressedRes){
 		StateListDrawable states = new StateListDrawable();
-		states.addState(new int[] {android.R.attr.state_pressed}, ((Activity) mContext).getResources().getDrawable(res2));
-		states.addState(new int[] {}, ((Activity) mContext).getResources().getDrawable(res1));
+		states.addState(new int[] {android.R.attr.state_pressed}, ((Activity) mContext).getResources().getDrawable(pressedRes));
+		states.addState(new int[] {}, ((Activity) mContext).getResources().getDrawable(normalRes));
 		BTN.setImageDrawable(states);
 	}
 

@@ -105,7 +105,7 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 		aq = new AQuery(mView);
 		curActivity = getActivity();
 		mContext = container.getContext();
-		mSettings = ((Activity)mContext).getSharedPreferences("mysettings",0);
+		mSettings = ((Activity)mContext).getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 		commonFunct = new CommonFunctions(mContext);
 		userInfo = new PersonalData(mContext);
 		userAchievements = new UserAchievements(mContext);
@@ -170,9 +170,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 	        }
 	        
 		}
-		catch (Throwable e2)
+		catch (Throwable e)
 		{
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 
 		
@@ -309,7 +309,6 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 	        		female.setVisibility(View.INVISIBLE);
 	        		male.setVisibility(View.INVISIBLE);
 	        		
-	        		new PersonalData(mContext);
 	        		final String sex;
 	        		if(chosenFemale)
 	        		{
@@ -561,9 +560,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				AlertDialog dialog = builder.create();
 				dialog.show();
 				((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-				Button button_positive = (Button)dialog.getButton(-1);
+				Button button_positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				button_positive.setTypeface(commonFunct.customTypeFace1);
-				Button button_negative = (Button)dialog.getButton(-2);
+				Button button_negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				button_negative.setTypeface(commonFunct.customTypeFace1);
 			}
 				
@@ -610,9 +609,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				AlertDialog dialog = builder.create();
 				dialog.show();
 				((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-				Button button_positive = (Button)dialog.getButton(-1);
+				Button button_positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				button_positive.setTypeface(commonFunct.customTypeFace1);
-				Button button_negative = (Button)dialog.getButton(-2);
+				Button button_negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				button_negative.setTypeface(commonFunct.customTypeFace1);
 			}
 				
@@ -657,9 +656,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				AlertDialog dialog = builder.create();
 				dialog.show();
 				((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-				Button button_positive = (Button)dialog.getButton(-1);
+				Button button_positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 				button_positive.setTypeface(commonFunct.customTypeFace1);
-				Button button_negative = (Button)dialog.getButton(-2);
+				Button button_negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 				button_negative.setTypeface(commonFunct.customTypeFace1);
 			}
 				
@@ -844,7 +843,7 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				userPhoto.getLayoutParams().height = photo_width;
 				userPhoto.getLayoutParams().width = photo_width;
 				RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) userPhoto.getLayoutParams();
-				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+				layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 				userPhoto.setLayoutParams(layoutParams);
 				
 				if (!userInfo.getPhoto().isEmpty())
@@ -860,12 +859,12 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				});
 				//ADD PHOTOBUTTON
 				RelativeLayout mainFragContainer = (RelativeLayout) rowView.findViewById(R.id.MainFragContainer);
-				RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(photo_width / 4,photo_width / 4);
+				RelativeLayout.LayoutParams addPhotoParams = new RelativeLayout.LayoutParams(photo_width / 4,photo_width / 4);
 				ImageView addPhotoButton = new ImageView(mContext);
 	            addPhotoButton.setImageResource(R.drawable.addphotocolor);
-	            layoutParams1.topMargin = 3 * photo_width / 8;
-	            layoutParams1.leftMargin = (metricsB.widthPixels / 2) - (5 * photo_width / 8);
-	            addPhotoButton.setLayoutParams(layoutParams1);
+	            addPhotoParams.topMargin = 3 * photo_width / 8;
+	            addPhotoParams.leftMargin = (metricsB.widthPixels / 2) - (5 * photo_width / 8);
+	            addPhotoButton.setLayoutParams(addPhotoParams);
 	            mainFragContainer.addView(addPhotoButton);
 	            
 	            addPhotoButton.setOnClickListener(new OnClickListener()
@@ -987,11 +986,11 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				}
 				
 				
-				Calendar c1= Calendar.getInstance();
-				int userNeedYear = c1.get(Calendar.YEAR);
-				c1.set(Calendar.YEAR,userNeedYear - 35); // - на 35 лет
+				Calendar thirtyFiveYearsAgo= Calendar.getInstance();
+				int currentYear = thirtyFiveYearsAgo.get(Calendar.YEAR);
+				thirtyFiveYearsAgo.set(Calendar.YEAR,currentYear - 35); // - на 35 лет
 				
-				if (c.getTimeInMillis() < c1.getTimeInMillis())
+				if (c.getTimeInMillis() < thirtyFiveYearsAgo.getTimeInMillis())
 				{
 
 					userAchievements.postNewBadge(newBadgeCallback, 6);
@@ -1015,8 +1014,8 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				sexText.setTypeface(commonFunct.customTypeFace1);
 				sexText.setText(itemsNames.get(position));
 				sexText.setTextColor(Color.parseColor("#AAAAAA"));
-				ImageView imageView1 = (ImageView) rowView.findViewById(R.id.sexItemIcon);
-				imageView1.setImageResource(R.drawable.sex);
+				ImageView sexIcon = (ImageView) rowView.findViewById(R.id.sexItemIcon);
+				sexIcon.setImageResource(R.drawable.sex);
 				
 				if(userInfo.getSex().equals("F"))
 				{
@@ -1049,8 +1048,8 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 			case 3:
 				rowView = inflater.inflate(R.layout.settings_item_phone, null, true);
 				
-				ImageView imageView11 = (ImageView) rowView.findViewById(R.id.phoneItemIcon);
-				imageView11.setImageResource(imgid[position]);
+				ImageView phoneIcon = (ImageView) rowView.findViewById(R.id.phoneItemIcon);
+				phoneIcon.setImageResource(imgid[position]);
 				TextView phoneText = (TextView) rowView.findViewById(R.id.phoneItemTextView);
 				phoneText.setTypeface(commonFunct.customTypeFace1);
 				phoneText.setTextColor(Color.parseColor("#AAAAAA"));
@@ -1343,9 +1342,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 		AlertDialog dialog = builder.create();
 		dialog.show();
 		((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-		Button button_positive = (Button)dialog.getButton(-1);
+		Button button_positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		button_positive.setTypeface(commonFunct.customTypeFace1);
-		Button button_negative = (Button)dialog.getButton(-2);
+		Button button_negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		button_negative.setTypeface(commonFunct.customTypeFace1);
 	}
 	
@@ -1397,9 +1396,9 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 		AlertDialog dialog = builder.create();
 		dialog.show();
 		((TextView)dialog.findViewById(android.R.id.message)).setTypeface(commonFunct.customTypeFace1);
-		Button button_positive = (Button)dialog.getButton(-1);
+		Button button_positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		button_positive.setTypeface(commonFunct.customTypeFace1);
-		Button button_negative = (Button)dialog.getButton(-2);
+		Button button_negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		button_negative.setTypeface(commonFunct.customTypeFace1);
 	}
 
@@ -1508,11 +1507,11 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 		}
 		
 		@Override
-		public void call(String str1, String str2)
+		public void call(String title, String message)
 		{
 			ft = ((FragmentActivity) mContext).getSupportFragmentManager().beginTransaction();
 			myDialog = new MyDialogFragment();
-			myDialog.setDialogParameters(mContext,str1,str2, 3);
+			myDialog.setDialogParameters(mContext,title,message, 3);
 			myDialog.setStyleYellow();
 			myDialog.show(ft, "dialog");
 			
@@ -1613,7 +1612,7 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 				{
 				case 200:
 					
-					mSettings = mContext.getSharedPreferences("mysettings", 0);
+					mSettings = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 			    	SharedPreferences.Editor editor = mSettings.edit();
 			    	editor.putString("personalData", answer);
 			    	editor.apply();
