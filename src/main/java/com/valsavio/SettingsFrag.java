@@ -309,6 +309,7 @@ public class SettingsFrag extends android.support.v4.app.Fragment implements Ada
 	        		female.setVisibility(View.INVISIBLE);
 	        		male.setVisibility(View.INVISIBLE);
 	        		
+	        		new PersonalData(mContext);
 	        		final String sex;
 	        		if(chosenFemale)
 	        		{
