@@ -1,7 +1,7 @@
 package com.valsavio;
 
 /**
- * This class has no fields or methods and is empty here.
+ * This class has no fields or methods.
  */
 public class CheckValidData {
 }

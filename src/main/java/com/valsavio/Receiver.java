@@ -59,7 +59,7 @@ public class Receiver extends ParsePushBroadcastReceiver {
             _intent.putExtras(b);
             // The flag is needed because the receiver starts an activity from a non-activity
             // context.
-            _intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // FLAG_ACTIVITY_NEW_TASK = 268435456
+            _intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(_intent);
 		} else {
 			Intent i = new Intent(context, Main2x2.class);
