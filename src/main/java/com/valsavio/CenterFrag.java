@@ -156,7 +156,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
         curActivity         =   getActivity();
         commonFunct         =   new CommonFunctions(mContext);
         userInfo            =   new PersonalData(mContext);
-        mSettings           =   mContext.getSharedPreferences("mysettings", 0);
+        mSettings           =   mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         editor              =   mSettings.edit();
 
         // Cached quest data from an earlier session is cleared, so clickOnQuestButton does nothing
@@ -352,7 +352,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
         // Tips are stored in a preferences file per user id. An empty id falls back to a shared
         // name.
         if(userId.equals("")) userId="nullUser";
-        userTipInfo = mContext.getSharedPreferences(userId, 0);
+        userTipInfo = mContext.getSharedPreferences(userId, Context.MODE_PRIVATE);
 
         if(!userTipInfo.contains("CenterFragTip")){
             MakeMyBlur myBlur = new MakeMyBlur();
@@ -365,7 +365,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
         try{
             //get context
             mContext = getActivity().getApplicationContext();
-            mSettings = mContext.getSharedPreferences("mysettings", 0);
+            mSettings = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 
             //get new icons
             if(!gamePongIconAdded && mSettings.getInt("gamePongIconInCenter",0)!=0){
@@ -426,7 +426,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
     public void deleteButton(final View v, String itemName){
         canMoveCircle = false;
 
-        mSettings = mContext.getSharedPreferences("mysettings", 0);
+        mSettings = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mSettings.edit();
         editor.putInt(itemName,-1);
         editor.apply();
@@ -693,7 +693,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
                                             ((FirstScreenSlidePagerActivity) getActivity()).updateQuestStatusInRight(null,null);
                                         }catch (Throwable e){e.printStackTrace();}
                                     }else{
-                                        mSettings = mContext.getSharedPreferences("mysettings", 0);
+                                        mSettings = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = mSettings.edit();
                                         editor.putString("questResponce",response.getJSONObject("data").toString());
                                         editor.putString("currentServerDate",response.getString("current_time"));
@@ -971,7 +971,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
             canTouch =false;
             String task = "";
 
-            mSettings = mContext.getSharedPreferences("mysettings", 0);
+            mSettings = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             String questResponce = mSettings.getString("questResponce", "");
             if (!questResponce.equals("")) {
                 try {

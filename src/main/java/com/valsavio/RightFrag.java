@@ -114,7 +114,7 @@ public class RightFrag extends Fragment implements DialogClickListener {
             Log.e(mTag, "Error in initButtons void or addEmptyCircle void");
         }
 
-        mSettings = mContext.getSharedPreferences("mysettings", 0);
+        mSettings = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         String questResponce = mSettings.getString("questResponce", "");
         // The last saved quest reply is shown at once, before any newer data arrives; an empty
         // string means there is nothing saved.
@@ -165,7 +165,7 @@ public class RightFrag extends Fragment implements DialogClickListener {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // помечаем элемент в настройках как удалённый и убираем его из списка
-                mSettings = mContext.getSharedPreferences("mysettings", 0);
+                mSettings = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor ed = mSettings.edit();
                 ed.putInt(itemName, 1);
                 ed.apply();
@@ -263,7 +263,7 @@ public class RightFrag extends Fragment implements DialogClickListener {
             emptyCircle2.setBackgroundResource(R.drawable.empty_place);
             commonFunct.addViewInScrollView(toolsScrollView, emptyCircle2, (metricsB.widthPixels / 3));
         }
-        mSettings = mContext.getSharedPreferences("mysettings", 0);
+        mSettings = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
     }
 
     /**
@@ -346,7 +346,7 @@ public class RightFrag extends Fragment implements DialogClickListener {
             userId = "nullUser";
         }
         // подключаем к своему кастом файлу с данными
-        userTipInfo = mContext.getSharedPreferences(userId, 0);
+        userTipInfo = mContext.getSharedPreferences(userId, Context.MODE_PRIVATE);
         if (!userTipInfo.contains("RFragTip")) {
             // обрабатываем блюр
             try {
