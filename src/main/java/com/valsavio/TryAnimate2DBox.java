@@ -167,10 +167,10 @@ public class TryAnimate2DBox extends FragmentActivity {
 		FrameLayout.LayoutParams temp_param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		ImageView buttonView = new ImageView(mContext);
 		buttonView.setLayoutParams(temp_param);
-		buttonView.getLayoutParams().width = (int) (size);
-		buttonView.getLayoutParams().height = (int) (size);
+		buttonView.getLayoutParams().width = size;
+		buttonView.getLayoutParams().height = size;
 		buttonView.setBackgroundResource(resource);
-		CircleObject pongButton = new CircleObject(buttonView,  (int) (size),  (int) (size), 0.4f, clickListener, position);
+		CircleObject pongButton = new CircleObject(buttonView,  size,  size, 0.4f, clickListener, position);
 		myWorld.createObject(pongButton);
 		return buttonView;
 	}
