@@ -480,8 +480,7 @@ public class RightFrag extends Fragment implements DialogClickListener {
         protected Bitmap doInBackground(Bitmap... b) {
             // Blurs off the main thread with a radius of 40; b[0] is the full-screen snapshot
             // taken in prompt().
-            Bitmap out = myBlur.fastblur(mContext, b[0], 40);
-            return out;
+            return myBlur.fastblur(mContext, b[0], 40);
 
         }
 
@@ -565,7 +564,7 @@ public class RightFrag extends Fragment implements DialogClickListener {
         }
         final String currQuestStatus = questStatus;
         // вносим полученные данные
-        ((AQuery) aq.id(questDescriptionInRightFrag)).image(image_url);
+        aq.id(questDescriptionInRightFrag).image(image_url);
         questNameInRightFrag.setText(questName);
 
         /// активируем дальше квест в зависимости от статуса
