@@ -507,20 +507,20 @@ public class CenterFrag extends Fragment implements DialogClickListener{
         android.widget.FrameLayout.LayoutParams frame_param = new android.widget.FrameLayout.LayoutParams((int)outsideSize.x, (int)outsideSize.y);
         LayoutParams linear_param = new LinearLayout.LayoutParams((int)insideSize.x, (int)insideSize.y);
 
-        ImageView leftView = new ImageView(mContext);
-        leftView.setLayoutParams(linear_param);
-        leftView.setScaleType(ScaleType.CENTER_CROP);
+        ImageView buttonImage = new ImageView(mContext);
+        buttonImage.setLayoutParams(linear_param);
+        buttonImage.setScaleType(ScaleType.CENTER_CROP);
 
-        leftView.setImageResource(res);
+        buttonImage.setImageResource(res);
 
-        LinearLayout leftViewBox = new LinearLayout(mContext);
-        leftViewBox.setLayoutParams(frame_param);
-        leftViewBox.setGravity(Gravity.CENTER_HORIZONTAL);
-        leftViewBox.addView(leftView);
+        LinearLayout buttonBox = new LinearLayout(mContext);
+        buttonBox.setLayoutParams(frame_param);
+        buttonBox.setGravity(Gravity.CENTER_HORIZONTAL);
+        buttonBox.addView(buttonImage);
 
-        RectangleObject menuButton = new RectangleObject(leftViewBox, outsideSize.x, outsideSize.y, 1.0f, clickListener,position);
+        RectangleObject menuButton = new RectangleObject(buttonBox, outsideSize.x, outsideSize.y, 1.0f, clickListener,position);
         myWorld.createObject(menuButton);
-        mainFrameLayout.addView(leftViewBox);
+        mainFrameLayout.addView(buttonBox);
 
         // Menu buttons are leashed, so update() keeps pulling them back to their start point after
         // they are pushed.

@@ -180,19 +180,19 @@ public class TryAnimate2DBox extends FragmentActivity {
 	{
 		FrameLayout.LayoutParams frame_param = new FrameLayout.LayoutParams((int) outsideSize.x, (int) outsideSize.y);
 		LinearLayout.LayoutParams linear_param = new LinearLayout.LayoutParams((int) insideSize.x, (int) insideSize.y);
-		ImageView leftView = new ImageView(mContext);
-		leftView.setLayoutParams(linear_param);
-		leftView.setBackgroundResource(res);
-		LinearLayout leftViewBox = new LinearLayout(mContext);
-		leftViewBox.setLayoutParams(frame_param);
-		leftViewBox.setGravity(Gravity.CENTER_HORIZONTAL);
-		leftViewBox.addView(leftView);
+		ImageView buttonImage = new ImageView(mContext);
+		buttonImage.setLayoutParams(linear_param);
+		buttonImage.setBackgroundResource(res);
+		LinearLayout buttonBox = new LinearLayout(mContext);
+		buttonBox.setLayoutParams(frame_param);
+		buttonBox.setGravity(Gravity.CENTER_HORIZONTAL);
+		buttonBox.addView(buttonImage);
 		// Density 1.0 with restitution 1.1 makes these boxes bounce back faster than they hit.
-		RectangleObject musicLink = new RectangleObject(leftViewBox,outsideSize.x, outsideSize.y, 1.0f, clickListener, position);
-		myWorld.createObject(musicLink);
-		mainFrameLayout.addView(leftViewBox);
+		RectangleObject menuButton = new RectangleObject(buttonBox,outsideSize.x, outsideSize.y, 1.0f, clickListener, position);
+		myWorld.createObject(menuButton);
+		mainFrameLayout.addView(buttonBox);
 		// The leash needs the id set in createObject, so this must follow createObject.
-		myWorld.putOnLeash(musicLink.getViewId());
+		myWorld.putOnLeash(menuButton.getViewId());
 	}
 	
 	//Custom Box2D objects classes -- CIRCLE:
