@@ -492,8 +492,8 @@ public class CenterFrag extends Fragment implements DialogClickListener{
         buttonView.getLayoutParams().height = size;
         buttonView.setBackgroundResource(resource);
 
-        CircleObject pongButton = new CircleObject(buttonView, size, size, 0.05f, clickListener,longClick, position);
-        myWorld.createObject(pongButton);
+        CircleObject iconObject = new CircleObject(buttonView, size, size, 0.05f, clickListener,longClick, position);
+        myWorld.createObject(iconObject);
         return buttonView;
     }
 

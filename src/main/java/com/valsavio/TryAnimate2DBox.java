@@ -170,8 +170,8 @@ public class TryAnimate2DBox extends FragmentActivity {
 		buttonView.getLayoutParams().width = size;
 		buttonView.getLayoutParams().height = size;
 		buttonView.setBackgroundResource(resource);
-		CircleObject pongButton = new CircleObject(buttonView,  size,  size, 0.4f, clickListener, position);
-		myWorld.createObject(pongButton);
+		CircleObject iconObject = new CircleObject(buttonView,  size,  size, 0.4f, clickListener, position);
+		myWorld.createObject(iconObject);
 		return buttonView;
 	}
 	
