@@ -75,12 +75,12 @@ public class TryAnimate2DBox extends FragmentActivity {
 		//APPLICATIONS ICONS BOX2D OBJECTS
 		View gamePongIcon = addCircleObj(screenWidth/6, new Vec2(screenWidth*2/12, screenHeight*3/12), R.drawable.game_icon_button_push, gamePongClick);
 		View photoEditorIcon = addCircleObj(screenWidth/6, new Vec2(screenWidth*10/12, screenHeight*3/12), R.drawable.photoeditor_button_push, photoEditorClick);
-		View photoArIconIcon = addCircleObj(screenWidth/6, new Vec2(screenWidth*2/12, screenHeight*9/12), R.drawable.ar_icon_push, ARClick);
+		View arIcon = addCircleObj(screenWidth/6, new Vec2(screenWidth*2/12, screenHeight*9/12), R.drawable.ar_icon_push, ARClick);
 		
 		//and this is the ICONS
 		mainFrameLayout.addView(gamePongIcon);
 		mainFrameLayout.addView(photoEditorIcon);
-		mainFrameLayout.addView(photoArIconIcon);
+		mainFrameLayout.addView(arIcon);
 		
 		//STARTING Box2D world TIMER
 		worldHandler.post(update);
@@ -203,13 +203,13 @@ public class TryAnimate2DBox extends FragmentActivity {
 		}
 		@Override
 		public void makeBodyDef(){
-			CircleDef temp = new CircleDef();
+			CircleDef circle = new CircleDef();
 			// The radius comes from width only; height is not used by the circle shape.
-			temp.radius = width / 2;
-			temp.density = density;
-			temp.friction = 0.1f;
-			temp.restitution = 0.5f;
-			shapeDef = temp;
+			circle.radius = width / 2;
+			circle.density = density;
+			circle.friction = 0.1f;
+			circle.restitution = 0.5f;
+			shapeDef = circle;
 		}
 	}
 	
@@ -225,12 +225,12 @@ public class TryAnimate2DBox extends FragmentActivity {
 		@Override
 		public void makeBodyDef()
 		{
-			PolygonDef temp = new PolygonDef();
-			temp.setAsBox(width/2, height/2);
-			temp.density = density;
-			temp.friction = 0.5f;
-			temp.restitution = 1.1f;
-			shapeDef = temp;
+			PolygonDef polygon = new PolygonDef();
+			polygon.setAsBox(width/2, height/2);
+			polygon.density = density;
+			polygon.friction = 0.5f;
+			polygon.restitution = 1.1f;
+			shapeDef = polygon;
 		}
 	}
 	
@@ -353,8 +353,8 @@ public void createObject(MySimpleBox2dObject newObject){
 	// putOnLeash can look up the body from a view id; both lists must stay in step and no object
 	// may be removed.
 	objectClases.add(newObject); objectClases.get(count).setViewId(count);
-	Body h = world.createBody(newObject.getBodyDef());
-	myBodys.add(h);  
+	Body newBody = world.createBody(newObject.getBodyDef());
+	myBodys.add(newBody);  
 	myBodys.get(count).createShape(newObject.getShapeDef());
 	myBodys.get(count).setMassFromShapes();
 	myBodys.get(count).setLinearVelocity(new Vec2(0,0));
