@@ -1251,11 +1251,11 @@ public class CenterFrag extends Fragment implements DialogClickListener{
         public BodyDef getBodyDef(){return this.bodyDef;}
         public ShapeDef getShapeDef(){return this.shapeDef;}
 
-        public void changeViewCoord(float xx,float yy){
+        public void changeViewCoord(float centerX,float centerY){
             // Body positions are centres, while view coordinates are the top-left corner, so half
             // the size is subtracted.
-            view.setX(xx - width / 2);
-            view.setY(yy - height / 2);
+            view.setX(centerX - width / 2);
+            view.setY(centerY - height / 2);
         }
 
         public void makeBodyDef(){}

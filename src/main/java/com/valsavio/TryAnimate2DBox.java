@@ -259,9 +259,9 @@ public class TryAnimate2DBox extends FragmentActivity {
 		public int getViewId(){ return view.getId(); }
 		public BodyDef getBodyDef(){ return bodyDef; }
 		public ShapeDef getShapeDef(){ return shapeDef; }
-		public void changeViewCoord(float xx, float yy){
-			view.setX(xx - (width / 2));
-			view.setY(yy- (height / 2));
+		public void changeViewCoord(float centerX, float centerY){
+			view.setX(centerX - (width / 2));
+			view.setY(centerY- (height / 2));
 		}
 	}
 	
