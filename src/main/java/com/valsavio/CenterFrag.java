@@ -1053,33 +1053,33 @@ public class CenterFrag extends Fragment implements DialogClickListener{
             boolean doSleep = false;
             world = new World(worldAABB, gravity, doSleep);
 
-            BodyDef bodyDef = new BodyDef();
+            BodyDef upBoxDef = new BodyDef();
             // The four walls are static boxes placed just outside the screen edges so circles
             // bounce inside the visible area. The world AABB is 50 px larger than the screen on
             // every side so the walls sit within the world bounds.
-            bodyDef.position.set(new Vec2(-50.0f, -90.0f));
-            upBox = world.createBody(bodyDef);
+            upBoxDef.position.set(new Vec2(-50.0f, -90.0f));
+            upBox = world.createBody(upBoxDef);
             groundShapeDef = new PolygonDef();
             groundShapeDef.setAsBox(World_W + 100,  100.0f);
             upBox.createShape(groundShapeDef);
 
-            BodyDef bodyDef1 = new BodyDef();
-            bodyDef1.position.set(new Vec2(-50.0f, World_H + 90));
-            downBox = world.createBody(bodyDef1);
+            BodyDef downBoxDef = new BodyDef();
+            downBoxDef.position.set(new Vec2(-50.0f, World_H + 90));
+            downBox = world.createBody(downBoxDef);
             groundShapeDef = new PolygonDef();
             groundShapeDef.setAsBox(World_W + 100,  100.0f);
             downBox.createShape(groundShapeDef);
 
-            BodyDef bodyDef2 = new BodyDef();
-            bodyDef2.position.set(new Vec2(-90.0f, 0.0f));
-            leftBox = world.createBody(bodyDef2);
+            BodyDef leftBoxDef = new BodyDef();
+            leftBoxDef.position.set(new Vec2(-90.0f, 0.0f));
+            leftBox = world.createBody(leftBoxDef);
             groundShapeDef = new PolygonDef();
             groundShapeDef.setAsBox( 100, World_H );
             leftBox.createShape(groundShapeDef);
 
-            BodyDef bodyDef3 = new BodyDef();
-            bodyDef3.position.set(new Vec2(World_W + 90, 0.0f));
-            rightBox = world.createBody(bodyDef3);
+            BodyDef rightBoxDef = new BodyDef();
+            rightBoxDef.position.set(new Vec2(World_W + 90, 0.0f));
+            rightBox = world.createBody(rightBoxDef);
             groundShapeDef = new PolygonDef();
             groundShapeDef.setAsBox(100, World_H);
             rightBox.createShape(groundShapeDef);
