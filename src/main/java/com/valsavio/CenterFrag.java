@@ -1347,17 +1347,17 @@ public class CenterFrag extends Fragment implements DialogClickListener{
             uPhoto.getLayoutParams().width = screenWidth / 3;
             uPhoto.getLayoutParams().height = screenWidth / 3;
 
-            int[] test1 = new int[2];
-            userAvatarView.getLocationOnScreen(test1);
+            int[] avatarLocation = new int[2];
+            userAvatarView.getLocationOnScreen(avatarLocation);
 
             //set margins
-            relParam.topMargin = test1[1] - statusBarHeight;
-            relParam.leftMargin = test1[0];
+            relParam.topMargin = avatarLocation[1] - statusBarHeight;
+            relParam.leftMargin = avatarLocation[0];
 
             //out text under avatar
-            RelativeLayout.LayoutParams relParam1 = (RelativeLayout.LayoutParams)layoutForTipTextInCenter.getLayoutParams();
-            relParam1.width = screenWidth*3/4;
-            layoutForTipTextInCenter.setLayoutParams(relParam1);
+            RelativeLayout.LayoutParams tipTextParam = (RelativeLayout.LayoutParams)layoutForTipTextInCenter.getLayoutParams();
+            tipTextParam.width = screenWidth*3/4;
+            layoutForTipTextInCenter.setLayoutParams(tipTextParam);
 
             TextView tipTextInCenter = (TextView)mView.findViewById(R.id.tipTextInCenter);
             tipTextInCenter.setTypeface(commonFunct.customTypeFace1);

@@ -380,10 +380,10 @@ public class RightFrag extends Fragment implements DialogClickListener {
         ImageView pictureButtonInRFrag = (ImageView) mView.findViewById(R.id.pictureButtonInRFrag);
         RelativeLayout.LayoutParams relParam = (RelativeLayout.LayoutParams) pictureButtonInRFrag.getLayoutParams();
 
-        // Screen position of the quest card, read after layout; test1[0] is x and test1[1] is y in
-        // screen coordinates, which still include the status bar.
-        int test1[] = new int[2];
-        questDescriptionInRightFrag.getLocationOnScreen(test1);
+        // Screen position of the quest card, read after layout; cardLocation[0] is x and
+        // cardLocation[1] is y in screen coordinates, which still include the status bar.
+        int cardLocation[] = new int[2];
+        questDescriptionInRightFrag.getLocationOnScreen(cardLocation);
 
         int w = questDescriptionInRightFrag.getWidth();
         int h = questDescriptionInRightFrag.getHeight();
@@ -392,8 +392,8 @@ public class RightFrag extends Fragment implements DialogClickListener {
         relParam.height = h;
         // The blur layer sits below the status bar, so the screen y is shifted up by the status
         // bar height to match the layout's own coordinates.
-        relParam.topMargin = (test1[1] - statusBarHeight);
-        relParam.leftMargin = test1[0];
+        relParam.topMargin = (cardLocation[1] - statusBarHeight);
+        relParam.leftMargin = cardLocation[0];
 
         // Generate a screenshot bitmap of the view you want to include in the background.
         RelativeLayout questInfoInRFrag = (RelativeLayout) mView.findViewById(R.id.questInfoInRFrag);
@@ -405,12 +405,12 @@ public class RightFrag extends Fragment implements DialogClickListener {
         questInfoInRFrag.draw(c);
         pictureButtonInRFrag.setImageBitmap(bMap);
 
-        RelativeLayout.LayoutParams relParam1 = (RelativeLayout.LayoutParams) layoutForTipTextInRFrag.getLayoutParams();
+        RelativeLayout.LayoutParams tipTextParam = (RelativeLayout.LayoutParams) layoutForTipTextInRFrag.getLayoutParams();
         // Pulls the tip box up so that its bottom ends 30 pixels above the highlighted card; with
         // y = 500 the margin is 30 - 500 = -470.
-        relParam1.bottomMargin = 30 - (test1[1] - statusBarHeight);
-        relParam1.addRule(RelativeLayout.ABOVE, pictureButtonInRFrag.getId());
-        layoutForTipTextInRFrag.setLayoutParams(relParam1);
+        tipTextParam.bottomMargin = 30 - (cardLocation[1] - statusBarHeight);
+        tipTextParam.addRule(RelativeLayout.ABOVE, pictureButtonInRFrag.getId());
+        layoutForTipTextInRFrag.setLayoutParams(tipTextParam);
     }
 
     //
@@ -446,28 +446,28 @@ public class RightFrag extends Fragment implements DialogClickListener {
             ImageView pictureButtonInRFrag = (ImageView) mView.findViewById(R.id.pictureButtonInRFrag);
             RelativeLayout.LayoutParams relParam = (RelativeLayout.LayoutParams) pictureButtonInRFrag.getLayoutParams();
 
-            int test1[] = new int[2];
+            int iconLocation[] = new int[2];
             // The AR icon must already be placed in toolsScrollView; prompt() is posted 50 ms
             // after it is added so that it has a position.
-            arIconInGameZone.getLocationOnScreen(test1);
+            arIconInGameZone.getLocationOnScreen(iconLocation);
 
             relParam.width = buttonSize;
             relParam.height = buttonSize;
             // The icon's screen y minus the status bar height gives its top inside the blur layer.
-            relParam.topMargin = test1[1] - statusBarHeight;
+            relParam.topMargin = iconLocation[1] - statusBarHeight;
             // A screen x beyond screenWidth means the fragment is still off screen in the pager,
             // so one page width is taken off; x = 1300 on a 1080-wide screen gives a margin of
             // 220.
-            if (test1[0] > screenWidth)
-                relParam.leftMargin = test1[0] - screenWidth;
+            if (iconLocation[0] > screenWidth)
+                relParam.leftMargin = iconLocation[0] - screenWidth;
             else
-                relParam.leftMargin = test1[0];
+                relParam.leftMargin = iconLocation[0];
             pictureButtonInRFrag.setLayoutParams(relParam);
 
             relParam = (RelativeLayout.LayoutParams) layoutForTipTextInRFrag.getLayoutParams();
             // Same rule as in the second step: the tip box ends 30 pixels above the icon's top
             // edge.
-            relParam.bottomMargin = 30 - (test1[1] - statusBarHeight);
+            relParam.bottomMargin = 30 - (iconLocation[1] - statusBarHeight);
             relParam.addRule(RelativeLayout.ABOVE, pictureButtonInRFrag.getId());
             layoutForTipTextInRFrag.setLayoutParams(relParam);
 
