@@ -330,7 +330,7 @@ public class CenterFragReserve extends Fragment implements DialogClickListener {
 
         gameZoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 gameRightButton();
             }
         });
@@ -488,7 +488,7 @@ public class CenterFragReserve extends Fragment implements DialogClickListener {
         questButtonInMainSrceen.getLayoutParams().height = metricsB.widthPixels / 2 - span;
         questButtonInMainSrceen.getLayoutParams().width = metricsB.widthPixels / 2 - span;
         // A final copy is needed because the click listener captures the value.
-        final String task1 = task;
+        final String questTask = task;
         questButtonInMainSrceen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -518,7 +518,7 @@ public class CenterFragReserve extends Fragment implements DialogClickListener {
                         b.putString("Screen", "questTask");
                         b.putInt("num_pages", 3); //Number of pages
                         b.putInt("CurrentItem", 2);
-                        b.putString("task", task1);
+                        b.putString("task", questTask);
                         intent.putExtras(b);
                         thisAct.startActivity(intent);
                         thisAct.finish();
