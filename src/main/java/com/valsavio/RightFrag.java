@@ -109,7 +109,7 @@ public class RightFrag extends Fragment implements DialogClickListener {
             initButtons();
             addEmptyCircle();
         }
-        catch (java.lang.Throwable e){
+        catch (Throwable e){
             e.printStackTrace();
             Log.e(mTag, "Error in initButtons void or addEmptyCircle void");
         }
@@ -356,7 +356,7 @@ public class RightFrag extends Fragment implements DialogClickListener {
                 Canvas c = new Canvas(b);
                 mainConteinerInRFrag.draw(c);
                 new MakeBlur1().execute(b);
-            } catch (java.lang.Throwable error) {
+            } catch (Throwable error) {
                 error.printStackTrace();
                 Log.e(mTag, "Failed blur!!");
             }
@@ -534,7 +534,7 @@ public class RightFrag extends Fragment implements DialogClickListener {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", new Locale("ru"));
             currentTime.setTime(format.parse(currDate));
         }
-        catch (java.lang.Throwable th) {
+        catch (Throwable th) {
             th.printStackTrace();
         }
         updateQuestDescriptionInRightFrag(jObj, currentTime);
