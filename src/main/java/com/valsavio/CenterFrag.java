@@ -156,7 +156,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
         curActivity         =   getActivity();
         commonFunct         =   new CommonFunctions(mContext);
         userInfo            =   new PersonalData(mContext);
-        mSettings           =   mContext.getSharedPreferences("mysettings", 0);
+        mSettings           =   mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         editor              =   mSettings.edit();
 
         // Cached quest data from an earlier session is cleared, so clickOnQuestButton does nothing
@@ -352,7 +352,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
         // Tips are stored in a preferences file per user id. An empty id falls back to a shared
         // name.
         if(userId.equals("")) userId="nullUser";
-        userTipInfo = mContext.getSharedPreferences(userId, 0);
+        userTipInfo = mContext.getSharedPreferences(userId, Context.MODE_PRIVATE);
 
         if(!userTipInfo.contains("CenterFragTip")){
             MakeMyBlur myBlur = new MakeMyBlur();
@@ -365,7 +365,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
         try{
             //get context
             mContext = getActivity().getApplicationContext();
-            mSettings = mContext.getSharedPreferences("mysettings", 0);
+            mSettings = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
 
             //get new icons
             if(!gamePongIconAdded && mSettings.getInt("gamePongIconInCenter",0)!=0){
@@ -426,7 +426,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
     public void deleteButton(final View v, String itemName){
         canMoveCircle = false;
 
-        mSettings = mContext.getSharedPreferences("mysettings", 0);
+        mSettings = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mSettings.edit();
         editor.putInt(itemName,-1);
         editor.apply();
@@ -492,8 +492,8 @@ public class CenterFrag extends Fragment implements DialogClickListener{
         buttonView.getLayoutParams().height = size;
         buttonView.setBackgroundResource(resource);
 
-        CircleObject pongButton = new CircleObject(buttonView, size, size, 0.05f, clickListener,longClick, position);
-        myWorld.createObject(pongButton);
+        CircleObject iconObject = new CircleObject(buttonView, size, size, 0.05f, clickListener,longClick, position);
+        myWorld.createObject(iconObject);
         return buttonView;
     }
 
@@ -507,20 +507,20 @@ public class CenterFrag extends Fragment implements DialogClickListener{
         android.widget.FrameLayout.LayoutParams frame_param = new android.widget.FrameLayout.LayoutParams((int)outsideSize.x, (int)outsideSize.y);
         LayoutParams linear_param = new LinearLayout.LayoutParams((int)insideSize.x, (int)insideSize.y);
 
-        ImageView leftView = new ImageView(mContext);
-        leftView.setLayoutParams(linear_param);
-        leftView.setScaleType(ScaleType.CENTER_CROP);
+        ImageView buttonImage = new ImageView(mContext);
+        buttonImage.setLayoutParams(linear_param);
+        buttonImage.setScaleType(ScaleType.CENTER_CROP);
 
-        leftView.setImageResource(res);
+        buttonImage.setImageResource(res);
 
-        LinearLayout leftViewBox = new LinearLayout(mContext);
-        leftViewBox.setLayoutParams(frame_param);
-        leftViewBox.setGravity(Gravity.CENTER_HORIZONTAL);
-        leftViewBox.addView(leftView);
+        LinearLayout buttonBox = new LinearLayout(mContext);
+        buttonBox.setLayoutParams(frame_param);
+        buttonBox.setGravity(Gravity.CENTER_HORIZONTAL);
+        buttonBox.addView(buttonImage);
 
-        RectangleObject menuButton = new RectangleObject(leftViewBox, outsideSize.x, outsideSize.y, 1.0f, clickListener,position);
+        RectangleObject menuButton = new RectangleObject(buttonBox, outsideSize.x, outsideSize.y, 1.0f, clickListener,position);
         myWorld.createObject(menuButton);
-        mainFrameLayout.addView(leftViewBox);
+        mainFrameLayout.addView(buttonBox);
 
         // Menu buttons are leashed, so update() keeps pulling them back to their start point after
         // they are pushed.
@@ -693,7 +693,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
                                             ((FirstScreenSlidePagerActivity) getActivity()).updateQuestStatusInRight(null,null);
                                         }catch (Throwable e){e.printStackTrace();}
                                     }else{
-                                        mSettings = mContext.getSharedPreferences("mysettings", 0);
+                                        mSettings = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = mSettings.edit();
                                         editor.putString("questResponce",response.getJSONObject("data").toString());
                                         editor.putString("currentServerDate",response.getString("current_time"));
@@ -971,7 +971,7 @@ public class CenterFrag extends Fragment implements DialogClickListener{
             canTouch =false;
             String task = "";
 
-            mSettings = mContext.getSharedPreferences("mysettings", 0);
+            mSettings = mContext.getSharedPreferences("mysettings", Context.MODE_PRIVATE);
             String questResponce = mSettings.getString("questResponce", "");
             if (!questResponce.equals("")) {
                 try {
@@ -1053,33 +1053,33 @@ public class CenterFrag extends Fragment implements DialogClickListener{
             boolean doSleep = false;
             world = new World(worldAABB, gravity, doSleep);
 
-            BodyDef bodyDef = new BodyDef();
+            BodyDef upBoxDef = new BodyDef();
             // The four walls are static boxes placed just outside the screen edges so circles
             // bounce inside the visible area. The world AABB is 50 px larger than the screen on
             // every side so the walls sit within the world bounds.
-            bodyDef.position.set(new Vec2(-50.0f, -90.0f));
-            upBox = world.createBody(bodyDef);
+            upBoxDef.position.set(new Vec2(-50.0f, -90.0f));
+            upBox = world.createBody(upBoxDef);
             groundShapeDef = new PolygonDef();
             groundShapeDef.setAsBox(World_W + 100,  100.0f);
             upBox.createShape(groundShapeDef);
 
-            BodyDef bodyDef1 = new BodyDef();
-            bodyDef1.position.set(new Vec2(-50.0f, World_H + 90));
-            downBox = world.createBody(bodyDef1);
+            BodyDef downBoxDef = new BodyDef();
+            downBoxDef.position.set(new Vec2(-50.0f, World_H + 90));
+            downBox = world.createBody(downBoxDef);
             groundShapeDef = new PolygonDef();
             groundShapeDef.setAsBox(World_W + 100,  100.0f);
             downBox.createShape(groundShapeDef);
 
-            BodyDef bodyDef2 = new BodyDef();
-            bodyDef2.position.set(new Vec2(-90.0f, 0.0f));
-            leftBox = world.createBody(bodyDef2);
+            BodyDef leftBoxDef = new BodyDef();
+            leftBoxDef.position.set(new Vec2(-90.0f, 0.0f));
+            leftBox = world.createBody(leftBoxDef);
             groundShapeDef = new PolygonDef();
             groundShapeDef.setAsBox( 100, World_H );
             leftBox.createShape(groundShapeDef);
 
-            BodyDef bodyDef3 = new BodyDef();
-            bodyDef3.position.set(new Vec2(World_W + 90, 0.0f));
-            rightBox = world.createBody(bodyDef3);
+            BodyDef rightBoxDef = new BodyDef();
+            rightBoxDef.position.set(new Vec2(World_W + 90, 0.0f));
+            rightBox = world.createBody(rightBoxDef);
             groundShapeDef = new PolygonDef();
             groundShapeDef.setAsBox(100, World_H);
             rightBox.createShape(groundShapeDef);
@@ -1251,11 +1251,11 @@ public class CenterFrag extends Fragment implements DialogClickListener{
         public BodyDef getBodyDef(){return this.bodyDef;}
         public ShapeDef getShapeDef(){return this.shapeDef;}
 
-        public void changeViewCoord(float xx,float yy){
+        public void changeViewCoord(float centerX,float centerY){
             // Body positions are centres, while view coordinates are the top-left corner, so half
             // the size is subtracted.
-            view.setX(xx - width / 2);
-            view.setY(yy - height / 2);
+            view.setX(centerX - width / 2);
+            view.setY(centerY - height / 2);
         }
 
         public void makeBodyDef(){}
@@ -1347,17 +1347,17 @@ public class CenterFrag extends Fragment implements DialogClickListener{
             uPhoto.getLayoutParams().width = screenWidth / 3;
             uPhoto.getLayoutParams().height = screenWidth / 3;
 
-            int[] test1 = new int[2];
-            userAvatarView.getLocationOnScreen(test1);
+            int[] avatarLocation = new int[2];
+            userAvatarView.getLocationOnScreen(avatarLocation);
 
             //set margins
-            relParam.topMargin = test1[1] - statusBarHeight;
-            relParam.leftMargin = test1[0];
+            relParam.topMargin = avatarLocation[1] - statusBarHeight;
+            relParam.leftMargin = avatarLocation[0];
 
             //out text under avatar
-            RelativeLayout.LayoutParams relParam1 = (RelativeLayout.LayoutParams)layoutForTipTextInCenter.getLayoutParams();
-            relParam1.width = screenWidth*3/4;
-            layoutForTipTextInCenter.setLayoutParams(relParam1);
+            RelativeLayout.LayoutParams tipTextParam = (RelativeLayout.LayoutParams)layoutForTipTextInCenter.getLayoutParams();
+            tipTextParam.width = screenWidth*3/4;
+            layoutForTipTextInCenter.setLayoutParams(tipTextParam);
 
             TextView tipTextInCenter = (TextView)mView.findViewById(R.id.tipTextInCenter);
             tipTextInCenter.setTypeface(commonFunct.customTypeFace1);

@@ -75,12 +75,12 @@ public class TryAnimate2DBox extends FragmentActivity {
 		//APPLICATIONS ICONS BOX2D OBJECTS
 		View gamePongIcon = addCircleObj(screenWidth/6, new Vec2(screenWidth*2/12, screenHeight*3/12), R.drawable.game_icon_button_push, gamePongClick);
 		View photoEditorIcon = addCircleObj(screenWidth/6, new Vec2(screenWidth*10/12, screenHeight*3/12), R.drawable.photoeditor_button_push, photoEditorClick);
-		View photoArIconIcon = addCircleObj(screenWidth/6, new Vec2(screenWidth*2/12, screenHeight*9/12), R.drawable.ar_icon_push, ARClick);
+		View arIcon = addCircleObj(screenWidth/6, new Vec2(screenWidth*2/12, screenHeight*9/12), R.drawable.ar_icon_push, ARClick);
 		
 		//and this is the ICONS
 		mainFrameLayout.addView(gamePongIcon);
 		mainFrameLayout.addView(photoEditorIcon);
-		mainFrameLayout.addView(photoArIconIcon);
+		mainFrameLayout.addView(arIcon);
 		
 		//STARTING Box2D world TIMER
 		worldHandler.post(update);
@@ -167,11 +167,11 @@ public class TryAnimate2DBox extends FragmentActivity {
 		FrameLayout.LayoutParams temp_param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		ImageView buttonView = new ImageView(mContext);
 		buttonView.setLayoutParams(temp_param);
-		buttonView.getLayoutParams().width = (int) (size);
-		buttonView.getLayoutParams().height = (int) (size);
+		buttonView.getLayoutParams().width = size;
+		buttonView.getLayoutParams().height = size;
 		buttonView.setBackgroundResource(resource);
-		CircleObject pongButton = new CircleObject(buttonView,  (int) (size),  (int) (size), 0.4f, clickListener, position);
-		myWorld.createObject(pongButton);
+		CircleObject iconObject = new CircleObject(buttonView,  size,  size, 0.4f, clickListener, position);
+		myWorld.createObject(iconObject);
 		return buttonView;
 	}
 	
@@ -180,19 +180,19 @@ public class TryAnimate2DBox extends FragmentActivity {
 	{
 		FrameLayout.LayoutParams frame_param = new FrameLayout.LayoutParams((int) outsideSize.x, (int) outsideSize.y);
 		LinearLayout.LayoutParams linear_param = new LinearLayout.LayoutParams((int) insideSize.x, (int) insideSize.y);
-		ImageView leftView = new ImageView(mContext);
-		leftView.setLayoutParams(linear_param);
-		leftView.setBackgroundResource(res);
-		LinearLayout leftViewBox = new LinearLayout(mContext);
-		leftViewBox.setLayoutParams(frame_param);
-		leftViewBox.setGravity(Gravity.CENTER_HORIZONTAL);
-		leftViewBox.addView(leftView);
+		ImageView buttonImage = new ImageView(mContext);
+		buttonImage.setLayoutParams(linear_param);
+		buttonImage.setBackgroundResource(res);
+		LinearLayout buttonBox = new LinearLayout(mContext);
+		buttonBox.setLayoutParams(frame_param);
+		buttonBox.setGravity(Gravity.CENTER_HORIZONTAL);
+		buttonBox.addView(buttonImage);
 		// Density 1.0 with restitution 1.1 makes these boxes bounce back faster than they hit.
-		RectangleObject musicLink = new RectangleObject(leftViewBox,outsideSize.x, outsideSize.y, 1.0f, clickListener, position);
-		myWorld.createObject(musicLink);
-		mainFrameLayout.addView(leftViewBox);
+		RectangleObject menuButton = new RectangleObject(buttonBox,outsideSize.x, outsideSize.y, 1.0f, clickListener, position);
+		myWorld.createObject(menuButton);
+		mainFrameLayout.addView(buttonBox);
 		// The leash needs the id set in createObject, so this must follow createObject.
-		myWorld.putOnLeash(musicLink.getViewId());
+		myWorld.putOnLeash(menuButton.getViewId());
 	}
 	
 	//Custom Box2D objects classes -- CIRCLE:
@@ -203,13 +203,13 @@ public class TryAnimate2DBox extends FragmentActivity {
 		}
 		@Override
 		public void makeBodyDef(){
-			CircleDef temp = new CircleDef();
+			CircleDef circle = new CircleDef();
 			// The radius comes from width only; height is not used by the circle shape.
-			temp.radius = width / 2;
-			temp.density = density;
-			temp.friction = 0.1f;
-			temp.restitution = 0.5f;
-			shapeDef = temp;
+			circle.radius = width / 2;
+			circle.density = density;
+			circle.friction = 0.1f;
+			circle.restitution = 0.5f;
+			shapeDef = circle;
 		}
 	}
 	
@@ -225,12 +225,12 @@ public class TryAnimate2DBox extends FragmentActivity {
 		@Override
 		public void makeBodyDef()
 		{
-			PolygonDef temp = new PolygonDef();
-			temp.setAsBox(width/2, height/2);
-			temp.density = density;
-			temp.friction = 0.5f;
-			temp.restitution = 1.1f;
-			shapeDef = temp;
+			PolygonDef polygon = new PolygonDef();
+			polygon.setAsBox(width/2, height/2);
+			polygon.density = density;
+			polygon.friction = 0.5f;
+			polygon.restitution = 1.1f;
+			shapeDef = polygon;
 		}
 	}
 	
@@ -259,9 +259,9 @@ public class TryAnimate2DBox extends FragmentActivity {
 		public int getViewId(){ return view.getId(); }
 		public BodyDef getBodyDef(){ return bodyDef; }
 		public ShapeDef getShapeDef(){ return shapeDef; }
-		public void changeViewCoord(float xx, float yy){
-			view.setX(xx - (width / 2));
-			view.setY(yy- (height / 2));
+		public void changeViewCoord(float centerX, float centerY){
+			view.setX(centerX - (width / 2));
+			view.setY(centerY- (height / 2));
 		}
 	}
 	
@@ -353,8 +353,8 @@ public void createObject(MySimpleBox2dObject newObject){
 	// putOnLeash can look up the body from a view id; both lists must stay in step and no object
 	// may be removed.
 	objectClases.add(newObject); objectClases.get(count).setViewId(count);
-	Body h = world.createBody(newObject.getBodyDef());
-	myBodys.add(h);  
+	Body newBody = world.createBody(newObject.getBodyDef());
+	myBodys.add(newBody);  
 	myBodys.get(count).createShape(newObject.getShapeDef());
 	myBodys.get(count).setMassFromShapes();
 	myBodys.get(count).setLinearVelocity(new Vec2(0,0));
