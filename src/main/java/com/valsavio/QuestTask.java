@@ -20,6 +20,7 @@ import android.text.Html;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.util.DisplayMetrics;
@@ -263,9 +264,10 @@ public class QuestTask extends QuestsTaskAbstract implements AdapterView.OnItemC
 			description += " "+getString(R.string.hintTextInQuestTask);
 			// The clickable span covers the hint label at the end of the parsed text. It is counted
 			// from the end, because markup and entities make the parsed description shorter.
-			int start = Html.fromHtml(description).length() - getString(R.string.hintTextInQuestTask).length();
+			Spanned parsedDescription = Html.fromHtml(description);
+			int start = parsedDescription.length() - getString(R.string.hintTextInQuestTask).length();
 
-			SpannableString mySpannable = new SpannableString(Html.fromHtml(description));
+			SpannableString mySpannable = new SpannableString(parsedDescription);
 
 			ClickableSpan clickableSpan = new ClickableSpan() {
 				   @Override
